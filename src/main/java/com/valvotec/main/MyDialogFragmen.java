@@ -1,0 +1,6 @@
+package com.valvotec.main;
+
+/**
+ * Declares no members.
+ */
+public class MyDialogFragmen {}

@@ -1,0 +1,11 @@
+package com.valvotec.util;
+
+import android.location.Location;
+
+/**
+ * Receives each new GPS fix.
+ */
+public interface GPSCallback {
+	
+	public void onGPSUpdate(Location location);
+}
