@@ -510,7 +510,7 @@ public class DataParseUtil {
                 LogUtil.i("     PidInfo engineRPM = " + info.engineRPM);
                 break;
             case 8461:// 210D
-                info.vehicleSpeed = Integer.parseInt(value, 16) + " km/h";
+                info.vehicleSpeed = Integer.parseInt(value, 16) + " Km/h";
                 LogUtil.i("     PidInfo vehicleSpeed = " + info.vehicleSpeed);
                 break;
             case 8462:// 210E

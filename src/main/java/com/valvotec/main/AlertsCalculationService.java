@@ -214,7 +214,7 @@ public class AlertsCalculationService extends Worker {
                     appUtil.setSetting(context, "FirstLogDateAfterReset", firstDateAfterReset.toString());
                 }
             }
-            HashMap<DateTime, Hashtable> summaryDataMap = alertCalc._calculateTotalsForCacheForCMC(month, year, false);
+            HashMap<DateTime, Hashtable<Object, Object>> summaryDataMap = alertCalc._calculateTotalsForCacheForCMC(month, year, false);
 
 
             JSONArray summaryDetailsJsonArray = new JSONArray();
@@ -493,8 +493,8 @@ public class AlertsCalculationService extends Worker {
     }
 
     /**
-     * Maps US and Canadian zone abbreviations to IANA ids. Any unmatched value, including an
-     * already-IANA id or "GMT", falls back to America/Los_Angeles.
+     * Maps US and Canadian zone abbreviations to IANA ids. An already-IANA id is kept; any other
+     * unmatched value, such as "GMT", falls back to America/Los_Angeles.
      */
     public String getTimeZoneId(String zoneId) {
         String timezoneIdentifier = "";
@@ -525,7 +525,7 @@ public class AlertsCalculationService extends Worker {
         } else if (zoneId.equals("AST_No_DST")) {
             timezoneIdentifier = "America/Blanc-Sablon";
         } else {
-            timezoneIdentifier = "America/Los_Angeles";
+            timezoneIdentifier = zoneId.contains("/") ? zoneId : "America/Los_Angeles";
         }
         return timezoneIdentifier;
     }

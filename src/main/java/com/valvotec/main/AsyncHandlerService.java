@@ -92,14 +92,13 @@ public class AsyncHandlerService extends JobIntentService
 				String appName = ctx.getResources().getString(R.string.app_name);
 				
 				// Only the first line of the reply is parsed. null means the request failed or the
-				// body was empty, and in that case a new device record is created.
+				// body was empty; then, as for an empty array, a new device record is created.
 				String response = callService(source, password, "content?contentClass=Device", ctx);
 	   			
-	   			if (response != null) {
+	   			if (response != null && new JSONArray(response).length() > 0) {
 	   				
 	   				JSONArray array = new JSONArray(response);
-	   				// Only the first Device record in the array is updated; an empty array throws
-	   				// and ends the run.
+	   				// Only the first Device record in the array is updated.
 	   				JSONObject jsonObj = array.getJSONObject(0);
 	   				String deviceID = jsonObj.getString("_id");
 	   				

@@ -150,7 +150,7 @@ public class AttachmentService extends Worker {
 			attachmentInfo.setRetryCount(retryCount + 1);
 
 			try {
-				String filename = URLEncoder.encode(attachmentInfo.getFilename(), "UTF-8");
+				String filename = attachmentInfo.getFilename();
 				Call<ResponseBody> call = apiInterface.downloadAttachment(attachmentInfo.getRecordUuid(), filename);
 				Response<ResponseBody> response = call.execute();
 				int responseCode = response.code();

@@ -1021,7 +1021,7 @@ public class BlackBoxTriggerFragment extends Common {
         }
     }
 
-    RefreshViewReceiver refreshViewRcv = null;
+    RefreshViewReceiver refreshViewRcv = new RefreshViewReceiver();
 
     BroadcastReceiver manual_BootLoader_Process_Receiver = new BroadcastReceiver() {
         @Override

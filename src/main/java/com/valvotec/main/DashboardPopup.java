@@ -34,6 +34,7 @@ import androidx.work.WorkManager;
 import com.valvotec.util.ApplicationUtil;
 import com.valvotec.util.Common;
 import com.valvotec.util.ConnectionUtil;
+import com.valvotec.util.Alert;
 import com.valvotec.util.CustomAlertDialog;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.RulesetInfo;
@@ -557,14 +558,14 @@ public class DashboardPopup extends DialogFragment {
             @SuppressLint("NewApi")
             @Override
             public void onClick(View v) {
-                ArrayList<Alerts> summaryAlerts = new ArrayList<>();
+                ArrayList<Alert> summaryAlerts = new ArrayList<>();
                 // Past months read the alerts cached under the "_Other" key, and the current month
                 // reads "SummaryAlerts". This matches the keys used in generateSummaryFromData.
                 if(dateIndex < 0){
-                    summaryAlerts = (ArrayList<Alerts>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts_Other");
+                    summaryAlerts = (ArrayList<Alert>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts_Other");
                 }
                 else{
-                    summaryAlerts = (ArrayList<Alerts>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts");
+                    summaryAlerts = (ArrayList<Alert>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts");
                 }
 
                 if(summaryAlerts != null && summaryAlerts.size() != 0) {
@@ -741,19 +742,19 @@ public class DashboardPopup extends DialogFragment {
             DateTime todayDate = new DateTime(today);
 
             Map<DateTime, Hashtable<String, Object>> dataMap;
-            ArrayList<Alerts> summaryAlerts = new ArrayList<>();
+            ArrayList<Alert> summaryAlerts = new ArrayList<>();
             // The current month's data and alerts are cached under "SummaryDataMap" and
             // "SummaryAlerts". Earlier months use the "_Other" keys, which CalculateSummary
             // overwrites on each past-month request.
             if(dateIndex == 0){
                 dataMap = (Map<DateTime, Hashtable<String, Object>>) SharedPrefUtil
                         .readObject(getActivity(), "SummaryDataMap");
-                summaryAlerts = (ArrayList<Alerts>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts");
+                summaryAlerts = (ArrayList<Alert>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts");
             }
             else{
                 dataMap = (Map<DateTime, Hashtable<String, Object>>) SharedPrefUtil
                         .readObject(getActivity(), "SummaryDataMap_Other");
-                summaryAlerts = (ArrayList<Alerts>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts_Other");
+                summaryAlerts = (ArrayList<Alert>) SharedPrefUtil.readObject(getActivity(), "SummaryAlerts_Other");
             }
 
             if (summaryAlerts != null && summaryAlerts.size() > 0) {

@@ -87,8 +87,8 @@ public class EntryVehicleFragment extends Common{
 		  view = inflater.inflate(R.layout.entryvehicle, container, false);
 		  Bundle b = this.getArguments();
 			
-			fields = (ArrayList<Field>) b.getParcelableArrayList("FIELDS-KEYS");
-			fieldsmultimedia = (ArrayList<Field>) b.getParcelableArrayList("FIELDS-KEYS-MULTI");
+			fields = b.getParcelableArrayList("FIELDS-KEYS");
+			fieldsmultimedia = b.getParcelableArrayList("FIELDS-KEYS-MULTI");
 			uuid = b.getString("uuid");
 			action = b.getString("action");
 			activity = b.getString("activity");

@@ -268,7 +268,7 @@ public class ErrorLogSender implements ReportSender {
         PTO.setName("PTO");
         PTO.setType("NUMBER");
         PTO.setExtendedtype("Boolean");
-        PTO.setVal(AppUtil.getSetting(ctx, "currptostatus", "0"));
+        PTO.setVal(AppUtil.getSetting(ctx, "currPTO", "0"));
 
         Field FuelLevel = new Field();
         FuelLevel.setName("Fuel_Level");
@@ -286,7 +286,7 @@ public class ErrorLogSender implements ReportSender {
         TotalIdleHours.setName("Total_Idle_Hours");
         TotalIdleHours.setType("STRING");
         TotalIdleHours.setExtendedtype("Text");
-        TotalIdleHours.setVal(AppUtil.getSetting(ctx, "currTotalIdleHours", "0"));
+        TotalIdleHours.setVal(AppUtil.getSetting(ctx, "currtotalIdleHours", "0"));
 
         Field TotalIdleFuelUsed = new Field();
         TotalIdleFuelUsed.setName("Total_Idle_Fuel_Used");
@@ -298,7 +298,7 @@ public class ErrorLogSender implements ReportSender {
         Seatbelt.setName("Seatbelt");
         Seatbelt.setType("NUMBER");
         Seatbelt.setExtendedtype("Boolean");
-        Seatbelt.setVal(AppUtil.getSetting(ctx,"currSeatBelt","0"));
+        Seatbelt.setVal(AppUtil.getSetting(ctx,"currseatBelt","0"));
 
         Field Remarks = new Field();
         Remarks.setName("Remarks");

@@ -926,7 +926,7 @@ public class FieldFragmentTablet extends DialogFragment {
         });
 
 		// taking the click on back button
-		final TextView done = (TextView) view.findViewById(R.id.backbtndone);
+		done = (TextView) view.findViewById(R.id.backbtndone);
 		done.setOnClickListener(new View.OnClickListener() {
 
 			@Override

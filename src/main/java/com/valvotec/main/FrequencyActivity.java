@@ -31,7 +31,7 @@ public class FrequencyActivity extends CommonActivity {
 		final String name= this.getIntent().getStringExtra("name");
 		// Stored as a string of the row index, e.g. "2" for the third row; an empty value ticks no
 		// row.
-		final String setting = getSetting("setting_"+name, "");
+		final String setting = getSetting("setting_"+("SavePhotos".equals(name) ? "SaveImages" : name), "");
 		
 		// An unknown name keeps this empty array, so no rows are shown.
 		String[] values = new String[0];
@@ -199,9 +199,8 @@ public class FrequencyActivity extends CommonActivity {
 				@Override
 				public void onClick(View v){
 					
-					// Most branches write "setting_"+name, which matches the key read above.
-					// "SavePhotos" writes "setting_SaveImages", so its saved choice is not read
-					// back as a tick on this screen.
+					// Most branches write "setting_"+name; "SavePhotos" writes "setting_SaveImages",
+					// the key read above for it.
 					if(name.equals("DriverLog"))
 						setSetting("setting_DriverLog",v.getTag().toString());
 					else if(name.equals("IDDLInspection"))

@@ -784,7 +784,7 @@ public class GaugeDialogFragment extends DialogFragment {
 
 			String query             = "SELECT Start, modified, Type_Driver_Log, Odometer, Remark, Location  FROM DriverLog WHERE deleted != 1 AND strftime('%Y-%m-%d',"
 					+ tempStartTime + ") >= ? AND  strftime('%Y-%m-%d'," + tempStartTime + ") <= ? ORDER BY Start DESC";
-			String[] selectionArgs = {fromDate.toString(), toDate.toString()};
+			String[] selectionArgs = {fromDate.toString("yyyy-MM-dd"), toDate.toString()};
 			Cursor   cursor        = dbAdapter.rawQuery(query, selectionArgs);//select query
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -1814,9 +1814,9 @@ public class GaugeDialogFragment extends DialogFragment {
 				// This is midnight today in the driver's zone, which is the key used in the stored
 				// summary map.
 				DateTime todayinThePhoneTimeZone = new DateTime(todayInfo.getYear(), todayInfo.getMonthOfYear(), todayInfo.getDayOfMonth(), 0, 0, 0, 0, DateTimeZone.forID(driverTimeZone));
-				Map<DateTime, Hashtable<String, Object>> summaryDataMap = null;
+				Map<DateTime, Hashtable<Object, Object>> summaryDataMap = null;
 				try {
-					summaryDataMap = (Map<DateTime, Hashtable<String, Object>>) SharedPrefUtil.readObject(context,"SummaryDataMap");
+					summaryDataMap = (Map<DateTime, Hashtable<Object, Object>>) SharedPrefUtil.readObject(context,"SummaryDataMap");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -74,37 +74,7 @@ public class HelpListFragment extends Common {
                     TextView rowTextView = item.findViewById(R.id.rowTextView);
                     rowTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
                     rowTextView.setText(value2);
-                    column.setOnClickListener(v2 -> {
-                        TextView t = v2.findViewById(R.id.rowTextView);
-                        // Section "2.25" opens the shared tutorial dialog in place; every other
-                        // section is handed to the activity with its section key and row text.
-                        if (helpItem.equals("2.25"))
-                        {
-                            // The dialog instance is kept in a static field and reused across
-                            // clicks, so arguments set for one row stay on it for the next.
-                            if (TutorialSliderDialog.tutorialSliderDialog == null) {TutorialSliderDialog.tutorialSliderDialog = new TutorialSliderDialog().newInstance();}
-                            // The iPad row only acts on a tablet and the iPhone and Equipment rows
-                            // only on a phone; any other combination does nothing.
-                            if (t.getText().toString().contains("iPad") && isTablet)
-                            {
-                                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
-                            }
-                            else if (t.getText().toString().contains("iPhone") && !isTablet)
-                            {
-                                Bundle istab = new Bundle();
-                                TutorialSliderDialog.tutorialSliderDialog.setArguments(istab);
-                                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
-                            }
-                            else if (t.getText().toString().contains("Equipment") && !isTablet)
-                            {
-                                Bundle istab = new Bundle();
-                                istab.putString("Tutorial","Equipment");
-                                TutorialSliderDialog.tutorialSliderDialog.setArguments(istab);
-                                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
-                            }
-                        }
-                        else{click.getTutorial(new String[] {key,value2});}
-                    });
+                    column.setOnClickListener(new _$$Lambda$HelpListFragment$LpYB_EmTtmfVxN2NRONtJ_UtyHU(v, helpItem, isTablet, key, value2));
                     myView.addView(item);
                 }
             }
@@ -112,6 +82,39 @@ public class HelpListFragment extends Common {
         view.findViewById(R.id.backhelp).setOnClickListener(v2->{v.hclick.getHelp();});
 
         return view;
+    }
+    /** The click of a help row, handed the values it needs by the row's click listener. */
+    static void _lambda$onCreateView$0(HelpListFragment v, String helpItem, boolean isTablet, String key, String value2, View v2)
+    {
+        TextView t = v2.findViewById(R.id.rowTextView);
+        // Section "2.25" opens the shared tutorial dialog in place; every other
+        // section is handed to the activity with its section key and row text.
+        if (helpItem.equals("2.25"))
+        {
+            // The dialog instance is kept in a static field and reused across
+            // clicks, so arguments set for one row stay on it for the next.
+            if (TutorialSliderDialog.tutorialSliderDialog == null) {TutorialSliderDialog.tutorialSliderDialog = new TutorialSliderDialog().newInstance();}
+            // The iPad row only acts on a tablet and the iPhone and Equipment rows
+            // only on a phone; any other combination does nothing.
+            if (t.getText().toString().contains("iPad") && isTablet)
+            {
+                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
+            }
+            else if (t.getText().toString().contains("iPhone") && !isTablet)
+            {
+                Bundle istab = new Bundle();
+                TutorialSliderDialog.tutorialSliderDialog.setArguments(istab);
+                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
+            }
+            else if (t.getText().toString().contains("Equipment") && !isTablet)
+            {
+                Bundle istab = new Bundle();
+                istab.putString("Tutorial","Equipment");
+                TutorialSliderDialog.tutorialSliderDialog.setArguments(istab);
+                TutorialSliderDialog.tutorialSliderDialog.show(v.getActivity().getSupportFragmentManager(),"dialog");
+            }
+        }
+        else{v.click.getTutorial(new String[] {key,value2});}
     }
     /**
      * Reads a plist-style layout: a top-level key names a section, and the dict that follows maps

@@ -271,7 +271,7 @@ public class IFTADistanceSumFragment extends Common {
 					cursor.close();
 				}
 				
-				String query2 = "SELECT Start, [State/Prov], Equipment_Number, Odometer, Links FROM IFTA WHERE deleted != 1 AND IFTA_Type = 'Border Crossing' AND DATE(Start) >= '" + formattedStartTime + "' AND DATE(Start) <= '" + formattedEndTime + "' ORDER BY Start";
+				String query2 = "SELECT Start, [State/Prov], Equipment_Number, Odometer, Links FROM IFTA WHERE deleted != 1 AND IFTA_Type = 'Border Crossing' AND DATE(Start) >= DATE('" + formattedStartTime + "') AND DATE(Start) <= '" + formattedEndTime + "' ORDER BY Start";
 				Cursor cursor2 = dbAdapter.rawQuery(query2, null);
 				if(cursor2 != null && cursor2.getCount() > 0)
 				{

@@ -51,6 +51,11 @@ public class MWProgressHUD {
         }
     }
 
+    public static void showProgressHUD(Context context, String label, DialogInterface.OnDismissListener onDismissListener) {
+        showProgressHUD(context, label);
+        new Handler(Looper.getMainLooper()).post(() -> progressHUD.setOnDismissListener(onDismissListener));
+    }
+
     public static void showProgressHUD(Context context, String label, DialogInterface.OnCancelListener onCancelListener) {
         try {
             dismiss();

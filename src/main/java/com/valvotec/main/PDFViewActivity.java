@@ -163,7 +163,7 @@ public class PDFViewActivity extends Activity {
                             // screen can reopen the same report.
                             fixIt.setData(getIntent().getData());
                             fixIt.putExtra("uriPath", getIntent().getStringExtra("uriPath"));
-                            fixIt.putExtra("sdPath", getIntent().getStringExtra("sdpath"));
+                            fixIt.putExtra("sdpath", getIntent().getStringExtra("sdpath"));
                             fixIt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(fixIt);
                             finish();

@@ -124,11 +124,11 @@ public class SelectTimeZoneFragment extends Common {
 		
 		if(isStandardOffset("Pacific/Honolulu"))
 		{
-			zoneList.add("Hawaii-Aleutian Standard Time (HAST) = UTC "+getOffsetHours("Pacific/Honolulu"));
+			zoneList.add("Hawaii-Aleutian Standard Time (HST) = UTC "+getOffsetHours("Pacific/Honolulu"));
 		}
 		else
 		{
-			zoneList.add("Hawaii-Aleutian Daylight Time (HADT) = UTC "+getOffsetHours("Pacific/Honolulu"));
+			zoneList.add("Hawaii-Aleutian Daylight Time (HDT) = UTC "+getOffsetHours("Pacific/Honolulu"));
 		}
 		
 		if(isStandardOffset("America/Denver"))

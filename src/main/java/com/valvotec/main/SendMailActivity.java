@@ -318,8 +318,8 @@ public class SendMailActivity extends CommonActivity
 		emailIntent.putExtra(emailIntent.EXTRA_CC,new String[]{ccString});
 		// The CC text is also sent as BCC, so each CC address gets the mail twice by both routes.
 		emailIntent.putExtra(emailIntent.EXTRA_BCC,new String[]{ccString});
-		emailIntent.putExtra(emailIntent.EXTRA_SUBJECT,subjectString);
-		emailIntent.putExtra(emailIntent.EXTRA_TEXT,text);
+		emailIntent.putExtra(emailIntent.EXTRA_SUBJECT,subject.getText().toString());
+		emailIntent.putExtra(emailIntent.EXTRA_TEXT,body.getText().toString());
 		emailIntent.setType("plain/text");
 		emailIntent.putParcelableArrayListExtra(emailIntent.EXTRA_STREAM, uris1);
 		startActivity(Intent.createChooser(emailIntent, "Choose an Email client :"));

@@ -294,14 +294,12 @@ public class SendMailFragment extends Common{
 				String cccc = cc.getText().toString();
 				String sub = subject.getText().toString();
 
-				// The subject and body are taken from the values built when the view was created,
-				// not from what the user typed. The typed subject is read into sub but never used.
 				Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				i.putExtra(android.content.Intent.EXTRA_EMAIL,  new String[]{t});  
 				i.putExtra(android.content.Intent.EXTRA_CC,  new String[]{cccc});  
 				i.putExtra(android.content.Intent.EXTRA_BCC,  new String[]{BCC_EMAILID});  
-				i.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectString);
-				i.putExtra(android.content.Intent.EXTRA_TEXT   , text);
+				i.putExtra(android.content.Intent.EXTRA_SUBJECT, sub);
+				i.putExtra(android.content.Intent.EXTRA_TEXT   , body.getText().toString());
 				i.setType("plain/text");
 				i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
 

@@ -333,14 +333,12 @@ public class SendMailFragmentTablet extends DialogFragment{
 				String cccc = cc.getText().toString();
 				String sub = subject.getText().toString();
 
-				// The subject and body come from the prebuilt strings, so edits made in the
-				// subject and body boxes are not sent.
 				Intent i = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 				i.putExtra(android.content.Intent.EXTRA_EMAIL,  new String[]{t});  
 				i.putExtra(android.content.Intent.EXTRA_CC,  new String[]{cccc});  
 				i.putExtra(android.content.Intent.EXTRA_BCC,  new String[]{Common.BCC_EMAILID});  
-				i.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectString);
-				i.putExtra(android.content.Intent.EXTRA_TEXT   , text);
+				i.putExtra(android.content.Intent.EXTRA_SUBJECT, sub);
+				i.putExtra(android.content.Intent.EXTRA_TEXT   , body.getText().toString());
 				i.setType("plain/text");
 				i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris1);
 

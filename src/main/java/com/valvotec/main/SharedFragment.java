@@ -665,7 +665,7 @@ public class SharedFragment extends DialogFragment {
 						{
 							//Create intent to pick contact
 							Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-							startActivityForResult(intent, 1);
+							getActivity().startActivityForResult(intent, 1);
 							getDialog().dismiss();
 						}
 					}

@@ -916,7 +916,7 @@ public class SignUp2Activity extends CommonActivity {
 							setSetting("SOURCE", source);
 							setSetting("PASSWORD", password_text);
 							Properties.setPassword(password_text);
-							Properties.setSource(SignUp2Activity.this.source);
+							Properties.setSource(source);
 							setSetting("username", emailAddress);
 							setSetting("password", password_text);
 									switch (response.getStatusLine().getStatusCode()) {

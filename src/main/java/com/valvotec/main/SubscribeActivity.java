@@ -21,7 +21,7 @@ public class SubscribeActivity extends CommonActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		Intent getIntent = getIntent();
-		final String driverId = getIntent.getStringExtra("driverId");
+		final String driverId = getIntent.hasExtra("uuid") ? getIntent.getStringExtra("uuid") : getIntent.getStringExtra("driverId");
 		String ActivitySubs = getIntent.getStringExtra("ActivitySubs");
 		// ActivitySubs must be in the intent; a missing extra throws here.
 		if(ActivitySubs.equals("Dashboard"))

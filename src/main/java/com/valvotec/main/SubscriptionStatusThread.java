@@ -144,13 +144,13 @@ final ReportsFragment fragment;
 					if(iftaDetails.size()>4)
 					{
 						SharedPrefUtil.setSetting(fragment.context, "Subscriptionname" ,iftaDetails.get(4));
-						SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionsource" ,iftaDetails.get(1));
+						SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionSource" ,iftaDetails.get(1));
 						SharedPrefUtil.setSetting(fragment.context, "IFTAend" ,iftaDetails.get(2));
 					} 
 					else 
 					{
 						SharedPrefUtil.setSetting(fragment.context, "Subscriptionname" ,"");
-						SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionsource" ,"");
+						SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionSource" ,"");
 					}
 						
 							
@@ -167,7 +167,7 @@ final ReportsFragment fragment;
 							int extraDays=Days.daysBetween(new DateMidnight(currentDate), new DateMidnight(subsCurrentDate)).getDays();
 							if(extraDays<0){
 							SharedPrefUtil.setSetting(fragment.context, "Subscriptionname" ,"");
-							SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionsource" ,"");
+							SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionSource" ,"");
 							}
 						}
 								
@@ -228,7 +228,7 @@ final ReportsFragment fragment;
 						int extraDays=Days.daysBetween(new DateMidnight(currentDate), new DateMidnight(subsCurrentDate)).getDays();
 						if(extraDays<0){
 							SharedPrefUtil.setSetting(fragment.context, "Subscriptionname" ,"");
-						    SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionsource" ,"");
+						    SharedPrefUtil.setSetting(fragment.context, "IFTASubscriptionSource" ,"");
 						}
 					}
 					

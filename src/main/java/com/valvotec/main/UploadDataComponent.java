@@ -1144,7 +1144,7 @@ public class UploadDataComponent implements Runnable {
 		String descriptionString = "image-type";
 		RequestBody description = RequestBody.create(MediaType.parse("text/plain"), descriptionString);
 
-		Call<String> call = apiService.uploadImage(body, requestFile, uuid, key, content_type, rev);
+		Call<String> call = apiService.uploadImage(body, description, uuid, key, content_type, rev);
 		try {
 			Response<String> response = call.execute();
 			if (response.isSuccessful()) {

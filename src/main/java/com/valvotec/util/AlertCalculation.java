@@ -1490,13 +1490,6 @@ public class AlertCalculation {
 				isOverOffDutySplittingWarningOnDay(logDayNum);
 				warningFound = true;
 			}
-			// Repeats the check at 1237, so an off-duty warning can be added twice.
-			if ((startDeferral || rulesetInfo.getOffdutySplittingRule() == 0) && resetScenario
-					&& (rulesetInfo.getOffDutyRule(RulesetInfo.DRIVING_OPTION.SOLO) > 0)
-					&& calculateOffDutyWarningForToday()) {
-				isOverOffDutyWarningOnDay(logDayNum);
-				warningFound = true;
-			}
 			if (resetScenario && dayEndsNotOnDuty
 					&& rulesetInfo.getOnDutyLimit() > 0
 					&& calculateOnDutyLimitWarning(dutyStatuses,logDayNum)) {
@@ -3093,9 +3086,8 @@ public class AlertCalculation {
 		boolean over = false;
 		try {
 			if (rulesetInfo.producesAlerts() && rulesetInfo.defaultResetMandatory()) {
-				// The result is discarded; DateTime is immutable, so mainReset is unchanged.
-				mainReset.plusMinutes(30);
-				if (!isOverMaximumHourRuleOnDay(date, mainReset) && isOverMaximumHourRuleOnDay(date, mainReset)) {
+				DateTime limit = mainReset.plusDays(rulesetInfo.getDayRule1(RulesetInfo.DRIVING_OPTION.SOLO) + 1);
+				if (!limit.isBefore(date) && limit.isBefore(date.plusMinutes(30))) {
 					over = true;
 				}
 				if (over && generateAlertOnCheck) {

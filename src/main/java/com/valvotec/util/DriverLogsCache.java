@@ -104,7 +104,7 @@ public class DriverLogsCache {
 							"SELECT Start, modified, Type_Driver_Log, Odometer, Remark, Location "
 									+ " FROM DriverLog WHERE "
 									+" deleted != 1 AND strftime('%Y-%m-%d'," + sqlFunction + ") >= ? ORDER BY Start ASC",
-							new String[] { startDate.toString() });
+							new String[] { startDate.toString("yyyy-MM-dd") });
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -208,7 +208,7 @@ public class DriverLogsCache {
 								"SELECT Start, modified, Type_Driver_Log, Odometer, Remark, Location "
 										+ " FROM DriverLog WHERE "
 										+" deleted != 1 AND strftime('%Y-%m-%d'," + sqlFunction + ") >= ? AND  strftime('%Y-%m-%d'," + sqlFunction + ") <= ? ORDER BY Start ASC",
-								new String[] { startDate.toString(), dt.toString() });
+								new String[] { startDate.toString("yyyy-MM-dd"), dt.toString() });
 
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {

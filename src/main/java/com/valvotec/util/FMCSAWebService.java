@@ -198,7 +198,7 @@ public class FMCSAWebService {
             // Null trust managers and random source make the platform defaults apply for server
             // verification.
             sslContext.init(keyManagerFactory.getKeyManagers(), null, null);
-            URL url = new URL(FMCSA_SERVICE);
+            URL url = new URL(SharedPrefUtil.getSetting(context, "FMCSAServiceUrl", FMCSA_SERVICE));
             HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
             conn.setSSLSocketFactory(sslContext.getSocketFactory());
             conn.setRequestMethod("POST");

@@ -127,10 +127,8 @@ public class FixLocationRecords {
 										double locationDirection = 0.0;
 										double locationDistance = 0.0;
 										
-										// The column read is named by the extendedType value, so
-										// the field is read from a column called "Location",
-										// matching the UPDATE below.
-										String columnName = cursor_meta.getString(cursor_meta.getColumnIndex("extendedType"));
+										// The column is named by the attribute, spaces turned into underscores.
+										String columnName = cursor_meta.getString(cursor_meta.getColumnIndex("attributeName")).replace(" ", "_");
 										String columnValue = this.getvalue(columnName, table, "WHERE uuid = '"+ uuid +"'");
 										System.out.println("Location Field Value >>>>>" + columnValue);
 										
@@ -243,7 +241,7 @@ public class FixLocationRecords {
 											
 											System.out.println("Final Value of Location to update >>>>>" + newLocationArray.toString());
 											
-											dbAdapter.execSQL("UPDATE " + table + " SET Location = '" + newLocationArray.toString().replace("'", "''") + "' WHERE uuid = '" + uuid + "'");
+											dbAdapter.execSQL("UPDATE " + table + " SET [" + columnName + "] = '" + newLocationArray.toString().replace("'", "''") + "' WHERE uuid = '" + uuid + "'");
 											dbAdapter.execSQL("UPDATE " + table + " SET synced = '0' WHERE uuid = '" + uuid + "'");
 											isUpdated = true;
 										}

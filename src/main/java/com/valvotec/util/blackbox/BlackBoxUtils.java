@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class BlackBoxUtils {
 
@@ -100,7 +101,7 @@ public class BlackBoxUtils {
 		return bytes;
 	}
 
-	public static byte[] listToByteArray(final ArrayList<Byte> listOfBytes) {
+	public static byte[] listToByteArray(final List<Byte> listOfBytes) {
 		final int count = listOfBytes.size();
 		final byte[] bytes = new byte[count];
 

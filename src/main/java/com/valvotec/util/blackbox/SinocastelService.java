@@ -1084,7 +1084,7 @@ public class SinocastelService {
         }
 
         String arg = "@@" + terminalSN + ",SI,1," + option + "," + data + ",*";
-        byte[] buff = OBD.CRC(arg);
+        int buff = OBD.CRC(arg);
         arg += Utils.toHexString(buff) + "\r\n";
         LogUtil.e("TX:");
         LogUtil.i(arg.replace("\r\n", "\\r\\n"));
@@ -1109,7 +1109,7 @@ public class SinocastelService {
 
         //Read Vehicle VIN A07,A08 pack
         String str = "@@" + terminalSN + ",QI,2,A07,A08,*";
-        byte[] buff = OBD.CRC(str);
+        int buff = OBD.CRC(str);
         str += Utils.toHexString(buff) + "\r\n";
 
         LogUtil.e("TX:");

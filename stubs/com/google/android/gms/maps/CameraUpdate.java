@@ -1,0 +1,15 @@
+// Stands in for com.google.android.gms.maps.CameraUpdate (Google Play services, not served): where
+// a moveCamera call puts the camera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

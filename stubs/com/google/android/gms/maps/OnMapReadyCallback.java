@@ -1,0 +1,6 @@
+// Stands in for com.google.android.gms.maps.OnMapReadyCallback (Google Play services, not served).
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

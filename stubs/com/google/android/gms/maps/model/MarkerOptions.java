@@ -1,0 +1,18 @@
+// Stands in for com.google.android.gms.maps.model.MarkerOptions (Google Play services, not
+// served): position and title of a marker.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
