@@ -4,17 +4,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -519,26 +514,8 @@ public class MainFragmentActivity extends CommonActivity implements Common.TabCl
 
 	@Override
 	public void getSignature(final String a, final String u, final ArrayList<Field> f, final ArrayList<Field> m, final ArrayList<String> v, final String p6, final String p7, final String p8, final String p9, final String p10, final String p11, final String p12, final String p13, final String p14, String check) {
-		// A plain signature pad: the drawn lines are stored as <media path><uuid>/<field>.png
-		final Path path = new Path();
-		final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(4f);
-		final View pad = new View(this) {
-			@Override
-			protected void onDraw(Canvas canvas) {
-				canvas.drawColor(Color.WHITE);
-				canvas.drawPath(path, paint);
-			}
-
-			@Override
-			public boolean onTouchEvent(MotionEvent e) {
-				if (e.getAction() == MotionEvent.ACTION_DOWN) path.moveTo(e.getX(), e.getY());
-				else path.lineTo(e.getX(), e.getY());
-				invalidate();
-				return true;
-			}
-		};
+		// The driver-signature pad: the drawn lines are stored as <media path><uuid>/<field>.png
+		final DriverSignatureActivity.SignatureView pad = new DriverSignatureActivity.SignatureView(this);
 		final Dialog dialog = new Dialog(this);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -556,10 +533,8 @@ public class MainFragmentActivity extends CommonActivity implements Common.TabCl
 					File dir = new File(((GlobalData) getApplication()).getMultiMediaFilePath() + u);
 					dir.mkdirs();
 					File file = new File(dir, field.name + ".png");
-					Bitmap bitmap = Bitmap.createBitmap(Math.max(pad.getWidth(), 1), Math.max(pad.getHeight(), 1), Bitmap.Config.ARGB_8888);
-					pad.draw(new Canvas(bitmap));
 					FileOutputStream out = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					pad.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
 					field.val = file.toString();
 					field.filelength = file.length();

@@ -229,7 +229,7 @@ public class SettingsActivity extends CommonActivity {
     /**
      * Returns the built-in default value for each setting.
      */
-    private HashMap<String, String> getDefaultSettingValues() {
+    public static HashMap<String, String> getDefaultSettingValues() {
         HashMap<String, String> settingMap = new HashMap<String, String>();
 
         settingMap.put("setting_DriverLog", "3");

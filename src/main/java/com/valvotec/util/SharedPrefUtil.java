@@ -6,13 +6,13 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.valvotec.main.SettingsActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -119,33 +119,7 @@ public class SharedPrefUtil {
 	 * @param overwrite true replaces stored values, false only fills in the missing ones
 	 */
 	public static synchronized void setDefaultSettings(Context context, boolean overwrite) {
-		Map<String, String> defaults = new HashMap<String, String>();
-		defaults.put("setting_DriverLog", "3");
-		defaults.put("setting_IDDLInspection", "1");
-		defaults.put("setting_History", "1");
-		defaults.put("setting_Telemetry", "1");
-		defaults.put("setting_Load", "1");
-		defaults.put("setting_IFTA", "3");
-		defaults.put("setting_Vehicle", "3");
-		defaults.put("setting_Expense", "3");
-		defaults.put("setting_Activity", "1");
-		defaults.put("setting_Mandatory_Inspection", "0");
-		defaults.put("setting_Mandatory_Odometer", "0");
-		defaults.put("setting_Populate_New_Inspection", "0");
-		defaults.put("setting_Apply_TDT_Limit", "0");
-		defaults.put("setting_Require_Inspection_Pass", "0");
-		defaults.put("setting_AlertsRecal", "5");
-		defaults.put("setting_AutoIFTA", "0");
-		defaults.put("setting_AutoIFTA_Freq", "2");
-		defaults.put("setting_AutoIFTA_Odometer_Prompt", "0");
-		defaults.put("setting_AutoIFTA_Sum_CalculateBy", "0");
-		defaults.put("setting_ShowGauge", "0");
-		defaults.put("setting_SaveImages", "1");
-		defaults.put("setting_MidNight_Odometer_Capture", "0");
-		defaults.put("setting_Sync", "4");
-		defaults.put("setting_Auto_Unassign", "0");
-		defaults.put("setting_Disallow_Equipment_Add", "1");
-
+		Map<String, String> defaults = SettingsActivity.getDefaultSettingValues();
 		SharedPreferences prefs = getPrefs(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		for (Map.Entry<String, String> entry : defaults.entrySet()) {
