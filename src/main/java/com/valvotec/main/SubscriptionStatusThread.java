@@ -76,7 +76,7 @@ final ReportsFragment fragment;
 						ArrayList<String> businessExpiryDate=fragment.appUtil.getSubscriptionStatus(fragment.subResponse,"Business");
 						if(businessExpiryDate.size()>0 && !businessExpiryDate.get(0).equals("InActive"))
 							subsExpiryDate=businessExpiryDate;
-						else 
+						else if(businessExpiryDate.size()>0)
 							subsName=businessExpiryDate.get(0);
 					}
 

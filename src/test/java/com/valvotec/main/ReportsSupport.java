@@ -1,0 +1,105 @@
+package com.valvotec.main;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valvotec.util.CommonData;
+import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
+
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** Shared set-up of the report tests: a signed-up driver and the records the app itself makes. */
+final class ReportsSupport {
+
+    private ReportsSupport() {
+    }
+
+    /** A new app process pointed at the backend: the Retrofit clients kept in statics are built again for it. */
+    static Context process(String baseUrl) {
+        com.valvotec.util.retrofit.ForegroundServiceGenerator.instance = null;
+        com.valvotec.util.retrofit.BackgroundServiceGenerator.instance = null;
+        Context context = AppStart.process(baseUrl);
+        // The database helper is a static too: rows of an earlier test in this JVM are cleared.
+        for (String table : new String[]{"IDDLDriverInformation", "DriverLog", "Telemetry"})
+            try {
+                IDDLDbAdapter.getInstance(context).execSQL("DELETE FROM " + table);
+            } catch (android.database.SQLException notYetMade) {
+                // the app makes this table with its first record
+            }
+        return context;
+    }
+
+    /** The driver row as sign-up writes it, with the header fields filled in the driver info screen. */
+    static String addDriver(Context context, String name) {
+        String uuid = UUID.randomUUID().toString();
+        SharedPrefUtil.setSetting(context, "OWNER ", "owner-1");
+        SharedPrefUtil.setSetting(context, "ZoneID", "GMT");
+        SharedPrefUtil.setSetting(context, "Location", "[\"45.0\",\"-75.0\",\"Ottawa, ON\"]");
+        IDDLDbAdapter.getInstance(context).open().getWritableDatabase().execSQL(
+                "INSERT INTO IDDLDriverInformation (uuid, rev, created, modified, deleted, owner, source, Email, Name,"
+                        + " Drivers_License, Carrier, Main_Office_Address, Home_Terminal, synced) VALUES (?,'','2026-01-01T00:00:00.000Z',"
+                        + "'2026-01-01T00:00:00.000Z',0,'owner-1','app','driver@example.com',?,'D1234567','Acme Haulage','1 Main St','Yard 5','0')",
+                new Object[]{uuid, name});
+        return uuid;
+    }
+
+    /** An account on the backend stand-in, signed in as log-in leaves it (source and password kept). */
+    static void signIn(Context context, String baseUrl, String email) throws Exception {
+        post(baseUrl + "authentication/userAccount", "{\"emailAddress\":\"" + email + "\",\"password\":\"pw1\"}");
+        String source = post(baseUrl + "authentication/source", "{\"userName\":\"" + email + "\",\"password\":\"pw1\"}");
+        SharedPrefUtil.setSetting(context, "SOURCE", source);
+        SharedPrefUtil.setSetting(context, "PASSWORD", "pw1");
+        com.valvotec.util.Properties.setSource(source);
+        com.valvotec.util.Properties.setPassword("pw1");
+    }
+
+    private static String post(String url, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8").trim();
+    }
+
+    /** A duty status change as the app records it. */
+    static void addStatus(Context context, String status, String odometer) {
+        new CommonData(context).createDriverLogRecord(status, odometer, "Manual");
+    }
+
+    /** The first view under root showing exactly this text. */
+    static View byText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = byText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static boolean await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline)
+                return false;
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

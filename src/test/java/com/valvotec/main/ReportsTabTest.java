@@ -1,0 +1,96 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valvotec.util.CommonData;
+import com.valvotec.util.IDDLDbAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import backend.BackendServer;
+
+/** J1: the Reports tab, its subscription banner and redirect and its "No Signature" prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTabTest {
+    static final long DAY = 24L * 3600 * 1000;
+    BackendServer server;
+    Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0);
+        server.start();
+        context = ReportsSupport.process(server.getBaseUrl());
+        ReportsSupport.signIn(context, server.getBaseUrl(), "jane@example.com");
+        ReportsSupport.addDriver(context, "Jane Roadie");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    MainFragmentActivity openReports() {
+        Intent toReports = new Intent(context, MainFragmentActivity.class).putExtra("more", "reports");
+        return Robolectric.buildActivity(MainFragmentActivity.class, toReports).setup().get();
+    }
+
+    @Test
+    public void trialShowsBannerToSubscribeAndAsksForSignature() {
+        server.grantSubscription("jane@example.com", "iDDL", "Account Verification", new Date(System.currentTimeMillis() + 10 * DAY));
+        MainFragmentActivity host = openReports();
+        View banner = host.findViewById(R.id.subsbutton);
+        assertTrue("no banner", ReportsSupport.await(() -> banner.getVisibility() == View.VISIBLE));
+        String text = ((TextView) host.findViewById(R.id.subtitlesubscrib)).getText().toString();
+        assertTrue(text, text.matches("Lose access to reports and rule sets in (9|10) days"));
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertNotNull("no signature prompt", prompt);
+        assertNotNull(ReportsSupport.byText(prompt.getWindow().getDecorView(), "No Signature"));
+
+        banner.performClick();
+        Intent browser = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(server.getBaseUrl() + "Subscriptions?uuid=owner-1&appName=IDDL", browser.getDataString());
+    }
+
+    @Test
+    public void expiredSubscriptionRedirectsToSubscribeAndHidesEldReports() {
+        server.grantSubscription("jane@example.com", "iDDL", "Admin Portal", new Date(System.currentTimeMillis() - 3 * DAY));
+        MainFragmentActivity host = openReports();
+        Intent[] next = new Intent[1];
+        assertTrue("no redirect", ReportsSupport.await(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null));
+        assertEquals(SubscribeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("Reports", next[0].getStringExtra("ActivitySubs"));
+        assertEquals("owner-1", next[0].getStringExtra("driverId"));
+        assertEquals(View.GONE, host.findViewById(R.id.eldDotReportLayout).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.varianceReport).getVisibility());
+    }
+
+    @Test
+    public void eldOnlySubscriberWithoutHomeTerminalIsAskedToCompleteDriverInfo() {
+        server.grantSubscription("jane@example.com", "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 10 * DAY));
+        new CommonData(context).checkSubscription();
+        IDDLDbAdapter.getInstance(context).execSQL("UPDATE IDDLDriverInformation SET Home_Terminal = ''");
+        openReports();
+        assertTrue("no incomplete-information prompt", ReportsSupport.await(() -> ShadowDialog.getLatestDialog() != null
+                && ReportsSupport.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Incomplete Information") != null));
+    }
+}
