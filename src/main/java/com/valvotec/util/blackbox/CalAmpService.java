@@ -92,6 +92,8 @@ class CalAmpService{
                 blackBoxValues.vehicleName = extras.getString("EquipmentName") != null ? extras.getString("EquipmentName") : "";
                 licensePlate = extras.getString("LicensePlate") != null ? extras.getString("LicensePlate") : "";
 
+                // The connection and its read loop block, so they run off the caller's (UI) thread.
+                new Thread(new Runnable() { public void run() {
                 try {
                     Thread.sleep(4000L);
                 } catch (InterruptedException e) {
@@ -113,6 +115,7 @@ class CalAmpService{
                     appUtil.setSetting(context, "STATUS", "Disconnected");
                     appUtil.sendBroadcast("CloseProgressDialog");
                 }
+                }}).start();
             }
         } catch (Exception e) {
             logger.error("    " + e.getMessage());

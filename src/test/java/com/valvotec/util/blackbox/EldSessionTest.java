@@ -1,0 +1,176 @@
+package com.valvotec.util.blackbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.nordicsemi.nrfUARTv2.UartService;
+import com.valvotec.main.AppStart;
+import com.valvotec.util.Common;
+import com.valvotec.util.CommonData;
+import com.valvotec.util.Properties;
+import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import plugins.CalAmpBox;
+import plugins.SinocastelBox;
+
+/** J4: a session with each box the test can carry, from connect through VIN lock to engine data and Telemetry. */
+@RunWith(RobolectricTestRunner.class)
+public class EldSessionTest {
+    private static final String VIN = "1FUJGLDR5CLBP8834", ADDRESS = "00:11:22:33:44:55";
+    private static BackendServer server;
+    private static String source;
+    private Application app;
+
+    /** A driver with a paid ELD subscription that the app's own check has read, and the vehicle to lock to. */
+    @Before
+    public void behindTheGate() throws Exception {
+        String email = "driver@example.com", password = "secret1";
+        if (server == null) { // one backend for the class: the app keeps its REST client across tests
+            server = new BackendServer(0);
+            server.start();
+            post("authentication/userAccount", "{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}");
+            source = post("authentication/source", "{\"userName\":\"" + email + "\",\"password\":\"" + password + "\"}");
+            server.grantSubscription(email, "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 86400000L * 30));
+        }
+        app = (Application) AppStart.process(server.getBaseUrl());
+        SharedPrefUtil.setSetting(app, "SOURCE", source);
+        SharedPrefUtil.setSetting(app, "PASSWORD", password);
+        Properties.setSource(source);
+        Properties.setPassword(password);
+        new CommonData(app).checkSubscription();
+        BlackBoxValues.INSTANCE.resetAllValues(app);
+        String vehicle = UUID.randomUUID().toString();
+        SharedPrefUtil.setSetting(app, "VINTOLOCK", VIN);
+        SharedPrefUtil.setSetting(app, "BBUuid", vehicle);
+        IDDLDbAdapter db = IDDLDbAdapter.getInstance(app);
+        Common.dbAdapter = db; // as the main screen's fragments set it when attached
+        db.execSQL("CREATE TABLE IF NOT EXISTS Vehicle (uuid TEXT PRIMARY KEY NOT NULL, rev TEXT, created TEXT NOT NULL, modified TEXT NOT NULL, "
+                + "deleted INTEGER NOT NULL DEFAULT 0, owner TEXT NOT NULL, source TEXT NOT NULL, latitude NUMERIC NOT NULL DEFAULT 0, "
+                + "longitude NUMERIC NOT NULL DEFAULT 0, locationName TEXT, links TEXT, attachments TEXT, MWViewAccess TEXT, MWEditAccess TEXT, "
+                + "synced Text, Name TEXT, License_Plates TEXT, VIN TEXT, Black_Box_Serial TEXT, Protocol TEXT, Sequence_ID TEXT, "
+                + "Odometer_Offset TEXT, Offset_Ratio TEXT, Total_Engine_Hours TEXT)");
+        db.rawQuery("INSERT INTO Vehicle (uuid, created, modified, owner, source, Name, License_Plates, VIN) VALUES (?, '', '', '', ?, 'Truck 7', 'PLATE7', ?)",
+                new String[]{vehicle, source, VIN}).moveToFirst();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stop() {
+        new BlackBoxHelper(app).stopBlackBoxService();
+    }
+
+    @Test
+    public void calAmpSession() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        CalAmpBox box = new CalAmpBox(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), "4561234567", VIN);
+        new BlackBoxHelper(app).startBlackBoxService(app, "LMU4230", ADDRESS, "Truck 7", "PLATE7", VIN);
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+
+        box.report(40, 120000, 5, true);
+        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
+        box.report(40, 120000, 5, true);
+        waitFor(() -> telemetry("Driving") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
+        assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
+        String[] row = telemetry("Driving");
+        assertEquals(40, Double.parseDouble(row[0].split(" ")[0]), 0.1);
+        assertEquals(120000, Double.parseDouble(row[1].split(" ")[0]), 0.05);
+
+        assertFalse(BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    @Test
+    public void sinocastelSession() throws Exception {
+        UartService uart = Robolectric.setupService(UartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        SinocastelBox box = new SinocastelBox("2401A1B2C3", VIN, "PLATE7");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(box.service());
+            box.connect(gatt, shadowOf(gatt).getGattCallback());
+            shadowOf(gatt).setGattCallback(box);
+        });
+        new BlackBoxHelper(app).startBlackBoxService(app, "2401A1B2C3", ADDRESS, "Truck 7", "PLATE7", VIN);
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> telemetry("Driving") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.5);
+        assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
+        assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
+        String[] row = telemetry("Driving");
+        assertEquals(40, Double.parseDouble(row[0].split(" ")[0]), 0.5);
+        assertEquals(1234.5, Double.parseDouble(row[2].split(" ")[0]), 0.01);
+
+        box.report(0, 120000, 1234.5, false);
+        waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    /** Speed, Odometer, Total_Engine_Hours of the latest Telemetry row of a type, or null. */
+    private String[] telemetry(String type) {
+        try (Cursor c = IDDLDbAdapter.getInstance(app).rawQuery(
+                "SELECT Speed, Odometer, Total_Engine_Hours FROM Telemetry WHERE Type = ? ORDER BY Date DESC", new String[]{type})) {
+            return c != null && c.moveToFirst() ? new String[]{c.getString(0), c.getString(1), c.getString(2)} : null;
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+}
