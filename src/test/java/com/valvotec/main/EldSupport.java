@@ -1,0 +1,76 @@
+package com.valvotec.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import com.valvotec.util.CommonData;
+import com.valvotec.util.Properties;
+import com.valvotec.util.SharedPrefUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import backend.BackendServer;
+
+/** An account on the backend stand-in, signed in as the log-in leaves it, with the app's own subscription check run. */
+final class EldSupport {
+
+    static final String EMAIL = "driver@example.com", PASSWORD = "secret12";
+
+    private EldSupport() {
+    }
+
+    /** Makes the account, grants the named subscription (none when null) and lets CommonData.checkSubscription read it. */
+    static Context signedIn(BackendServer server, String subscription) throws Exception {
+        com.valvotec.util.retrofit.ForegroundServiceGenerator.instance = null;
+        com.valvotec.util.retrofit.BackgroundServiceGenerator.instance = null;
+        Context ctx = AppStart.process(server.getBaseUrl());
+        post(server.getBaseUrl() + "authentication/userAccount",
+                "{\"firstName\":\"Test\",\"lastName\":\"Driver\",\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}");
+        String source = post(server.getBaseUrl() + "authentication/source",
+                "{\"userName\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\",\"deviceID\":\"test\"}").trim();
+        if (subscription != null) {
+            server.grantSubscription(EMAIL, subscription, "Credit Card", new Date(System.currentTimeMillis() + 30L * 86400000L));
+        }
+        Properties.setSource(source);
+        Properties.setPassword(PASSWORD);
+        SharedPrefUtil.setSetting(ctx, "SOURCE", source);
+        SharedPrefUtil.setSetting(ctx, "PASSWORD", PASSWORD);
+        SharedPrefUtil.setSetting(ctx, "OWNER ", source);
+        new CommonData(ctx).checkSubscription();
+        return ctx;
+    }
+
+    /** Opens the ELD tab as the More tab's "BlackBox" row does (MainFragmentActivity, more=BlackBoxTabMain). */
+    static MainFragmentActivity eldTab() {
+        MainFragmentActivity a = Robolectric.buildActivity(MainFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("more", "BlackBoxTabMain")).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static String post(String url, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return b.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+}
