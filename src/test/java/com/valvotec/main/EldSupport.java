@@ -48,7 +48,22 @@ final class EldSupport {
         SharedPrefUtil.setSetting(ctx, "PASSWORD", PASSWORD);
         SharedPrefUtil.setSetting(ctx, "OWNER ", source);
         new CommonData(ctx).checkSubscription();
+        noRecords(ctx, "DriverLog", "History", "Telemetry", "Vehicle", "GEOFence", "GEOFenceActivity");
         return ctx;
+    }
+
+    /**
+     * The database adapter is a process-wide singleton that outlives a test in this JVM: rows an earlier test left in
+     * these tables are removed, so each test starts as a driver with none.
+     */
+    static void noRecords(Context ctx, String... tables) {
+        for (String t : tables) {
+            try {
+                com.valvotec.util.IDDLDbAdapter.getInstance(ctx).execSQL("DELETE FROM " + t);
+            } catch (android.database.SQLException noTableYet) {
+                // not made yet: nothing to remove
+            }
+        }
     }
 
     /** Opens the ELD tab as the More tab's "BlackBox" row does (MainFragmentActivity, more=BlackBoxTabMain). */

@@ -33,6 +33,7 @@ public class GeofenceTest {
         single.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         BlackBoxValues.INSTANCE.resetAllValues(ctx);
+        EldSupport.noRecords(ctx, "GEOFence", "GEOFenceActivity", "link");
         SharedPrefUtil.setSetting(ctx, "OWNER ", "owner-1");
         SharedPrefUtil.setSetting(ctx, "SOURCE", "owner-1");
         EldSupport.eldTab();
