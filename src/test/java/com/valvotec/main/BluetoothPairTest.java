@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.valvotec.util.blackbox.BlackBoxValues;
-import com.valvotec.util.blackbox.DiscoverBluetoothDevices;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +26,7 @@ public class BluetoothPairTest {
 
     @Test
     public void pairScreenTurnsBluetoothOnScansAndRefusesASecondScan() throws Exception {
-        // a new process on a phone with BLE: the scanner singleton is made again with the phone's features
-        java.lang.reflect.Field single = DiscoverBluetoothDevices.class.getDeclaredField("INSTANCE");
-        single.setAccessible(true);
-        single.set(null, null);
+        // a phone with BLE
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());

@@ -41,7 +41,7 @@ public class EldOutputFileTest {
         fmcsa = new FmcsaServer(0);
         fmcsa.start();
         fmcsa.useAsTrustStore();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
         SharedPrefUtil.setSetting(context, "FMCSAServiceUrl", fmcsa.getUrl());
         ReportsSupport.signIn(context, server.getBaseUrl(), "jane@example.com");
         ReportsSupport.addDriver(context, "Jane Roadie");

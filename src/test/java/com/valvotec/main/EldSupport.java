@@ -32,8 +32,6 @@ final class EldSupport {
 
     /** Makes the account, grants the named subscription (none when null) and lets CommonData.checkSubscription read it. */
     static Context signedIn(BackendServer server, String subscription) throws Exception {
-        com.valvotec.util.retrofit.ForegroundServiceGenerator.instance = null;
-        com.valvotec.util.retrofit.BackgroundServiceGenerator.instance = null;
         Context ctx = AppStart.process(server.getBaseUrl());
         post(server.getBaseUrl() + "authentication/userAccount",
                 "{\"firstName\":\"Test\",\"lastName\":\"Driver\",\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}");
@@ -48,22 +46,7 @@ final class EldSupport {
         SharedPrefUtil.setSetting(ctx, "PASSWORD", PASSWORD);
         SharedPrefUtil.setSetting(ctx, "OWNER ", source);
         new CommonData(ctx).checkSubscription();
-        noRecords(ctx, "DriverLog", "History", "Telemetry", "Vehicle", "GEOFence", "GEOFenceActivity");
         return ctx;
-    }
-
-    /**
-     * The database adapter is a process-wide singleton that outlives a test in this JVM: rows an earlier test left in
-     * these tables are removed, so each test starts as a driver with none.
-     */
-    static void noRecords(Context ctx, String... tables) {
-        for (String t : tables) {
-            try {
-                com.valvotec.util.IDDLDbAdapter.getInstance(ctx).execSQL("DELETE FROM " + t);
-            } catch (android.database.SQLException noTableYet) {
-                // not made yet: nothing to remove
-            }
-        }
     }
 
     /** Opens the ELD tab as the More tab's "BlackBox" row does (MainFragmentActivity, more=BlackBoxTabMain). */

@@ -27,13 +27,8 @@ public class GeofenceTest {
 
     @Test
     public void crossingIntoAFenceRecordsArrival() throws Exception {
-        // a new app process: the location singleton is made again for it
-        java.lang.reflect.Field single = LocationService.class.getDeclaredField("single_instance");
-        single.setAccessible(true);
-        single.set(null, null);
         Context ctx = RuntimeEnvironment.getApplication();
         BlackBoxValues.INSTANCE.resetAllValues(ctx);
-        EldSupport.noRecords(ctx, "GEOFence", "GEOFenceActivity", "link");
         SharedPrefUtil.setSetting(ctx, "OWNER ", "owner-1");
         SharedPrefUtil.setSetting(ctx, "SOURCE", "owner-1");
         EldSupport.eldTab();

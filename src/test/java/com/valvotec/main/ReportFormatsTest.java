@@ -29,7 +29,7 @@ public class ReportFormatsTest {
     public void setUp() throws Exception {
         server = new BackendServer(0);
         server.start();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
     }
 

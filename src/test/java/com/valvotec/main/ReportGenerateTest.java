@@ -33,7 +33,7 @@ public class ReportGenerateTest {
     public void setUp() throws Exception {
         server = new BackendServer(0);
         server.start();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
     }
 
     @After

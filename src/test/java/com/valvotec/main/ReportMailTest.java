@@ -31,7 +31,7 @@ public class ReportMailTest {
     public void setUp() throws Exception {
         server = new BackendServer(0);
         server.start();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
     }
 

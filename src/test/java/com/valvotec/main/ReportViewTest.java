@@ -33,7 +33,7 @@ public class ReportViewTest {
     public void setUp() throws Exception {
         server = new BackendServer(0);
         server.start();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
         ReportsSupport.addStatus(context, "On Duty", "1200");
     }

@@ -22,21 +22,6 @@ final class ReportsSupport {
     private ReportsSupport() {
     }
 
-    /** A new app process pointed at the backend: the Retrofit clients kept in statics are built again for it. */
-    static Context process(String baseUrl) {
-        com.valvotec.util.retrofit.ForegroundServiceGenerator.instance = null;
-        com.valvotec.util.retrofit.BackgroundServiceGenerator.instance = null;
-        Context context = AppStart.process(baseUrl);
-        // The database helper is a static too: rows of an earlier test in this JVM are cleared.
-        for (String table : new String[]{"IDDLDriverInformation", "DriverLog", "Telemetry"})
-            try {
-                IDDLDbAdapter.getInstance(context).execSQL("DELETE FROM " + table);
-            } catch (android.database.SQLException notYetMade) {
-                // the app makes this table with its first record
-            }
-        return context;
-    }
-
     /** The driver row as sign-up writes it, with the header fields filled in the driver info screen. */
     static String addDriver(Context context, String name) {
         String uuid = UUID.randomUUID().toString();

@@ -37,7 +37,7 @@ public class ReportsTabTest {
     public void setUp() throws Exception {
         server = new BackendServer(0);
         server.start();
-        context = ReportsSupport.process(server.getBaseUrl());
+        context = AppStart.process(server.getBaseUrl());
         ReportsSupport.signIn(context, server.getBaseUrl(), "jane@example.com");
         ReportsSupport.addDriver(context, "Jane Roadie");
     }

@@ -5,22 +5,62 @@ import android.content.Intent;
 
 import androidx.work.WorkManagerInitializer;
 
+import com.valvotec.util.Common;
+import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.blackbox.BlackBoxValues;
+import com.valvotec.util.blackbox.DiscoverBluetoothDevices;
+import com.valvotec.util.retrofit.BackgroundServiceGenerator;
+import com.valvotec.util.retrofit.ForegroundServiceGenerator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Timer;
+
 /**
  * The application as Robolectric runs it (it picks "Test" + the manifest's application class): before
- * GlobalData starts, it does what Android does and Robolectric leaves out: it creates the manifest's
- * content provider, and the bound StatusService so that its binder reaches the connection.
+ * GlobalData starts, it does what Android does and Robolectric leaves out: a new process has fresh
+ * statics (Robolectric runs every test in one JVM), its manifest's content provider is created, and the
+ * bound StatusService is created so that its binder reaches the connection.
  */
 public class TestGlobalData extends GlobalData {
 
     @Override
     public void onCreate() {
+        freshStatics();
         Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.valvotec.main.workmanager-init");
         StatusService status = Robolectric.setupService(StatusService.class);
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, StatusService.class), status.onBind(new Intent(this, StatusService.class)));
         super.onCreate();
+    }
+
+    /** Stops the timers of an earlier test's app and drops the singletons it kept. */
+    private static void freshStatics() {
+        for (Timer timer : new Timer[]{SynchronizationComponent.timer, SynchronizationComponent.iftaTimer}) {
+            if (timer != null) timer.cancel();
+        }
+        SynchronizationComponent.timer = null;
+        SynchronizationComponent.iftaTimer = null;
+        Common.dbAdapter = null;
+        try {
+            Constructor<BlackBoxValues> values = BlackBoxValues.class.getDeclaredConstructor();
+            values.setAccessible(true);
+            BlackBoxValues.INSTANCE = values.newInstance();
+            for (Class<?> type : new Class<?>[]{SynchronizationComponent.class, IDDLDbAdapter.class, ForegroundServiceGenerator.class,
+                    BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
