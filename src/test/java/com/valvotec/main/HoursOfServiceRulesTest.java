@@ -1,0 +1,118 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.valvotec.util.Alert;
+import com.valvotec.util.ApplicationUtil;
+import com.valvotec.util.RulesetInfo;
+import com.valvotec.util.SharedPrefUtil;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/** J18: the rulesets in res/raw and the rules AlertCalculation applies, through the dashboard's summary path. */
+@RunWith(RobolectricTestRunner.class)
+public class HoursOfServiceRulesTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private static final RulesetInfo.DRIVING_OPTION SOLO = RulesetInfo.DRIVING_OPTION.SOLO;
+
+    private static DateTime may(int day) {
+        return new DateTime(2026, 5, day, 0, 0, DateTimeZone.forID(HosDay.ZONE));
+    }
+
+    /** A 13-hour duty day: on duty 05:00, driving 06:00-16:00, on duty to 18:00. */
+    private void workDay(int day) {
+        HosDay.log(ctx, may(day), 5 * 60, "On Duty", 6 * 60, "Driving", 8 * 60, "Off Duty", 8 * 60 + 30, "Driving",
+                16 * 60 + 30, "On Duty", 18 * 60, "Off Duty");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<DateTime, Hashtable<Object, Object>> summarize(RulesetInfo rs, List<String> alerts) {
+        new AlertsCalculationService().calculateSummaryViewDataWithAlerts(5, 2026, 46, rs, "", "", HosDay.ZONE, false, ctx);
+        for (Alert a : (ArrayList<Alert>) SharedPrefUtil.readObject(ctx, "SummaryAlerts_Other")) {
+            alerts.add(a.getAlertTime().toString("dd") + " " + a.getAlertName());
+        }
+        return (Map<DateTime, Hashtable<Object, Object>>) SharedPrefUtil.readObject(ctx, "SummaryDataMap_Other");
+    }
+
+    private String hours(Map<DateTime, Hashtable<Object, Object>> summary, int day, String key) {
+        return new ApplicationUtil(ctx).formatSecondsToMinutesHours(summary.get(may(day)).get(key).toString());
+    }
+
+    @Test
+    public void rulesetsLoadFromRaw() throws Exception {
+        HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
+        RulesetInfo us = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
+        assertTrue(us.producesAlerts());
+        assertEquals(11.0, us.getDrivingRule(SOLO), 0);
+        assertEquals(14.0, us.getOnDutyRule(SOLO), 0);
+        assertEquals(34.0, us.getResetRule(SOLO), 0);
+        assertEquals(6, us.getDayRule1(SOLO));
+        assertEquals(60, us.getHourRule1(SOLO), 0);
+        assertFalse(us.isCanadianRuleset());
+
+        HosDay.driver(ctx, "canada_standard", "Canada Cycle 1 - 7/70 Rule");
+        RulesetInfo ca = RulesetInfo.getInstance("Canada Cycle 1 - 7/70 Rule", "canada_standard", ctx);
+        assertTrue(ca.isCanadianRuleset());
+        assertEquals(13.0, ca.getDrivingRule(SOLO), 0);
+        assertEquals(70, ca.getHourRule1(SOLO), 0);
+
+        HosDay.driver(ctx, "no_such_ruleset", "Nothing - 7/60 Rule");
+        RulesetInfo none = RulesetInfo.getInstance("Nothing - 7/60 Rule", "no_such_ruleset", ctx);
+        assertFalse(none.producesAlerts());
+    }
+
+    /** Day rules are checked on the day itself (the clock is set to that evening); cycle and reset over the month. */
+    @Test
+    public void drivingShiftBreakCycleAndResetRules() {
+        HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
+        RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
+        List<String> alerts = new ArrayList<>();
+        try {
+            // Shift: a 15-hour window with only 4 hours of driving.
+            HosDay.log(ctx, may(4), 6 * 60, "On Duty", 7 * 60, "Driving", 11 * 60, "On Duty", 21 * 60, "Off Duty");
+            DateTimeUtils.setCurrentMillisFixed(may(4).plusHours(23).getMillis());
+            summarize(rs, alerts);
+            assertEquals("[04 Over On-Duty Rule]", alerts.toString());
+            // Break: 9 hours of driving without a break.
+            HosDay.log(ctx, may(6), 6 * 60, "Driving", 15 * 60, "Off Duty");
+            DateTimeUtils.setCurrentMillisFixed(may(6).plusHours(23).getMillis());
+            alerts.clear();
+            summarize(rs, alerts);
+            assertEquals("[06 Over Break Rule]", alerts.toString());
+            // Driving at the 11-hour limit, with a break, is within the rules.
+            HosDay.log(ctx, may(11), 6 * 60, "Driving", 11 * 60, "Off Duty", 11 * 60 + 30, "Driving", 17 * 60 + 30, "Off Duty");
+            DateTimeUtils.setCurrentMillisFixed(may(11).plusHours(23).getMillis());
+            alerts.clear();
+            summarize(rs, alerts);
+            assertEquals("[]", alerts.toString());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+        // Cycle: five 12:30 days go past 60 hours in 7 days; 34 hours off then reset it.
+        for (int day = 18; day <= 22; day++) workDay(day);
+        workDay(25);
+        alerts.clear();
+        Map<DateTime, Hashtable<Object, Object>> summary = summarize(rs, alerts);
+        assertEquals("[22 Over Hour Rule, 23 Over Hour Rule]", alerts.toString());
+        assertEquals("50:00", hours(summary, 21, "totalOnDutyLastNumDays"));
+        assertEquals("10:00", hours(summary, 21, "eligibleTomorrow"));
+        assertEquals("00:00", hours(summary, 22, "eligibleTomorrow"));
+        assertEquals("12:30", hours(summary, 25, "totalOnDutyLastNumDays"));
+        assertEquals("47:30", hours(summary, 25, "eligibleTomorrow"));
+    }
+}
