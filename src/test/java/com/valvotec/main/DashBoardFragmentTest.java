@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Bundle;
 
 import com.valvotec.util.ApplicationUtil;
-import com.valvotec.util.Field;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,22 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "land")
 public class DashBoardFragmentTest {
 
-    /** The app's host; it records the entry form it is asked to open (the form itself is another job's). */
-    public static class Host extends MainFragmentActivity {
-        Bundle opened;
-
-        @Override
-        public void fieldBackClcik(String a, String u, ArrayList<Field> f, ArrayList<Field> m, ArrayList<String> v, String p6, String p7,
-                                   String p8, String p9, String p10, String p11, String p12, String p13, String p14) {
-            opened = args(a, u, f, m, v, p6, p7, p8, p9, p10, p11, p12, p13, p14);
-        }
-    }
-
     @Test
     public void dutyButtonOpensNewDriverLogAndFutureDateIsRefused() {
         HosDay.driver(RuntimeEnvironment.getApplication(), "us_standard", "US Standard - 7/60 Rule");
         new ApplicationUtil(RuntimeEnvironment.getApplication()).setRodsChartDate();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DashBoardFragment chart = (DashBoardFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -55,9 +42,6 @@ public class DashBoardFragmentTest {
         Bundle entry = host.opened;
         assertEquals("DriverLog", entry.getString("activity"));
         assertEquals("new", entry.getString("action"));
-        String status = null;
-        ArrayList<Field> fields = entry.getParcelableArrayList("FIELDS-KEYS");
-        for (Field f : fields) if (f.name.equals("Type Driver Log")) status = f.val;
-        assertEquals("Driving", status);
+        assertEquals("Driving", host.field("Type Driver Log"));
     }
 }
