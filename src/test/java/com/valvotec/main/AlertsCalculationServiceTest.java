@@ -3,6 +3,7 @@ package com.valvotec.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
@@ -37,6 +38,12 @@ public class AlertsCalculationServiceTest {
         DateTimeUtils.setCurrentMillisSystem();
     }
 
+    private static boolean notified(ShadowNotificationManager notifications, String text) {
+        for (Notification n : notifications.getAllNotifications())
+            if (text.equals(n.extras.getString(NotificationCompat.EXTRA_TEXT))) return true;
+        return false;
+    }
+
     /** J3: the worker, enqueued as the app enqueues it, turns a day of US 7/60 logs into the summary and alerts. */
     @Test
     @SuppressWarnings("unchecked")
@@ -47,17 +54,18 @@ public class AlertsCalculationServiceTest {
         DateTimeUtils.setCurrentMillisFixed(today.plusHours(23).getMillis());
         HosDay.log(ctx, today, 6 * 60, "On Duty", 6 * 60 + 30, "Driving", 18 * 60 + 30, "Off Duty");
 
+        GlobalData.appvisibility = 0; // the app is in the background (earlier tests may have left screens counted)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         new CommonData(ctx).reloadChartData();
         long deadline = System.currentTimeMillis() + 15000;
         ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
-        while (notifications.size() == 0 && System.currentTimeMillis() < deadline) {
+        while (!notified(notifications, "Over Driving Rule") && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
         ArrayList<Alert> alerts = (ArrayList<Alert>) SharedPrefUtil.readObject(ctx, "SummaryAlerts");
         Map<DateTime, Hashtable<Object, Object>> summary = (Map<DateTime, Hashtable<Object, Object>>) SharedPrefUtil.readObject(ctx, "SummaryDataMap");
         // The app is in the background, so the alert of today shows as an ongoing notification.
-        assertEquals("Over Driving Rule", notifications.getNotification(1).extras.getString(NotificationCompat.EXTRA_TEXT));
+        assertTrue(notified(notifications, "Over Driving Rule"));
         assertEquals("true", SharedPrefUtil.getSetting(ctx, "AlertsToday", ""));
         boolean overDriving = false;
         for (Alert a : alerts) overDriving |= a.getAlertName().equals("Over Driving Rule");

@@ -2,6 +2,8 @@ package com.valvotec.main;
 
 import android.content.Context;
 
+import androidx.work.WorkManager;
+
 import com.valvotec.util.CommonData;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.RulesetInfo;
@@ -17,8 +19,13 @@ final class HosDay {
     private HosDay() {
     }
 
-    /** Sets the driver's zone and ruleset as the app stores them, and drops the cached ruleset. */
+    /**
+     * Sets the driver's zone and ruleset as the app stores them, and drops the cached ruleset. The alert worker's
+     * timer is static, so one left by an earlier test is stopped first (it would load its own ruleset meanwhile).
+     */
     static void driver(Context ctx, String rule, String rulename) {
+        AlertsCalculationService.stopAlertWorker();
+        WorkManager.getInstance().cancelUniqueWork("AlertsCalculationService");
         SharedPrefUtil.setSetting(ctx, "ZoneID", ZONE);
         SharedPrefUtil.setSetting(ctx, "rule", rule);
         SharedPrefUtil.setSetting(ctx, "rulename", rulename);

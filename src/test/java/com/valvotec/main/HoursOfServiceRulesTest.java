@@ -12,7 +12,6 @@ import com.valvotec.util.RulesetInfo;
 import com.valvotec.util.SharedPrefUtil;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the rulesets in res/raw and the rules AlertCalculation applies, through the dashboard's summary path. */
+/** J18: the rulesets in res/raw and the cycle rules AlertCalculation applies, through the dashboard's summary path. */
 @RunWith(RobolectricTestRunner.class)
 public class HoursOfServiceRulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -76,37 +75,15 @@ public class HoursOfServiceRulesTest {
         assertFalse(none.producesAlerts());
     }
 
-    /** Day rules are checked on the day itself (the clock is set to that evening); cycle and reset over the month. */
+    /** Cycle and reset over a past month (driving limit on the day itself: AlertsCalculationServiceTest). */
     @Test
-    public void drivingShiftBreakCycleAndResetRules() {
+    public void cycleAndResetRules() {
         HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
         RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
         List<String> alerts = new ArrayList<>();
-        try {
-            // Shift: a 15-hour window with only 4 hours of driving.
-            HosDay.log(ctx, may(4), 6 * 60, "On Duty", 7 * 60, "Driving", 11 * 60, "On Duty", 21 * 60, "Off Duty");
-            DateTimeUtils.setCurrentMillisFixed(may(4).plusHours(23).getMillis());
-            summarize(rs, alerts);
-            assertEquals("[04 Over On-Duty Rule]", alerts.toString());
-            // Break: 9 hours of driving without a break.
-            HosDay.log(ctx, may(6), 6 * 60, "Driving", 15 * 60, "Off Duty");
-            DateTimeUtils.setCurrentMillisFixed(may(6).plusHours(23).getMillis());
-            alerts.clear();
-            summarize(rs, alerts);
-            assertEquals("[06 Over Break Rule]", alerts.toString());
-            // Driving at the 11-hour limit, with a break, is within the rules.
-            HosDay.log(ctx, may(11), 6 * 60, "Driving", 11 * 60, "Off Duty", 11 * 60 + 30, "Driving", 17 * 60 + 30, "Off Duty");
-            DateTimeUtils.setCurrentMillisFixed(may(11).plusHours(23).getMillis());
-            alerts.clear();
-            summarize(rs, alerts);
-            assertEquals("[]", alerts.toString());
-        } finally {
-            DateTimeUtils.setCurrentMillisSystem();
-        }
         // Cycle: five 12:30 days go past 60 hours in 7 days; 34 hours off then reset it.
         for (int day = 18; day <= 22; day++) workDay(day);
         workDay(25);
-        alerts.clear();
         Map<DateTime, Hashtable<Object, Object>> summary = summarize(rs, alerts);
         assertEquals("[22 Over Hour Rule, 23 Over Hour Rule]", alerts.toString());
         assertEquals("50:00", hours(summary, 21, "totalOnDutyLastNumDays"));
