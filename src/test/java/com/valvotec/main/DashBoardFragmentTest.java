@@ -1,0 +1,47 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.os.Bundle;
+
+import com.valvotec.util.ApplicationUtil;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the duty-status chart as the host shows it in landscape. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class DashBoardFragmentTest {
+
+    @Test
+    public void dutyButtonOpensNewDriverLogAndFutureDateIsRefused() {
+        HosDay.driver(RuntimeEnvironment.getApplication(), "us_standard", "US Standard - 7/60 Rule");
+        new ApplicationUtil(RuntimeEnvironment.getApplication()).setRodsChartDate();
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DashBoardFragment chart = (DashBoardFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+        DateTime tomorrow = HosDay.midnight(new DateTime()).plusDays(1);
+        chart.setSelectedDate(tomorrow.getYear(), tomorrow.getMonthOfYear(), tomorrow.getDayOfMonth());
+        assertEquals("Date cannot be greater than today", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        chart.getView().findViewById(R.id.dr).performClick();
+        Bundle entry = host.opened;
+        assertEquals("DriverLog", entry.getString("activity"));
+        assertEquals("new", entry.getString("action"));
+        assertEquals("Driving", host.field("Type Driver Log"));
+    }
+}
