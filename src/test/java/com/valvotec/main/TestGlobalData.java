@@ -3,6 +3,7 @@ package com.valvotec.main;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
 
 import com.valvotec.util.Common;
@@ -19,6 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
 
 /**
  * The application as Robolectric runs it (it picks "Test" + the manifest's application class): before
@@ -38,23 +40,35 @@ public class TestGlobalData extends GlobalData {
         super.onCreate();
     }
 
-    /** Stops the timers of an earlier test's app and drops the singletons it kept. */
+    /** Stops the timers and the work of an earlier test's app and drops the singletons it kept. */
     private static void freshStatics() {
-        for (Timer timer : new Timer[]{SynchronizationComponent.timer, SynchronizationComponent.iftaTimer}) {
+        for (Timer timer : new Timer[]{SynchronizationComponent.timer, SynchronizationComponent.iftaTimer,
+                AlertsCalculationService.timer, MemoryLogService.timer, AttachmentService.timer}) {
             if (timer != null) timer.cancel();
         }
         SynchronizationComponent.timer = null;
         SynchronizationComponent.iftaTimer = null;
+        AlertsCalculationService.timer = null;
+        MemoryLogService.timer = null;
+        AttachmentService.timer = null;
+        AttachmentService.attachmentList.clear();
+        GlobalData.appvisibility = 0;
         Common.dbAdapter = null;
         try {
             Constructor<BlackBoxValues> values = BlackBoxValues.class.getDeclaredConstructor();
             values.setAccessible(true);
             BlackBoxValues.INSTANCE = values.newInstance();
             for (Class<?> type : new Class<?>[]{SynchronizationComponent.class, IDDLDbAdapter.class, ForegroundServiceGenerator.class,
-                    BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class}) {
+                    BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class,
+                    WorkManager.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                         field.setAccessible(true);
+                        if (type == WorkManager.class && field.get(null) != null) {
+                            Field executor = type.getDeclaredField("executor");
+                            executor.setAccessible(true);
+                            ((ExecutorService) executor.get(field.get(null))).shutdownNow();
+                        }
                         field.set(null, null);
                     }
                 }
