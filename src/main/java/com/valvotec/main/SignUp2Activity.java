@@ -890,6 +890,7 @@ public class SignUp2Activity extends CommonActivity {
 
 							response = client.execute(post);
 							int status = response.getStatusLine().getStatusCode();
+							org.apache.http.util.EntityUtils.consume(response.getEntity());
 							if (status == 200) {
 
 							deviceid = Settings.System.getString(

@@ -626,6 +626,7 @@ public class UploadDataComponent implements Runnable {
 
 											}
 											else if (409 == statusCode) { // Conflict
+												org.apache.http.util.EntityUtils.consume(response.getEntity());
 												// handle
 												// response
 												// here ...

@@ -400,7 +400,7 @@ public class CreateOrModifyRecordFromJSON {
                     dbAdapter.execSQL(selectQuery);
 
                     try {
-                        String query = "SELECT " + quoteName(attributeName) + " FROM " + quoteName(sdTableName);
+                        String query = "SELECT [" + attributeName + "] FROM " + quoteName(sdTableName);
                         dbAdapter.rawQuery(query, null).close();
                     } catch (Exception e) {
                         System.out.println("===================================");

@@ -1,0 +1,68 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.valvotec.util.IDDLDbAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.UUID;
+
+import backend.BackendServer;
+
+/** J3: after log-in the loader pulls the account's records page by page into SQLite and routes on. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadAfterLoginTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void loadsRecordsThenAsksForTheSignature() throws Exception {
+        String base = server.getBaseUrl();
+        Context context = AppStart.process(base);
+        ServerCalls.createAccount(base, "load@example.com", "pw");
+        String auth = ServerCalls.source(base, "load@example.com", "pw") + ":pw";
+        String driver = UUID.randomUUID().toString();
+        ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Lee Load", "Email", "load@example.com");
+        for (int i = 0; i < 35; i++) ServerCalls.putRecord(base, auth, UUID.randomUUID().toString(), "Contact", null, "Name", "C" + i);
+
+        Intent loader = ServerCalls.logIn("load@example.com", "pw");
+        MainLoaderActivity activity = Robolectric.buildActivity(MainLoaderActivity.class, loader).setup().get();
+        Intent next = ServerCalls.nextScreen(activity, 60);
+        assertEquals(DriverSignatureActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(driver, next.getStringExtra("UUID"));
+        IDDLDbAdapter db = IDDLDbAdapter.getInstance(context);
+        try (Cursor c = db.rawQuery("SELECT Name, synced FROM IDDLDriverInformation WHERE uuid=?", new String[]{driver})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Lee Load", c.getString(0));
+        }
+        assertTrue(ServerCalls.await(10, () -> {
+            try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM Contact", null)) {
+                return c.moveToFirst() && c.getInt(0) == 35;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+}
