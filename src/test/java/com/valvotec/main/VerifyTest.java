@@ -23,7 +23,7 @@ import java.util.Date;
 
 import backend.BackendServer;
 
-/** J11: a pending driver sees the details sent for verification, and "Sync" moves on once the account is verified; J8: "Edit" changes them. */
+/** J11: a pending driver sees the details sent for verification, and "Sync" moves on once the account is verified; J8: "Edit" changes them; J10: self-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
 
@@ -79,6 +79,17 @@ public class VerifyTest {
             assertEquals("Bea Driver", c.getString(0));
             assertEquals("5550000", c.getString(1));
         }
+    }
+
+    @Test
+    public void selfRegistrationActivatesThePendingDriver() {
+        Context context = AppStart.process(server.getBaseUrl());
+        Intent loader = ServerCalls.nextScreen(ServerCalls.signUp("self@example.com", "pw1"), 20).putExtra("SelfRegister", true);
+        server.grantSubscription("self@example.com", "iDDL", "Account Verification", new Date(System.currentTimeMillis() + 30 * 86_400_000L));
+        SharedPrefUtil.setSetting(context, "status", "pending");
+        LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class, loader).setup().get();
+        assertEquals(DriverSignatureActivity.class.getName(), ServerCalls.nextScreen(activity, 20).getComponent().getClassName());
+        assertEquals("OK", SharedPrefUtil.getSetting(context, "status", ""));
     }
 
     /** Signs up; the account is pending, so the loader opens the verification screen. */
