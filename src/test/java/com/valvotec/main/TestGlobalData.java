@@ -8,6 +8,7 @@ import androidx.work.WorkManagerInitializer;
 
 import com.valvotec.util.Common;
 import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.ReportObjects;
 import com.valvotec.util.blackbox.BlackBoxValues;
 import com.valvotec.util.blackbox.DiscoverBluetoothDevices;
 import com.valvotec.util.retrofit.BackgroundServiceGenerator;
@@ -53,16 +54,18 @@ public class TestGlobalData extends GlobalData {
         AttachmentService.timer = null;
         AttachmentService.attachmentList.clear();
         GlobalData.appvisibility = 0;
-        Common.dbAdapter = null;
         try {
+            Field sync = SynchronizationComponent.class.getDeclaredField("sharedInstance");
+            sync.setAccessible(true);
+            if (sync.get(null) != null) ((SynchronizationComponent) sync.get(null)).forceStopSynchronization();
             Constructor<BlackBoxValues> values = BlackBoxValues.class.getDeclaredConstructor();
             values.setAccessible(true);
             BlackBoxValues.INSTANCE = values.newInstance();
             for (Class<?> type : new Class<?>[]{SynchronizationComponent.class, IDDLDbAdapter.class, ForegroundServiceGenerator.class,
                     BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class,
-                    WorkManager.class}) {
+                    WorkManager.class, Common.class, ReportObjects.class, MapFragmentTablet.class, BlackBoxLogActivity.class}) {
                 for (Field field : type.getDeclaredFields()) {
-                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == IDDLDbAdapter.class)) {
                         field.setAccessible(true);
                         if (type == WorkManager.class && field.get(null) != null) {
                             Field executor = type.getDeclaredField("executor");
