@@ -6129,8 +6129,8 @@ public class ULBotechService {
 					}
 
 
-					// With bin frames enabled, only GPS data updates the values below.
-					if (isGpsData || !isBinFrameEnabled) {
+					// With bin frames enabled, only decoded bin frames and GPS data update the values below.
+					if (isGpsData || isOsuDecoderFrame || !isBinFrameEnabled) {
 
 						// Time compliance check.
 						if (!isTimeComplianceProcessed) {

@@ -44,6 +44,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import plugins.CalAmpBox;
 import plugins.SinocastelBox;
+import plugins.ULBotechBox;
 
 /** J4: a session with each box the test can carry, from connect through VIN lock to engine data and Telemetry. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,7 @@ public class EldSessionTest {
         Properties.setPassword(password);
         new CommonData(app).checkSubscription();
         BlackBoxValues.INSTANCE.resetAllValues(app);
+        BlackBoxValues.INSTANCE.eldDisconnectTime = null; // no 30-second lock-out left by the previous test's stop
         String vehicle = UUID.randomUUID().toString();
         SharedPrefUtil.setSetting(app, "VINTOLOCK", VIN);
         SharedPrefUtil.setSetting(app, "BBUuid", vehicle);
@@ -139,6 +141,40 @@ public class EldSessionTest {
         assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
         String[] row = telemetry("Driving");
         assertEquals(40, Double.parseDouble(row[0].split(" ")[0]), 0.5);
+        assertEquals(1234.5, Double.parseDouble(row[2].split(" ")[0]), 0.01);
+
+        box.report(0, 120000, 1234.5, false);
+        waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    @Test
+    public void ulbotechSession() throws Exception {
+        IDDLDbAdapter.getInstance(app).rawQuery("UPDATE Vehicle SET Protocol = 'J1939CAN29.250' WHERE uuid = ?",
+                new String[]{SharedPrefUtil.getSetting(app, "BBUuid", "")}).moveToFirst();
+        UartService uart = Robolectric.setupService(UartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        ULBotechBox box = new ULBotechBox("5001A1B2C3", VIN);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(box.service());
+            box.connect(gatt, shadowOf(gatt).getGattCallback());
+            shadowOf(gatt).setGattCallback(box);
+        });
+        new BlackBoxHelper(app).startBlackBoxService(app, "5001A1B2C3", ADDRESS, "Truck 7", "PLATE7", VIN);
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+        waitFor(() -> box.commands.stream().anyMatch(c -> c.startsWith("TIM;"))); // logged in: LGN, then PTH..., then TIM...
+
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> telemetry("Driving") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        waitFor(() -> box.acks >= 2); // each device frame acknowledged
+        assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
+        assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
+        assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
+        String[] row = telemetry("Driving");
+        assertEquals(40, Double.parseDouble(row[0].split(" ")[0]), 0.1);
         assertEquals(1234.5, Double.parseDouble(row[2].split(" ")[0]), 0.01);
 
         box.report(0, 120000, 1234.5, false);
