@@ -2,6 +2,7 @@ package com.valvotec.main;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
@@ -63,7 +64,7 @@ public class TestGlobalData extends GlobalData {
             BlackBoxValues.INSTANCE = values.newInstance();
             for (Class<?> type : new Class<?>[]{SynchronizationComponent.class, IDDLDbAdapter.class, ForegroundServiceGenerator.class,
                     BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class,
-                    WorkManager.class, Common.class, ReportObjects.class, MapFragmentTablet.class, BlackBoxLogActivity.class}) {
+                    WorkManager.class, LocalBroadcastManager.class, Common.class, ReportObjects.class, MapFragmentTablet.class, BlackBoxLogActivity.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == IDDLDbAdapter.class)) {
                         field.setAccessible(true);

@@ -72,7 +72,6 @@ public class EldSessionTest {
         Properties.setPassword(password);
         new CommonData(app).checkSubscription();
         BlackBoxValues.INSTANCE.resetAllValues(app);
-        BlackBoxValues.INSTANCE.eldDisconnectTime = null; // no 30-second lock-out left by the previous test's stop
         String vehicle = UUID.randomUUID().toString();
         SharedPrefUtil.setSetting(app, "VINTOLOCK", VIN);
         SharedPrefUtil.setSetting(app, "BBUuid", vehicle);
