@@ -373,8 +373,6 @@ class EntryLoadThread extends Thread {
 
                         } else if (entryFragment.activity.equals("Contact")) {
 
-                            // Contact maps are filled but never added to entryArray, so contacts
-                            // never reach the list.
                             mapFL.put("First_Name", cur.getString(cur.getColumnIndex("First_Name")));
                             mapFL.put("Last_Name", cur.getString(cur.getColumnIndex("Last_Name")));
                             mapFL.put("company", cur.getString(cur.getColumnIndex("Company")));
@@ -383,6 +381,9 @@ class EntryLoadThread extends Thread {
                                 if (thumFile != null && !thumFile.equals(""))
                                     mapFL.put("staticImage", thumFile);
                             }
+                            mapFL.put("uuid", cur.getString(0));
+                            mapFL.put("activity", entryFragment.activity);
+                            entryArray.add(mapFL);
                         } else if (entryFragment.activity.equals("Vehicle")) {
                             String share = "";
                             if (cur.getColumnIndex("Share_Origin") > -1) {
@@ -439,11 +440,13 @@ class EntryLoadThread extends Thread {
                                 entryArray.add(mapFL);
                             }
                         } else if (entryFragment.activity.equals("Activity")) {
-                            // Activity maps are filled but never added to entryArray.
                             mapFL.put("Description", cur.getString(cur.getColumnIndex("Description")));
                             mapFL.put("project", cur.getString(cur.getColumnIndex("Project")));
                             mapFL.put("start", cur.getString(cur.getColumnIndex("Start")));
                             mapFL.put("end", cur.getString(cur.getColumnIndex("End")));
+                            mapFL.put("uuid", cur.getString(0));
+                            mapFL.put("activity", entryFragment.activity);
+                            entryArray.add(mapFL);
                         } else if (entryFragment.activity.equals("Load")) {
                             // Loads that others can edit are marked shared only while they are not
                             // completed. A null Completed leaves sharedImage unset.

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valvotec.util.IDDLDbAdapter;
@@ -22,19 +23,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3, J4: a section's new button opens the record form; its save writes the row and queues it for sync. */
+/** J2-J5: a section's new button opens the record form, its save writes the row (queued for sync), shows it, and the list holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
     static String texts(View v) {
         StringBuilder b = new StringBuilder();
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) b.append(((TextView) v).getText()).append('|');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
     }
 
-    /** A tap a second after the last one (the screens ignore double taps within a second) */
+    static String dialogs() {
+        String shown = "";
+        for (Dialog d : ShadowDialog.getShownDialogs()) shown += texts(d.getWindow().getDecorView());
+        return shown;
+    }
+
+    /** A tap a second after the last one (the screens ignore taps within a second of the last) */
     static void click(MainFragmentActivity a, int id) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         HubTest.shown(a).getView().findViewById(id).performClick();
@@ -42,28 +49,42 @@ public class RecordTest {
     }
 
     @Test
-    public void newVehicleIsSavedAndQueuedForSync() {
+    public void newActivityIsSavedQueuedShownAndListed() {
         MainFragmentActivity a = HubTest.hub("more");
-        a.getEntries("Activity");
+        click(a, R.id.act);
+        assertEquals("Activity", HubTest.shown(a).getArguments().getString("activity"));
         click(a, R.id.newbtn);
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         click(a, R.id.save);
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DLG " + texts(d.getWindow().getDecorView()));
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + texts(HubTest.shown(a).getView()));
-        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT synced FROM Activity WHERE deleted != 1", null);
+        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT synced, uuid FROM Activity WHERE deleted != 1", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("0", c.getString(0));
+        String uuid = c.getString(1);
         c.close();
+        assertEquals(LogEntryDetailFragment.class, HubTest.shown(a).getClass());
+        assertEquals(uuid, HubTest.shown(a).getArguments().getString("uuid"));
+        assertTrue(texts(HubTest.shown(a).getView()).contains("Origin|Driver"));
+        click(a, R.id.entries);
+        assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
+        ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
+        long end = System.currentTimeMillis() + 5000; // the list loads on a thread of its own
+        while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
-    public void newButtonChecks() {
+    public void newAndSaveChecks() {
         MainFragmentActivity a = HubTest.hub("inspection");
         click(a, R.id.newbtn);
-        String shown = "";
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += texts(d.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Please define at least one vehicle to create an inspection"));
+        assertTrue(dialogs(), dialogs().contains("Please define at least one vehicle to create an inspection"));
+        a = HubTest.hub("vehicle");
+        click(a, R.id.newbtn);
+        click(a, R.id.save);
+        assertTrue(dialogs(), dialogs().contains("Missing Value|Please provide a value for attributes Type, Name, License Plates and VIN."));
+        assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         SharedPrefUtil.setSetting(a, "setting_Disallow_Equipment_Add", "0");
         a = HubTest.hub("vehicle");
         click(a, R.id.newbtn);
