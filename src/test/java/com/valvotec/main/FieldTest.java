@@ -56,4 +56,28 @@ public class FieldTest {
         assertEquals("Fuel stop", c.getString(0));
         c.close();
     }
+
+    /** J11: a new attribute needs a name not yet used; a new one opens its editor and joins the form */
+    @Test
+    public void newAttributeNeedsAnUnusedName() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.act);
+        RecordTest.click(a, R.id.newbtn);
+        RecordTest.click(a, R.id.plusbtn);
+        assertEquals(NewAttributeFragment.class, HubTest.shown(a).getClass());
+        RecordTest.click(a, R.id.text);
+        assertTrue(RecordTest.dialogs().contains("Please select an attribute name that has not been already used"));
+        org.robolectric.shadows.ShadowDialog.reset();
+        ((EditText) HubTest.shown(a).getView().findViewById(R.id.attributelevel)).setText("Description");
+        RecordTest.click(a, R.id.text);
+        assertTrue(RecordTest.dialogs().contains("Please select an attribute name that has not been already used"));
+        assertEquals(NewAttributeFragment.class, HubTest.shown(a).getClass());
+        ((EditText) HubTest.shown(a).getView().findViewById(R.id.attributelevel)).setText("Gate code");
+        RecordTest.click(a, R.id.text);
+        assertEquals(FieldFragment.class, HubTest.shown(a).getClass());
+        ((EditText) HubTest.shown(a).getView().findViewById(R.id.textattribute)).setText("4711");
+        RecordTest.click(a, R.id.backbtn);
+        assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("Gate code"));
+        assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("4711"));
+    }
 }
