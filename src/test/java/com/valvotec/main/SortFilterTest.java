@@ -37,4 +37,48 @@ public class SortFilterTest {
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
         assertEquals("Activity", HubTest.section(HubTest.shown(a)));
     }
+
+    static int listed(MainFragmentActivity a) {
+        android.widget.ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
+        long end = System.currentTimeMillis() + 3000; // the list loads on a thread of its own
+        while (System.currentTimeMillis() < end) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return list.getAdapter().getCount();
+    }
+
+    /** J17: a chosen day filters the section's list, and the day buttons step through days */
+    @Test
+    public void dateFilterShowsOneDay() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.act);
+        RecordTest.click(a, R.id.newbtn);
+        RecordTest.click(a, R.id.save);
+        RecordTest.click(a, R.id.entries);
+        RecordTest.click(a, R.id.alldates);
+        assertEquals(AllDatesFragment.class, HubTest.shown(a).getClass());
+        RecordTest.click(a, R.id.toggle1);
+        RecordTest.click(a, R.id.button2);
+        RecordTest.click(a, R.id.button1);
+        assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        assertEquals(today, SharedPrefUtil.getSetting(a, "Activity_alldates", ""));
+        assertEquals(1, listed(a));
+        RecordTest.click(a, R.id.next);
+        assertEquals(0, listed(a));
+        RecordTest.click(a, R.id.previous);
+        assertEquals(1, listed(a));
+    }
+
+    /** J18: the Vehicle list's filter screen lists the vehicle types and stores the one picked */
+    @Test
+    public void vehicleFilterIsStored() {
+        MainFragmentActivity a = HubTest.hub("vehicle");
+        RecordTest.click(a, R.id.alldates);
+        assertEquals(FilterFragment.class, HubTest.shown(a).getClass());
+        ViewGroup rows = HubTest.shown(a).getView().findViewById(R.id.dynamicsorting);
+        assertTrue(RecordTest.texts(rows), RecordTest.texts(rows).contains("No Filter|"));
+        FieldTest.tap(rows.getChildAt(0).findViewById(R.id.item));
+        String type = RecordTest.texts(rows.getChildAt(0)).replace("|", "");
+        assertEquals(type, SharedPrefUtil.getSetting(a, "Vehicle_filterBy", ""));
+        assertEquals("Vehicle", HubTest.section(HubTest.shown(a)));
+    }
 }
