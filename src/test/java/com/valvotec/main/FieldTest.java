@@ -80,4 +80,22 @@ public class FieldTest {
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("Gate code"));
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("4711"));
     }
+
+    /** J7: a Yes/No attribute is picked from the fixed list and, through its editor, returns to the form */
+    @Test
+    public void booleanIsPickedFromTheList() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.act);
+        RecordTest.click(a, R.id.newbtn);
+        tap(row(HubTest.shown(a).getView(), "Completed"));
+        assertEquals(ChangeFragment.class, HubTest.shown(a).getClass());
+        android.widget.ListView list = HubTest.shown(a).getView().findViewById(R.id.mainListView);
+        assertEquals("Yes", list.getAdapter().getItem(0));
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FieldFragment.class, HubTest.shown(a).getClass()); // the pick comes back to the attribute's editor
+        RecordTest.click(a, R.id.backbtn);
+        assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
+        assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Completed|Yes"));
+    }
 }
