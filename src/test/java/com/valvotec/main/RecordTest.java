@@ -91,4 +91,31 @@ public class RecordTest {
         assertEquals("Not allowed to create new equipment.", ShadowToast.getTextOfLatestToast());
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
     }
+
+    /** J2: a swipe on a row shows its delete button; deleting hides the row and queues the deletion for sync */
+    @Test
+    public void swipeDeletesARecord() {
+        MainFragmentActivity a = HubTest.hub("more");
+        click(a, R.id.act);
+        click(a, R.id.newbtn);
+        click(a, R.id.save);
+        click(a, R.id.entries);
+        assertEquals(1, SortFilterTest.listed(a));
+        ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 400, 20, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 50, 25, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_CANCEL, 50, 25, 0));
+        shadowOf(list).performItemClick(0);
+        View delete = list.getChildAt(0).findViewById(R.id.deletebtn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        click(a, R.id.delteentries);
+        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT deleted, synced FROM Activity", null);
+        c.moveToFirst();
+        assertEquals("1", c.getString(0));
+        assertEquals("0", c.getString(1));
+        c.close();
+        assertEquals(0, SortFilterTest.listed(a));
+    }
 }
