@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.valvotec.util.IDDLDbAdapter;
 
 import java.time.Duration;
 
@@ -51,10 +48,8 @@ public class FieldTest {
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("Fuel stop"));
         RecordTest.click(a, R.id.save);
-        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT Description FROM Activity", null);
-        c.moveToFirst();
-        assertEquals("Fuel stop", c.getString(0));
-        c.close();
+        String uuid = HubTest.shown(a).getArguments().getString("uuid");
+        assertEquals("Fuel stop", RecordTest.column(a, "SELECT Description FROM Activity WHERE uuid = ?", uuid));
     }
 
     /** J11: a new attribute needs a name not yet used; a new one opens its editor and joins the form */
@@ -97,5 +92,25 @@ public class FieldTest {
         RecordTest.click(a, R.id.backbtn);
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Completed|Yes"));
+    }
+
+    /** J9: "Other" in an Activity's type list lets the driver type the type */
+    @Test
+    public void otherTypeIsTypedFreely() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.act);
+        RecordTest.click(a, R.id.newbtn);
+        tap(row(HubTest.shown(a).getView(), "Type"));
+        assertEquals(ChangeFragment.class, HubTest.shown(a).getClass());
+        android.widget.ListView list = HubTest.shown(a).getView().findViewById(R.id.mainListView);
+        int other = list.getAdapter().getCount() - 1;
+        assertEquals("Other", list.getAdapter().getItem(other));
+        shadowOf(list).performItemClick(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ActivityFieldFragment.class, HubTest.shown(a).getClass());
+        ((EditText) HubTest.shown(a).getView().findViewById(R.id.texfield)).setText("Dock check");
+        RecordTest.click(a, R.id.bacfromactivity);
+        assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
+        assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Type|Dock check"));
     }
 }

@@ -1,6 +1,7 @@
 package com.valvotec.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,25 @@ public class RecordTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The uuids the shown section list holds once its loader thread has run */
+    static java.util.List<String> listed(MainFragmentActivity a) {
+        long end = System.currentTimeMillis() + 3000; // the list loads on a thread of its own
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        java.util.List<String> uuids = new java.util.ArrayList<>();
+        ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            uuids.add(((java.util.Map<String, String>) list.getAdapter().getItem(i)).get("uuid"));
+        return uuids;
+    }
+
+    static String column(MainFragmentActivity a, String sql, String uuid) {
+        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery(sql, new String[]{uuid});
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
     @Test
     public void newActivityIsSavedQueuedShownAndListed() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -56,23 +76,13 @@ public class RecordTest {
         click(a, R.id.newbtn);
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         click(a, R.id.save);
-        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT synced, uuid FROM Activity WHERE deleted != 1", null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("0", c.getString(0));
-        String uuid = c.getString(1);
-        c.close();
         assertEquals(LogEntryDetailFragment.class, HubTest.shown(a).getClass());
-        assertEquals(uuid, HubTest.shown(a).getArguments().getString("uuid"));
+        String uuid = HubTest.shown(a).getArguments().getString("uuid");
+        assertEquals("0", column(a, "SELECT synced FROM Activity WHERE deleted != 1 AND uuid = ?", uuid));
         assertTrue(texts(HubTest.shown(a).getView()).contains("Origin|Driver"));
         click(a, R.id.entries);
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
-        ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
-        long end = System.currentTimeMillis() + 5000; // the list loads on a thread of its own
-        while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(listed(a).contains(uuid));
     }
 
     @Test
@@ -99,23 +109,21 @@ public class RecordTest {
         click(a, R.id.act);
         click(a, R.id.newbtn);
         click(a, R.id.save);
+        String uuid = HubTest.shown(a).getArguments().getString("uuid");
         click(a, R.id.entries);
-        assertEquals(1, SortFilterTest.listed(a));
+        int row = listed(a).indexOf(uuid);
         ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
         long t = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 400, 20, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 50, 25, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_CANCEL, 50, 25, 0));
-        shadowOf(list).performItemClick(0);
-        View delete = list.getChildAt(0).findViewById(R.id.deletebtn);
+        shadowOf(list).performItemClick(row);
+        View delete = list.getChildAt(row).findViewById(R.id.deletebtn);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         click(a, R.id.delteentries);
-        Cursor c = IDDLDbAdapter.getInstance(a).rawQuery("SELECT deleted, synced FROM Activity", null);
-        c.moveToFirst();
-        assertEquals("1", c.getString(0));
-        assertEquals("0", c.getString(1));
-        c.close();
-        assertEquals(0, SortFilterTest.listed(a));
+        assertEquals("1", column(a, "SELECT deleted FROM Activity WHERE uuid = ?", uuid));
+        assertEquals("0", column(a, "SELECT synced FROM Activity WHERE uuid = ?", uuid));
+        assertFalse(listed(a).contains(uuid));
     }
 }

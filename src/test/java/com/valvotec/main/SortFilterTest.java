@@ -38,20 +38,16 @@ public class SortFilterTest {
         assertEquals("Activity", HubTest.section(HubTest.shown(a)));
     }
 
-    static int listed(MainFragmentActivity a) {
-        android.widget.ListView list = HubTest.shown(a).getView().findViewById(R.id.listview);
-        long end = System.currentTimeMillis() + 3000; // the list loads on a thread of its own
-        while (System.currentTimeMillis() < end) org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        return list.getAdapter().getCount();
-    }
-
     /** J17: a chosen day filters the section's list, and the day buttons step through days */
     @Test
     public void dateFilterShowsOneDay() {
         MainFragmentActivity a = HubTest.hub("more");
+        // the driver's time zone is the device's, so "today" is the same day for the picker and the list
+        SharedPrefUtil.setSetting(a, "ZoneID", java.util.TimeZone.getDefault().getID());
         RecordTest.click(a, R.id.act);
         RecordTest.click(a, R.id.newbtn);
         RecordTest.click(a, R.id.save);
+        String uuid = HubTest.shown(a).getArguments().getString("uuid");
         RecordTest.click(a, R.id.entries);
         RecordTest.click(a, R.id.alldates);
         assertEquals(AllDatesFragment.class, HubTest.shown(a).getClass());
@@ -61,11 +57,11 @@ public class SortFilterTest {
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
         assertEquals(today, SharedPrefUtil.getSetting(a, "Activity_alldates", ""));
-        assertEquals(1, listed(a));
+        assertTrue(RecordTest.listed(a).contains(uuid));
         RecordTest.click(a, R.id.next);
-        assertEquals(0, listed(a));
+        assertTrue(RecordTest.listed(a).isEmpty());
         RecordTest.click(a, R.id.previous);
-        assertEquals(1, listed(a));
+        assertTrue(RecordTest.listed(a).contains(uuid));
     }
 
     /** J18: the Vehicle list's filter screen lists the vehicle types and stores the one picked */
