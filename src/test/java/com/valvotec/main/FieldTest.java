@@ -113,4 +113,25 @@ public class FieldTest {
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Type|Dock check"));
     }
+
+    /** J8: an Expense's Category is picked from the look-up table the admin's entries were synced into */
+    @Test
+    public void categoryIsPickedFromTheLookUpTable() {
+        MainFragmentActivity a = HubTest.hub("more");
+        com.valvotec.util.IDDLDbAdapter db = com.valvotec.util.IDDLDbAdapter.getInstance(a);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Expense_Category (uuid TEXT, Entries TEXT, Admin TEXT, AllowCreateNew TEXT, deleted INTEGER DEFAULT 0)");
+        db.execSQL("INSERT INTO Expense_Category (uuid, Entries, Admin, AllowCreateNew, deleted) VALUES ('c1', '[\"Tolls\",\"Parking\"]', 'Acme Freight', '0', 0)");
+        RecordTest.click(a, R.id.exp);
+        RecordTest.click(a, R.id.newbtn);
+        tap(row(HubTest.shown(a).getView(), "Category"));
+        assertEquals(AttributeListDetailFragment.class, HubTest.shown(a).getClass());
+        ViewGroup entries = HubTest.shown(a).getView().findViewById(R.id.containerLayout);
+        assertTrue(RecordTest.texts(entries), RecordTest.texts(entries).contains("Acme Freight|Tolls|"));
+        View tolls = null;
+        for (int i = 0; i < entries.getChildCount(); i++)
+            if (RecordTest.texts(entries.getChildAt(i)).startsWith("Tolls|")) tolls = entries.getChildAt(i);
+        tap(tolls);
+        assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
+        assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Category|Tolls"));
+    }
 }
