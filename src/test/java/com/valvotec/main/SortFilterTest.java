@@ -18,9 +18,9 @@ public class SortFilterTest {
 
     @Test
     public void sortColumnDirectionIsStoredForTheSection() {
-        MainFragmentActivity a = HubTest.hub("more");
-        // the section's default sort columns, as the dashboard writes them on each visit
-        SharedPrefUtil.setSetting(a, "Activity_sortby", "Start DESC,Project ASC");
+        MainFragmentActivity a = HubTest.hub("");
+        // the dashboard writes each section's default sort columns; its tab bar leads to More
+        RecordTest.click(a, R.id.MoreTab);
         RecordTest.click(a, R.id.act);
         RecordTest.click(a, R.id.sortbtn);
         assertEquals(SortingFragment.class, HubTest.shown(a).getClass());
