@@ -90,6 +90,7 @@ public class MainFragmentActivity extends CommonActivity implements Common.TabCl
 		} else if (more.equals("OdometerHelp")) {
 			b.putString("KEY", b.getString("OdoHelpKey"));
 			b.putString("TITLE", b.getString("OdoHelpTitle"));
+			b.putString("sdPath", b.getString("sdpath"));
 			replace(pane(), new TutorialFragment(), b, false);
 		} else if (more.equals("Telemetry")) {
 			Bundle e = new Bundle();
