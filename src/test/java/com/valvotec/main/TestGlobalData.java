@@ -26,8 +26,8 @@ import java.util.concurrent.ExecutorService;
 /**
  * The application as Robolectric runs it (it picks "Test" + the manifest's application class): before
  * GlobalData starts, it does what Android does and Robolectric leaves out: a new process has fresh
- * statics (Robolectric runs every test in one JVM), its manifest's content provider is created, and the
- * bound StatusService is created so that its binder reaches the connection.
+ * statics (Robolectric runs every test in one JVM; the support library's job enqueuers included), its
+ * manifest's content provider is created, and the bound StatusService is created so that its binder reaches the connection.
  */
 public class TestGlobalData extends GlobalData {
 
@@ -58,6 +58,9 @@ public class TestGlobalData extends GlobalData {
             Field sync = SynchronizationComponent.class.getDeclaredField("sharedInstance");
             sync.setAccessible(true);
             if (sync.get(null) != null) ((SynchronizationComponent) sync.get(null)).forceStopSynchronization();
+            Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((java.util.Map<?, ?>) enqueuers.get(null)).clear(); // they hold the earlier process's JobScheduler
             Constructor<BlackBoxValues> values = BlackBoxValues.class.getDeclaredConstructor();
             values.setAccessible(true);
             BlackBoxValues.INSTANCE = values.newInstance();
