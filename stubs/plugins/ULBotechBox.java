@@ -4,8 +4,9 @@
 // "DID", "VER", "SOP"/"OBS", "VIN", "STT", "MGR", parameter settings...) with a reply frame of the
 // same index holding "TYPE:data,..." text, keeps the device-frame acknowledgements the app sends,
 // and sends device data frames (0xF8-framed records with STT, MGR, J1939 speed/distance/engine
-// hours and VIN fields) made from the values given to it. It stands between the GATT and the
-// app's callback, so the app's writes reach it and its notifications reach the app.
+// hours and VIN fields) made from the values given to it. On BLE it stands between the GATT and the
+// app's callback, so the app's writes reach it and its notifications reach the app; on USB it plays
+// the serial line: it reads the app's bulk writes and sends its frames as bulk IN packets.
 package plugins;
 
 import android.bluetooth.BluetoothGatt;
@@ -18,6 +19,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +40,8 @@ public class ULBotechBox extends BluetoothGattCallback {
             BluetoothGattCharacteristic.PERMISSION_WRITE);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    private OutputStream line;
+    private int packet;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private int deviceIndex, protocol = 10;
     private long kmh256, metres, hours20;
@@ -65,6 +71,26 @@ public class ULBotechBox extends BluetoothGattCallback {
         this.gatt = gatt;
         this.app = app;
         new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /**
+     * Plays the box on a USB serial line instead: fromApp carries the app's writes, toApp takes the
+     * box's frames, each filled up to whole packets of the given size with 0 bytes (no frame header,
+     * so the app skips them), as a bulk IN request of that size is only completed by a full packet.
+     */
+    public void connect(InputStream fromApp, OutputStream toApp, int packetSize) {
+        line = toApp;
+        packet = packetSize;
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[256];
+            try {
+                for (int n; (n = fromApp.read(buffer)) > 0; ) take(Arrays.copyOf(buffer, n));
+            } catch (IOException closed) {
+                // the app closed the port
+            }
+        }, "ULBotechBoxSerial");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** Sends one device data frame; the engine bit of its status is the ignition. */
@@ -147,8 +173,13 @@ public class ULBotechBox extends BluetoothGattCallback {
     /** A written chunk; each whole frame with a good CRC is taken (other bytes skipped): commands are answered, acknowledgements counted. */
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+        take(characteristic.getValue());
+        app.onCharacteristicWrite(g, characteristic, status);
+    }
+
+    private void take(byte[] chunk) {
         synchronized (this) {
-            written.writeBytes(characteristic.getValue());
+            written.writeBytes(chunk);
             byte[] in = written.toByteArray();
             int at = 0;
             while (in.length - at >= 5) {
@@ -174,7 +205,6 @@ public class ULBotechBox extends BluetoothGattCallback {
             written.reset();
             written.write(in, at, in.length - at);
         }
-        app.onCharacteristicWrite(g, characteristic, status);
     }
 
     /** Two status bytes, then "TYPE:data" for each command of the frame. */
@@ -242,6 +272,14 @@ public class ULBotechBox extends BluetoothGattCallback {
 
     /** One notification per frame, one at a time, as the link delivers them. */
     private synchronized void notifyApp(byte[] frame) {
+        if (line != null) {
+            try {
+                line.write(Arrays.copyOf(frame, (frame.length + packet - 1) / packet * packet));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
         uart.setValue(frame);
         app.onCharacteristicChanged(gatt, uart);
     }

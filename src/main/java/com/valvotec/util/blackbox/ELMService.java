@@ -268,7 +268,7 @@ public class ELMService {
 						confirmVin(context);
 					}
 				}else if(mCommand.equals("010D")){
-					if(!txValue.contains("410D") || !txValue.contains(">"))
+					if(!(txValue.contains("410D") || txValue.contains("NO DATA")) || !txValue.contains(">"))
 						return;
 					if(txValue.contains("NO DATA")){
 						stopELMDataTimer();
@@ -303,7 +303,7 @@ public class ELMService {
 							elapsedTime = null;
 						}
 						LogUtil.i("     VEHICLE SPEED");
-						String data = convertHexToString(txValue).replaceAll(" ", "");
+						String data = txValue.substring(txValue.indexOf("410D")).replaceAll("[^0-9A-F]", "").replaceAll("(..)", "$1 ");
 						LogUtil.i("     Response = " + data);
 						String[] dataArr = data.split(" ");
 						if(dataArr.length > 2) {
@@ -323,7 +323,7 @@ public class ELMService {
 					if(!txValue.contains("410C") || !txValue.contains(">"))
 						return;
 					LogUtil.i("     ENGINE SPEED");
-					String data = convertHexToString(txValue).replaceAll(" ", "");
+					String data = txValue.substring(txValue.indexOf("410C")).replaceAll("[^0-9A-F]", "").replaceAll("(..)", "$1 ");
 					LogUtil.i("     Response = " + data);
 					String[] dataArr = data.split(" ");
 					if(dataArr.length > 3) {
@@ -335,12 +335,12 @@ public class ELMService {
 					if(!txValue.contains("4131") || !txValue.contains(">"))
 						return;
 					LogUtil.i("     ODOMETER VALUE");
-					String data = convertHexToString(txValue).replaceAll(" ", "");
+					String data = txValue.substring(txValue.indexOf("4131")).replaceAll("[^0-9A-F]", "").replaceAll("(..)", "$1 ");
 					LogUtil.i("     Response = " + data);
 					String[] dataArr = data.split(" ");
 					if(dataArr.length > 3) {
 						blackBoxValues.odometer = ((Long.parseLong(dataArr[2], 16) * 256) + Long.parseLong(dataArr[3], 16));
-						if(odometerUnit.equals("Mi/h"))
+						if(odometerUnit.equals("Mi"))
 							blackBoxValues.odometer =  blackBoxValues.odometer * 0.621371;
 						logger.info("     Odometer: " + df.format(blackBoxValues.odometer) + " " + odometerUnit);
 						blackBoxValues.streamOdometer = blackBoxValues.odometer;

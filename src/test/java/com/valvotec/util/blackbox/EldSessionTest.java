@@ -11,12 +11,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.nordicsemi.nrfUARTv2.UartService;
+import com.peltanex.UsbService;
 import com.valvotec.main.AppStart;
+import com.valvotec.main.BBDialogActivity;
+import com.valvotec.main.R;
 import com.valvotec.util.Common;
 import com.valvotec.util.CommonData;
 import com.valvotec.util.Properties;
@@ -43,6 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import plugins.CalAmpBox;
+import plugins.ElmBox;
 import plugins.SinocastelBox;
 import plugins.ULBotechBox;
 
@@ -175,6 +188,82 @@ public class EldSessionTest {
         String[] row = telemetry("Driving");
         assertEquals(40, Double.parseDouble(row[0].split(" ")[0]), 0.1);
         assertEquals(1234.5, Double.parseDouble(row[2].split(" ")[0]), 0.01);
+
+        box.report(0, 120000, 1234.5, false);
+        waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    @Test
+    public void elmSession() throws Exception {
+        UartService uart = Robolectric.setupService(UartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+        ElmBox box = new ElmBox(VIN);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(box.service());
+            box.connect(gatt, shadowOf(gatt).getGattCallback());
+            shadowOf(gatt).setGattCallback(box);
+        });
+        box.report(40, 1000, 1500, true);
+        new BlackBoxHelper(app).startBlackBoxService(app, "Viecar01", ADDRESS, "Truck 7", "PLATE7", VIN);
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+
+        waitFor(() -> box.commands.contains("0902")); // the box gives no VIN over OBD: the driver confirms the vehicle's
+        Intent dialog;
+        do dialog = shadowOf(app).getNextStartedActivity(); while (!BBDialogActivity.class.getName().equals(dialog.getComponent().getClassName()));
+        assertEquals("Vin", dialog.getStringExtra("ConfirmType"));
+        Robolectric.buildActivity(BBDialogActivity.class, dialog).setup().get().findViewById(R.id.positiveButton).performClick();
+        waitFor(() -> telemetry("Driving") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        assertEquals("true", SharedPrefUtil.getSetting(app, "VINLOCK", ""));
+        assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.5);
+        assertEquals(40, Double.parseDouble(telemetry("Driving")[0].split(" ")[0]), 0.5);
+        waitFor(() -> BlackBoxValues.INSTANCE.odometer > 0); // read after the speed and rpm of each round
+        assertEquals(1000, BlackBoxValues.INSTANCE.odometer, 0.5);
+        assertFalse(BlackBoxValues.INSTANCE.isIgnitionOff);
+
+        box.report(0, 1000, 0, false); // the next polling round: "NO DATA"
+        waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+        waitFor(() -> telemetry("Ignition Off") != null);
+    }
+
+    @Test
+    public void ulbotechUsbSession() throws Exception {
+        IDDLDbAdapter.getInstance(app).rawQuery("UPDATE Vehicle SET Protocol = 'J1939CAN29.250' WHERE uuid = ?",
+                new String[]{SharedPrefUtil.getSetting(app, "BBUuid", "")}).moveToFirst();
+        SharedPrefUtil.setSetting(app, "ConnectionType", "Serial Port");
+        UsbInterface port = new UsbInterface(0, 0, "CDC Data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "", 0, 50);
+        configuration.setInterfaces(new Parcelable[]{port});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1155, 22336, 0, 0, 0, "ULBotech", "T-Box", "1.0",
+                new UsbConfiguration[]{configuration}, "1155A1B2C3", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override public String getSerial(String packageName) { return "1155A1B2C3"; }
+                });
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        UsbService usb = Robolectric.setupService(UsbService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), usb.onBind(new Intent()));
+        ULBotechBox box = new ULBotechBox("1155A1B2C3", VIN);
+        new BlackBoxHelper(app).startBlackBoxService(app, "1155A1B2C3", "1155", "Truck 7", "PLATE7", VIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(UsbService.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)); // the user allows
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+        box.connect(shadowOf(usb.getUsbDeviceConnection()).getOutgoingDataStream(), new OutputStream() {
+            @Override public void write(int b) { write(new byte[]{(byte) b}); }
+            @Override public void write(byte[] b) { shadowOf(usb.getUsbDeviceConnection()).writeIncomingData(b); }
+        }, 64);
+        waitFor(() -> box.commands.stream().anyMatch(c -> c.startsWith("TIM;"))); // logged in: LGN, then PTH..., then TIM...
+
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
+        box.report(40, 120000, 1234.5, true);
+        waitFor(() -> telemetry("Driving") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        waitFor(() -> box.acks >= 2);
+        assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
+        assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
+        assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
 
         box.report(0, 120000, 1234.5, false);
         waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);

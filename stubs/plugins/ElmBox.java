@@ -1,0 +1,126 @@
+// Plays an ELM327 OBD-II plug-in ("Viecar...") on Bluetooth LE: a UART service (fff0) whose
+// characteristic fff1 notifies its text replies and fff2 takes the app's commands ("ATZ\r",
+// "ATE1\r", ..., "010D\r"). Each command is answered as the chip does: its echo, the reply, and the
+// ">" prompt; AT commands with "OK" or their value (ATZ/ATI the version, ATIGN ON or OFF, ATDPN the
+// automatic CAN protocol "A6"), OBD requests with the "41 PID" reply (no spaces) made from the
+// speed, rpm and odometer given to it, or "NO DATA" while the ignition is off. It stands between
+// the GATT and the app's callback, so the app's writes reach it and its notifications reach the app.
+package plugins;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+public class ElmBox extends BluetoothGattCallback {
+    private final String vin;
+    private final BluetoothGattService service = new BluetoothGattService(uuid("fff0"), 0);
+    private final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private final StringBuilder command = new StringBuilder();
+    private volatile long kmh, rpm, km;
+    private volatile boolean ignition = true;
+    /** The commands the app has sent. */
+    public final List<String> commands = new ArrayList<>();
+
+    public ElmBox(String vin) {
+        this.vin = vin;
+        tx.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(tx);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+    }
+
+    private static UUID uuid(String shortCode) {
+        return UUID.fromString("0000" + shortCode + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    /** The GATT service the box offers. */
+    public BluetoothGattService service() {
+        return service;
+    }
+
+    /** Takes the app's GATT connection and callback, and reports the link up. */
+    public void connect(BluetoothGatt gatt, BluetoothGattCallback app) {
+        this.gatt = gatt;
+        this.app = app;
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    /** The values the next OBD requests read. */
+    public void report(double mph, double odometerMiles, double engineRpm, boolean ignition) {
+        kmh = Math.round(mph * 1.609344);
+        km = Math.round(odometerMiles * 1.609344);
+        rpm = Math.round(engineRpm);
+        this.ignition = ignition;
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+        app.onConnectionStateChange(g, status, newState);
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt g, int status) {
+        app.onServicesDiscovered(g, status);
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+        app.onDescriptorWrite(g, descriptor, status);
+    }
+
+    /** A written chunk of a command; a whole command (up to "\r") is answered. */
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+        command.append(new String(characteristic.getValue(), StandardCharsets.US_ASCII));
+        app.onCharacteristicWrite(g, characteristic, status);
+        int end;
+        while ((end = command.indexOf("\r")) >= 0) {
+            String line = command.substring(0, end).trim().toUpperCase();
+            command.delete(0, end + 1);
+            commands.add(line);
+            notifyApp(line + "\r" + reply(line) + "\r\r>");
+        }
+    }
+
+    private String reply(String line) {
+        switch (line) {
+            case "ATZ": case "ATI": return "ELM327 v1.5";
+            case "ATRV": return "12.6V";
+            case "ATIGN": return ignition ? "ON" : "OFF";
+            case "ATDPN": return "A6";
+            case "ATBD": return "00";
+            case "ATFI": return "BUS INIT: ...OK";
+        }
+        if (line.startsWith("AT")) return "OK";
+        if (!ignition) return "NO DATA";
+        switch (line) {
+            case "0902": StringBuilder s = new StringBuilder("490201");
+                for (byte b : vin.getBytes(StandardCharsets.US_ASCII)) s.append(String.format("%02X", b));
+                return s.toString();
+            case "010D": return String.format("410D%02X", kmh);
+            case "010C": return String.format("410C%04X", rpm * 4);
+            case "0131": return String.format("4131%04X", km);
+            default: return "?";
+        }
+    }
+
+    /** Notifies the text in 20-byte chunks. */
+    private void notifyApp(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        for (int i = 0; i < bytes.length; i += 20) {
+            tx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
+            app.onCharacteristicChanged(gatt, tx);
+        }
+    }
+}
