@@ -115,7 +115,7 @@ public class SinocastelService {
 
         serviceInit();
 
-        BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
+        mGattUpdateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -267,6 +267,7 @@ public class SinocastelService {
 
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mGattUpdateReceiver);
         }
         catch (Exception ignore) {}
 
@@ -841,6 +842,7 @@ public class SinocastelService {
         return intentFilter;
     }
 
+    private BroadcastReceiver mGattUpdateReceiver;
     private final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
