@@ -1,0 +1,78 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.ExpandableListView;
+
+import com.google.gson.JsonParser;
+import com.valvotec.util.SharedPrefUtil;
+
+import java.util.UUID;
+
+import backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J22: telemetry an admin owns for the driver's vehicle is listed and, once assigned, belongs to the driver on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class TelemetryAssignTest {
+
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void adminTelemetryIsAssignedToTheDriver() throws Exception {
+        String base = server.getBaseUrl();
+        Context context = EldSupport.signedIn(server, null);
+        ServerCalls.createAccount(base, "admin@example.com", "pw");
+        String admin = ServerCalls.source(base, "admin@example.com", "pw") + ":pw";
+        server.addAdmin(EldSupport.EMAIL, "admin@example.com", "Acme Haulage");
+        String record = UUID.randomUUID().toString();
+        ServerCalls.putRecord(base, admin, record, "Telemetry", null, "Type", "Hard Brake",
+                "Date", "2026-03-02T10:15:00.000Z", "Vehicle VIN", "1HGCM82633A004352");
+        HubTest.hub("more");
+        VehicleChoiceTest.vehicle("Truck 7", "Tractor", "WA-123", "1HGCM82633A004352");
+
+        MainFragmentActivity a = HubTest.hub("Telemetry");
+        assertEquals(AssignTelemetryFragment.class, HubTest.shown(a).getClass());
+        ExpandableListView list = HubTest.shown(a).getView().findViewById(R.id.listView_main);
+        assertTrue(ServerCalls.await(10, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1));
+        assertEquals("Truck 7, 1HGCM82633A004352", RecordTest.texts(list.getExpandableListAdapter().getGroupView(0, true, null, list)).replace("|", ""));
+        assertTrue(RecordTest.texts(list.getExpandableListAdapter().getChildView(0, 0, true, null, list)).contains("Hard Brake, "));
+        list.measure(800, 600);
+        list.layout(0, 0, 800, 600);
+        shadowOf(list).performItemClick(1);
+        RecordTest.click(a, R.id.assignBtn);
+        String driver = SharedPrefUtil.getSetting(context, "SOURCE", "") + ":" + EldSupport.PASSWORD;
+        String owner = ServerCalls.call(base, "GET", "owner", driver, null)[1].trim();
+        assertTrue(ServerCalls.await(10, () -> owner(base, driver, record).contains(owner)));
+    }
+
+    private static String owner(String base, String auth, String id) {
+        try {
+            return JsonParser.parseString(ServerCalls.call(base, "GET", "content/" + id, auth, null)[1]).getAsJsonObject().get("owner").toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
