@@ -40,6 +40,12 @@ public class TestGlobalData extends GlobalData {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, StatusService.class), status.onBind(new Intent(this, StatusService.class)));
         super.onCreate();
+        // The crash reporter ends the process on an uncaught exception; here the process is the JVM of every test,
+        // so an uncaught exception on a background thread is printed instead.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("Uncaught exception in " + thread.getName());
+            e.printStackTrace();
+        });
     }
 
     /** Stops the timers and the work of an earlier test's app and drops the singletons it kept. */
