@@ -44,7 +44,7 @@ final class EldSupport {
         Properties.setPassword(PASSWORD);
         SharedPrefUtil.setSetting(ctx, "SOURCE", source);
         SharedPrefUtil.setSetting(ctx, "PASSWORD", PASSWORD);
-        SharedPrefUtil.setSetting(ctx, "OWNER ", source);
+        SharedPrefUtil.setSetting(ctx, "OWNER ", ServerCalls.call(server.getBaseUrl(), "GET", "owner", source + ":" + PASSWORD, null)[1].trim());
         new CommonData(ctx).checkSubscription();
         return ctx;
     }
