@@ -73,7 +73,7 @@ public class IncomingBBStream extends BroadcastReceiver {
                         // "AOBRD" or "ELD".
                         String subType = appUtil.isAOBRDSubscription() ? "AOBRD" : "ELD";
                         Data mydata = new Data.Builder().putString("type", "Disconnected").putString("subscription", subType).build();
-                        ((GlobalData) context).playSound("Disconnected", subType);
+                        ((GlobalData) context.getApplicationContext()).playSound("Disconnected", subType);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,5 +1,7 @@
 package com.valvotec.main;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +12,9 @@ import org.robolectric.Shadows;
 
 import com.valvotec.util.CommonData;
 import com.valvotec.util.Properties;
+import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
+import com.valvotec.util.blackbox.IDDLBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.UUID;
 
 import backend.BackendServer;
 
@@ -55,6 +60,30 @@ final class EldSupport {
                 new Intent(RuntimeEnvironment.getApplication(), MainFragmentActivity.class).putExtra("more", "BlackBoxTabMain")).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    /** A truck the driver may edit (MWEditAccess holds the owner), as a synchronization leaves it; returns its uuid. */
+    static String vehicle(Context ctx, String name, String plate, String vin) {
+        IDDLDbAdapter db = IDDLDbAdapter.getInstance(ctx);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Vehicle (uuid TEXT PRIMARY KEY NOT NULL, rev TEXT, created TEXT NOT NULL, modified TEXT NOT NULL, "
+                + "deleted INTEGER NOT NULL DEFAULT 0, owner TEXT NOT NULL, source TEXT NOT NULL, latitude NUMERIC NOT NULL DEFAULT 0, "
+                + "longitude NUMERIC NOT NULL DEFAULT 0, locationName TEXT, links TEXT, attachments TEXT, MWViewAccess TEXT, MWEditAccess TEXT, "
+                + "synced Text, Name TEXT, Type TEXT, License_Plates TEXT, VIN TEXT, Black_Box_Serial TEXT, Protocol TEXT, Sequence_ID TEXT, "
+                + "Odometer_Offset TEXT, Offset_Ratio TEXT, Total_Engine_Hours TEXT)");
+        String uuid = UUID.randomUUID().toString(), owner = SharedPrefUtil.getSetting(ctx, "OWNER ", "");
+        db.rawQuery("INSERT INTO Vehicle (uuid, created, modified, owner, source, MWEditAccess, Name, Type, License_Plates, VIN, Offset_Ratio, Odometer_Offset) "
+                + "VALUES (?, '2026-01-01', '2026-01-01', ?, ?, ?, ?, 'Truck', ?, ?, '0', '0')",
+                new String[]{uuid, owner, owner, "[\"" + owner + "\"]", name, plate, vin}).moveToFirst();
+        return uuid;
+    }
+
+    /** A plug-in the Bluetooth scan found, as DiscoverBluetoothDevices puts it in BlackBoxValues.bluetoothFilteredDeviceMap. */
+    static IDDLBluetoothDevice found(String name, String address) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        Shadows.shadowOf(device).setName(name);
+        IDDLBluetoothDevice found = new IDDLBluetoothDevice();
+        found.setBluetoothDevice(device);
+        return found;
     }
 
     private static String post(String url, String body) throws Exception {

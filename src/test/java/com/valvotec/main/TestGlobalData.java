@@ -2,9 +2,14 @@ package com.valvotec.main;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.valvotec.util.Common;
 import com.valvotec.util.IDDLDbAdapter;
@@ -15,6 +20,7 @@ import com.valvotec.util.retrofit.ForegroundServiceGenerator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -38,6 +44,14 @@ public class TestGlobalData extends GlobalData {
         Shadows.shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, StatusService.class), status.onBind(new Intent(this, StatusService.class)));
         super.onCreate();
+        // logback read assets/logback.xml once, in the first test's process: it is read again for this app's log folder
+        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logging.reset();
+        try {
+            new ContextInitializer(logging).autoConfig();
+        } catch (JoranException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stops the timers and the work of an earlier test's app and drops the singletons it kept. */
@@ -72,6 +86,9 @@ public class TestGlobalData extends GlobalData {
                         field.set(null, null);
                     }
                 }
+            }
+            for (Field field : BlackBoxTriggerFragment.class.getDeclaredFields()) { // its static views, that the trigger reads
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == TextView.class) field.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

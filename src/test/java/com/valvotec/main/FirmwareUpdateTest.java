@@ -1,0 +1,126 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valvotec.util.SharedPrefUtil;
+import com.valvotec.util.blackbox.BlackBoxValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * J12: the trigger screen's Restore for a plug-in of another name: the boot-loader process downloads the firmware
+ * (hexFile on the backend) and, once the driver confirms, puts the plug-in into its boot loader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private BackendServer server;
+    private Application app;
+    private ShadowBluetoothSocket socket;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new BackendServer(0);
+        server.start();
+        app = RuntimeEnvironment.getApplication();
+        BlackBoxValues.INSTANCE.resetAllValues(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BlackBoxValues.INSTANCE.isBootLoaderRunning = false;
+        socket.getInputStreamFeeder().close();
+        server.stop();
+    }
+
+    @Test
+    public void confirmedFirmwareUpdateEntersTheBootLoader() throws Exception {
+        server.addFirmware("", "2.0", ":0400000001020304F2\n:00000001FF\n");
+        restore();
+        Intent[] confirm = new Intent[1];
+        assertTrue(await(() -> (confirm[0] = started("BootLoaderProcess")) != null));
+        BBDialogActivity dialog = Robolectric.buildActivity(BBDialogActivity.class, confirm[0]).setup().get();
+        dialog.findViewById(R.id.positiveButton).performClick();
+        InputStream box = socket.getOutputStreamSink();
+        byte[] enterBootLoader = new byte[6];
+        assertTrue(await(() -> available(box) >= 6));
+        assertEquals(6, box.read(enterBootLoader));
+        assertArrayEquals(new byte[]{0x7D, 0x61, 0x00, 0x06, 0x00, (byte) 0xE4}, enterBootLoader);
+        assertTrue(BlackBoxValues.INSTANCE.isBootLoaderRunning);
+    }
+
+    @Test
+    public void withoutNewFirmwareTheDriverIsTold() throws Exception {
+        restore();
+        assertTrue(await(() -> "Firmware Update Not Available.".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Signed in, the trigger screen's Restore with a found plug-in of no known make, and the dialog's Continue. */
+    private void restore() throws Exception {
+        Context ctx = EldSupport.signedIn(server, "ELD");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SharedPrefUtil.setSetting(ctx, "BlackBoxAddress", ADDRESS);
+        socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        BlackBoxValues.INSTANCE.bluetoothFilteredDeviceMap.put(ADDRESS, EldSupport.found("BB1234", ADDRESS));
+        MainFragmentActivity host = EldSupport.eldTab();
+        host.findViewById(R.id.setting_tele).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.findViewById(R.id.restoreBtn).performClick();
+        Intent restore = started("RestoreBootLoader");
+        BBDialogActivity dialog = Robolectric.buildActivity(BBDialogActivity.class, restore).setup().get();
+        dialog.findViewById(R.id.positiveButton).performClick();
+    }
+
+    /** The next started BBDialogActivity of the given type, or null. */
+    private Intent started(String confirmType) {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+            if (confirmType.equals(i.getStringExtra("ConfirmType"))) return i;
+        }
+        return null;
+    }
+
+    private static int available(InputStream in) {
+        try {
+            return in.available();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
