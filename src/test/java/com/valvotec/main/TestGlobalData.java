@@ -3,9 +3,14 @@ package com.valvotec.main;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import androidx.work.WorkManager;
 import androidx.work.WorkManagerInitializer;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.joran.spi.JoranException;
 
 import com.valvotec.util.Common;
 import com.valvotec.util.IDDLDbAdapter;
@@ -17,12 +22,14 @@ import com.valvotec.util.retrofit.ForegroundServiceGenerator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The application as Robolectric runs it (it picks "Test" + the manifest's application class): before
@@ -46,6 +53,27 @@ public class TestGlobalData extends GlobalData {
             System.err.println("Uncaught exception in " + thread.getName());
             e.printStackTrace();
         });
+        // logback read assets/logback.xml once, in the first test's process: it is read again for this app's log folder
+        LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logging.reset();
+        try {
+            new ContextInitializer(logging).autoConfig();
+        } catch (JoranException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The old process's threads are ended: its executor is stopped and its running task is waited for. */
+    private static void end(Object executor) throws InterruptedException {
+        if (executor == null) return;
+        ((ExecutorService) executor).shutdownNow();
+        ((ExecutorService) executor).awaitTermination(10, TimeUnit.SECONDS);
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** Stops the timers and the work of an earlier test's app and drops the singletons it kept. */
@@ -64,7 +92,10 @@ public class TestGlobalData extends GlobalData {
         try {
             Field sync = SynchronizationComponent.class.getDeclaredField("sharedInstance");
             sync.setAccessible(true);
-            if (sync.get(null) != null) ((SynchronizationComponent) sync.get(null)).forceStopSynchronization();
+            if (sync.get(null) != null) {
+                ((SynchronizationComponent) sync.get(null)).forceStopSynchronization();
+                end(field(sync.get(null), "syncExecutorService"));
+            }
             Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((java.util.Map<?, ?>) enqueuers.get(null)).clear(); // they hold the earlier process's JobScheduler
@@ -78,15 +109,16 @@ public class TestGlobalData extends GlobalData {
                     if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == IDDLDbAdapter.class)) {
                         field.setAccessible(true);
                         if (type == WorkManager.class && field.get(null) != null) {
-                            Field executor = type.getDeclaredField("executor");
-                            executor.setAccessible(true);
-                            ((ExecutorService) executor.get(field.get(null))).shutdownNow();
+                            end(field(field.get(null), "executor"));
                         }
                         field.set(null, null);
                     }
                 }
             }
-        } catch (ReflectiveOperationException e) {
+            for (Field field : BlackBoxTriggerFragment.class.getDeclaredFields()) { // its static views, that the trigger reads
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == TextView.class) field.set(null, null);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
