@@ -44,4 +44,24 @@ public class DashBoardFragmentTest {
         assertEquals("new", entry.getString("action"));
         assertEquals("Driving", host.field("Type Driver Log"));
     }
+
+    /** The totals per status of a past day, as the chart opens on it. */
+    @Test
+    public void totalsPerStatusOfAPastDay() {
+        HosDay.driver(RuntimeEnvironment.getApplication(), "us_standard", "US Standard - 7/60 Rule");
+        DateTime yesterday = HosDay.midnight(new DateTime()).minusDays(1);
+        HosDay.log(RuntimeEnvironment.getApplication(), yesterday, 6 * 60, "On Duty", 7 * 60, "Driving", 15 * 60, "Sleeper Berth", 20 * 60, "Off Duty");
+        // The chart opens on a past day as a returning driver left it (its window then reaches today).
+        com.valvotec.util.SharedPrefUtil.setSetting(RuntimeEnvironment.getApplication(), "pagedates", yesterday.minusDays(1).toString("yyyy-MM-dd"));
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DashBoardFragment fragment = (DashBoardFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragment.setSelectedDate(yesterday.getYear(), yesterday.getMonthOfYear(), yesterday.getDayOfMonth()); // as the date picker does
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View chart = fragment.getView();
+        assertEquals("10:00", MonthlySummaryTest.text(chart, R.id.offduty));
+        assertEquals("05:00", MonthlySummaryTest.text(chart, R.id.sleeper));
+        assertEquals("08:00", MonthlySummaryTest.text(chart, R.id.driving));
+        assertEquals("01:00", MonthlySummaryTest.text(chart, R.id.onduty));
+    }
 }

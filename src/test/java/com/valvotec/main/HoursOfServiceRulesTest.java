@@ -92,4 +92,44 @@ public class HoursOfServiceRulesTest {
         assertEquals("12:30", hours(summary, 25, "totalOnDutyLastNumDays"));
         assertEquals("47:30", hours(summary, 25, "eligibleTomorrow"));
     }
+
+    /**
+     * Shift (14 h since coming on duty) and 8-hour break rules, which apply to today: the day is built in a zone where
+     * it is now 20:00-20:59, so every status lies earlier today whatever the time of the run.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void shiftAndBreakRulesOfToday() {
+        HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
+        RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
+        DateTime nowUtc = new DateTime(DateTimeZone.UTC);
+        int offset = Math.floorMod(20 - nowUtc.getHourOfDay() + 12, 24) - 12; // local hour 20 at UTC offset -12..+11
+        String zone = "Etc/GMT" + (offset <= 0 ? "+" : "-") + Math.abs(offset);
+        DateTime today = nowUtc.withZone(DateTimeZone.forID(zone)).withTimeAtStartOfDay();
+        int shift = (int) ((today.getMillis() - HosDay.midnight(today).getMillis()) / 60000); // HosDay counts from Chicago midnight
+
+        // 05:00 on duty, 8:30 driving without a break, on duty until 19:30: 14:30 since coming on duty.
+        HosDay.log(ctx, today, shift + 5 * 60, "On Duty", shift + 5 * 60 + 30, "Driving", shift + 14 * 60, "On Duty", shift + 19 * 60 + 30, "Off Duty");
+        List<String> alerts = alertsOfToday(rs, zone, today);
+        assertTrue(alerts.toString(), alerts.contains("Over On-Duty Limit"));
+        assertTrue(alerts.toString(), alerts.contains("Over Break Rule"));
+        assertFalse(alerts.toString(), alerts.contains("Over Driving Rule"));
+
+        // The same driving split by a 30-minute break, off duty at 18:30: 13:30 since coming on duty.
+        com.valvotec.util.IDDLDbAdapter.getInstance(ctx).execSQL("DELETE FROM DriverLog");
+        HosDay.log(ctx, today, shift + 5 * 60, "On Duty", shift + 5 * 60 + 30, "Driving", shift + 10 * 60, "Off Duty",
+                shift + 10 * 60 + 30, "Driving", shift + 14 * 60 + 30, "On Duty", shift + 18 * 60 + 30, "Off Duty");
+        alerts = alertsOfToday(rs, zone, today);
+        assertFalse(alerts.toString(), alerts.contains("Over On-Duty Limit"));
+        assertFalse(alerts.toString(), alerts.contains("Over Break Rule"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> alertsOfToday(RulesetInfo rs, String zone, DateTime today) {
+        new AlertsCalculationService().calculateSummaryViewDataWithAlerts(today.getMonthOfYear(), today.getYear(), 31, rs, "", "", zone, true, ctx);
+        List<String> names = new ArrayList<>();
+        for (Alert a : (ArrayList<Alert>) SharedPrefUtil.readObject(ctx, "SummaryAlerts"))
+            if (a.getAlertTime().withZone(DateTimeZone.forID(zone)).withTimeAtStartOfDay().equals(today)) names.add(a.getAlertName());
+        return names;
+    }
 }

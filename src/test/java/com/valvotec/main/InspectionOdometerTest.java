@@ -1,0 +1,89 @@
+package com.valvotec.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.valvotec.util.CommonData;
+import com.valvotec.util.Field;
+import com.valvotec.util.IDDLDbAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** J8 and J9: the inspection type with its start odometer, and the midnight odometer, as the host opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class InspectionOdometerTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    private View open(RecordingHost host, boolean midnight, String uuid) {
+        ArrayList<Field> fields = new CommonData(ctx).getDefaultFields("IDDLInspection");
+        if (midnight)
+            host.getMidNightOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
+        else
+            host.getTypeOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
+        shadowOf(Looper.getMainLooper()).idle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+    }
+
+    @Test
+    public void typeAndStartOdometer() {
+        ReportsSupport.addDriver(ctx, "Pat Driver");
+        ReportsSupport.addStatus(ctx, "On Duty", "12345.678");
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        View screen = open(host, false, "ins-1");
+        EditText odometer = screen.findViewById(R.id.odometeredittext);
+        assertEquals("12345.68", odometer.getText().toString()); // the last duty status's odometer
+        odometer.setText("12400");
+        screen.findViewById(R.id.recordedodometer).performClick();
+        assertEquals("Pre-trip", host.field("Type"));
+        assertEquals("12400", host.field("Start odometer"));
+        assertEquals("ins-1", host.opened.getString("LINK-UUID"));
+
+        screen.findViewById(R.id.daily).performClick(); // Daily has no odometer: Skip becomes Continue
+        Button skip = screen.findViewById(R.id.skipodometer);
+        assertEquals("Continue", skip.getText().toString());
+        skip.performClick();
+        assertEquals("Daily", host.field("Type"));
+        assertNull(host.field("Odometer"));
+        assertNull(host.field("Start odometer"));
+    }
+
+    @Test
+    public void midnightOdometerIsStoredOnTheLatestPreTrip() {
+        ArrayList<Field> fields = new CommonData(ctx).getDefaultFields("IDDLInspection");
+        for (Field f : fields) if (f.name.equals("Type")) f.val = "Pre-trip";
+        new CommonData(ctx).createOrModifyTable("IDDLInspection", fields, "owner-1", "src", "pre-1", "new", "", "2026-01-01T00:00:00.000Z", "",
+                "2026-01-01T00:00:00.000Z", "0", "0", "0", "", "", 0, "", "", "0", "0", "0.0", "0.0");
+        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        View screen = open(host, true, "ins-2");
+        ((EditText) screen.findViewById(R.id.odometeredittext)).setText("123456");
+        screen.findViewById(R.id.recorded).performClick();
+
+        Cursor c = IDDLDbAdapter.getInstance(ctx).rawQuery("SELECT Midnight_odometer, synced FROM IDDLInspection WHERE uuid = 'pre-1'", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("123456", c.getString(0));
+        assertEquals("0", c.getString(1));
+        c.close();
+        Cursor meta = IDDLDbAdapter.getInstance(ctx).rawQuery(
+                "SELECT type FROM attribute_metadata WHERE uuid = 'pre-1' AND attributeName = 'Midnight_odometer'", null);
+        assertTrue(meta.moveToFirst());
+        assertEquals("NUMBER", meta.getString(0));
+        meta.close();
+        assertEquals("ins-2", host.opened.getString("uuid"));
+        assertEquals("new", host.opened.getString("action"));
+    }
+}
