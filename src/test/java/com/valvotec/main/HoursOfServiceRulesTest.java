@@ -104,7 +104,7 @@ public class HoursOfServiceRulesTest {
         RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
         DateTime nowUtc = new DateTime(DateTimeZone.UTC);
         int offset = Math.floorMod(20 - nowUtc.getHourOfDay() + 12, 24) - 12; // local hour 20 at UTC offset -12..+11
-        String zone = "Etc/GMT" + (offset <= 0 ? "+" : "-") + Math.abs(offset);
+        String zone = offset == 0 ? "UTC" : "Etc/GMT" + (offset < 0 ? "+" : "-") + Math.abs(offset); // Etc/GMT+4 is UTC-4
         DateTime today = nowUtc.withZone(DateTimeZone.forID(zone)).withTimeAtStartOfDay();
         int shift = (int) ((today.getMillis() - HosDay.midnight(today).getMillis()) / 60000); // HosDay counts from Chicago midnight
 
