@@ -8,52 +8,21 @@
 package plugins;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 
-public class ElmBox extends BluetoothGattCallback {
+public class ElmBox extends BleBox {
     private final String vin;
-    private final BluetoothGattService service = new BluetoothGattService(uuid("fff0"), 0);
-    private final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
     private final StringBuilder command = new StringBuilder();
     private volatile long kmh, rpm, km;
     private volatile boolean ignition = true;
-    /** The commands the app has sent. */
-    public final List<String> commands = new ArrayList<>();
 
     public ElmBox(String vin) {
+        super(uuid("fff0"), new BluetoothGattCharacteristic(uuid("fff1"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
         this.vin = vin;
-        tx.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(tx);
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fff2"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-    }
-
-    private static UUID uuid(String shortCode) {
-        return UUID.fromString("0000" + shortCode + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    /** The GATT service the box offers. */
-    public BluetoothGattService service() {
-        return service;
-    }
-
-    /** Takes the app's GATT connection and callback, and reports the link up. */
-    public void connect(BluetoothGatt gatt, BluetoothGattCallback app) {
-        this.gatt = gatt;
-        this.app = app;
-        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /** The values the next OBD requests read. */
@@ -62,21 +31,6 @@ public class ElmBox extends BluetoothGattCallback {
         km = Math.round(odometerMiles * 1.609344);
         rpm = Math.round(engineRpm);
         this.ignition = ignition;
-    }
-
-    @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        app.onConnectionStateChange(g, status, newState);
-    }
-
-    @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
-        app.onServicesDiscovered(g, status);
-    }
-
-    @Override
-    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-        app.onDescriptorWrite(g, descriptor, status);
     }
 
     /** A written chunk of a command; a whole command (up to "\r") is answered. */
@@ -89,7 +43,7 @@ public class ElmBox extends BluetoothGattCallback {
             String line = command.substring(0, end).trim().toUpperCase();
             command.delete(0, end + 1);
             commands.add(line);
-            notifyApp(line + "\r" + reply(line) + "\r\r>");
+            notifyApp((line + "\r" + reply(line) + "\r\r>").getBytes(StandardCharsets.US_ASCII), 20);
         }
     }
 
@@ -112,15 +66,6 @@ public class ElmBox extends BluetoothGattCallback {
             case "010C": return String.format("410C%04X", rpm * 4);
             case "0131": return String.format("4131%04X", km);
             default: return "?";
-        }
-    }
-
-    /** Notifies the text in 20-byte chunks. */
-    private void notifyApp(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < bytes.length; i += 20) {
-            tx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-            app.onCharacteristicChanged(gatt, tx);
         }
     }
 }

@@ -6,55 +6,29 @@
 package plugins;
 
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 
 import com.lorvatix.obd.OBD;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-public class SinocastelBox extends BluetoothGattCallback {
+public class SinocastelBox extends BleBox {
     private final String serial, vin, plate;
-    private final BluetoothGattService service = new BluetoothGattService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), 0);
-    private final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
     private final StringBuilder command = new StringBuilder();
-    /** The commands the app has sent, as written. */
-    public final List<String> commands = new ArrayList<>();
 
     public SinocastelBox(String serial, String vin, String plate) {
+        super(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), new BluetoothGattCharacteristic(
+                UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
         this.serial = serial;
         this.vin = vin;
         this.plate = plate;
-        tx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(tx);
         service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-    }
-
-    /** The GATT service the box offers. */
-    public BluetoothGattService service() {
-        return service;
-    }
-
-    /** Takes the app's GATT connection and callback, and reports the link up. */
-    public void connect(BluetoothGatt gatt, BluetoothGattCallback app) {
-        this.gatt = gatt;
-        this.app = app;
-        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /** Notifies one IDR report; run time carries the engine hours. */
@@ -66,21 +40,6 @@ public class SinocastelBox extends BluetoothGattCallback {
         notifyApp("@@" + serial + ",IDR," + now + "," + Math.round(engineHours * 3600) + ",1,0,0," + now + ",8," + kmh + ",0,0,1,"
                 + (ignition ? "000003" : "000005") + ",0,0," + Math.round(odometerMiles * 1609.344) + ",0,12.6,0,06,"
                 + String.format("54/%X", kmh) + ",,,,");
-    }
-
-    @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        app.onConnectionStateChange(g, status, newState);
-    }
-
-    @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
-        app.onServicesDiscovered(g, status);
-    }
-
-    @Override
-    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-        app.onDescriptorWrite(g, descriptor, status);
     }
 
     /** A written chunk of a command; a whole command line is answered. */
@@ -104,10 +63,6 @@ public class SinocastelBox extends BluetoothGattCallback {
 
     /** Adds the CRC and notifies the line in 20-byte chunks. */
     private void notifyApp(String line) {
-        byte[] bytes = (line + "*" + String.format("%04X", OBD.CRC(line + "*") & 0xFFFF) + "\r\n").getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < bytes.length; i += 20) {
-            tx.setValue(Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20)));
-            app.onCharacteristicChanged(gatt, tx);
-        }
+        notifyApp((line + "*" + String.format("%04X", OBD.CRC(line + "*") & 0xFFFF) + "\r\n").getBytes(StandardCharsets.US_ASCII), 20);
     }
 }

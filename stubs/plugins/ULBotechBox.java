@@ -12,8 +12,6 @@ package plugins;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,49 +22,32 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.UUID;
 
-public class ULBotechBox extends BluetoothGattCallback {
+public class ULBotechBox extends BleBox {
     private final String serial, vin;
-    private final BluetoothGattService service = new BluetoothGattService(uuid("FFE0"), 0);
-    private final BluetoothGattCharacteristic uart = new BluetoothGattCharacteristic(uuid("FFE1"),
-            BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
-            BluetoothGattCharacteristic.PERMISSION_WRITE);
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
     private OutputStream line;
     private int packet;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private int deviceIndex, protocol = 10;
     private long kmh256, metres, hours20;
     private boolean engine;
-    /** The commands the app has sent, and how many device frames it has acknowledged. */
-    public final List<String> commands = new ArrayList<>();
+    /** How many device frames the app has acknowledged. */
     public int acks;
 
     public ULBotechBox(String serial, String vin) {
+        super(uuid("FFE0"), new BluetoothGattCharacteristic(uuid("FFE1"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE));
         this.serial = serial;
         this.vin = vin;
-        uart.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(uart);
-    }
-
-    private static UUID uuid(String shortCode) {
-        return UUID.fromString("0000" + shortCode + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    /** The GATT service the box offers. */
-    public BluetoothGattService service() {
-        return service;
     }
 
     /** Takes the app's GATT connection and callback, and reports the link up once connectGatt has returned. */
+    @Override
     public void connect(BluetoothGatt gatt, BluetoothGattCallback app) {
         this.gatt = gatt;
         this.app = app;
@@ -151,23 +132,8 @@ public class ULBotechBox extends BluetoothGattCallback {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-        app.onConnectionStateChange(g, status, newState);
-    }
-
-    @Override
     public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
         app.onMtuChanged(g, mtu, status);
-    }
-
-    @Override
-    public void onServicesDiscovered(BluetoothGatt g, int status) {
-        app.onServicesDiscovered(g, status);
-    }
-
-    @Override
-    public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-        app.onDescriptorWrite(g, descriptor, status);
     }
 
     /** A written chunk; each whole frame with a good CRC is taken (other bytes skipped): commands are answered, acknowledgements counted. */
@@ -280,7 +246,6 @@ public class ULBotechBox extends BluetoothGattCallback {
             }
             return;
         }
-        uart.setValue(frame);
-        app.onCharacteristicChanged(gatt, uart);
+        notifyApp(frame, frame.length);
     }
 }

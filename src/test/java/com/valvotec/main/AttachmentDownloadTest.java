@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,31 +23,18 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.UUID;
 
-import backend.BackendServer;
-
 /** J18: after log-in, the attachment worker the loader enqueues fetches a record's attachment into files/iddl/<uuid>/. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDownloadTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void signatureOnTheServerLandsAsAFile() throws Exception {
         String base = server.getBaseUrl();
         Context context = AppStart.process(base);
-        ServerCalls.createAccount(base, "att@example.com", "pw");
-        String auth = ServerCalls.source(base, "att@example.com", "pw") + ":pw";
+        String auth = ServerCalls.account(base, "att@example.com", "pw") + ":pw";
         String driver = UUID.randomUUID().toString();
         String rev = ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Ada Attach")[1];
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};

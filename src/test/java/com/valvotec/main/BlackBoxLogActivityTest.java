@@ -14,32 +14,24 @@ import android.widget.TextView;
 import com.valvotec.util.SharedPrefUtil;
 import com.valvotec.util.blackbox.BlackBoxValues;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 /** J11: the ELD log console shows the plug-in log (BB_LOGS) and calibrates the vehicle's offset ratio. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackBoxLogActivityTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -9,45 +9,28 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.valvotec.util.CommonData;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
-
-import backend.BackendServer;
-
 /** J15: the dashboard popup shows the ELD button only for a connected ELD bought through an admin portal source. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardPopupEldTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void eldButtonShowsForAnAdminPortalEldThatIsOn() throws Exception {
         Context ctx = EldSupport.signedIn(server, null);
         HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
         SharedPrefUtil.setSetting(ctx, "ELD", "true");
-        server.grantSubscription(EldSupport.EMAIL, "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 30L * 86400000L));
-        new CommonData(ctx).checkSubscription();
+        EldSupport.subscribe(server, ctx, EldSupport.EMAIL, "ELD", "Admin Portal", 30);
         Button eld = eldButton();
         assertEquals(View.VISIBLE, eld.getVisibility());
         assertEquals("ELD", eld.getText().toString());

@@ -14,14 +14,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import backend.BackendServer;
 
 /**
  * J19 and J28: the log-in and the upgrade receiver queue AsyncHandlerService's job; run as Android runs it, it creates
@@ -30,22 +28,16 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRecordTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private String base;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         base = server.getBaseUrl();
         context = AppStart.process(base);
         ServerCalls.createAccount(base, "dev@example.com", "pw");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -14,30 +14,27 @@ import com.valvotec.util.blackbox.BlackBoxValues;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 /** J5: automatic duty status from the plug-in's values, as a box driver hands them to BlackBoxHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyStatusTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         DateTimeUtils.setCurrentMillisSystem();
-        server.stop();
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +33,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-import backend.BackendServer;
-
 /** J6: the plug-in's link drops (IncomingBBStream, a box's stream ending) and the 30-second lock-out before a new connect. */
 @RunWith(RobolectricTestRunner.class)
 public class EldDisconnectTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55", VIN = "1FUJGLDR5CLBP8834";
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private Application app;
     private Context ctx;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         app = RuntimeEnvironment.getApplication();
         BlackBoxValues.INSTANCE.resetAllValues(app);
         ctx = EldSupport.signedIn(server, "ELD");
@@ -58,7 +56,6 @@ public class EldDisconnectTest {
     public void tearDown() {
         new BlackBoxHelper(ctx).stopBlackBoxService();
         DateTimeUtils.setCurrentMillisSystem();
-        server.stop();
     }
 
     @Test

@@ -13,13 +13,11 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.valvotec.util.CommonData;
 import com.valvotec.util.SharedPrefUtil;
 import com.valvotec.util.blackbox.BlackBoxValues;
 import com.valvotec.util.blackbox.IDDLBluetoothDevice;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
-
-import backend.BackendServer;
 
 /** J22: "Initiate ELD" with a found plug-in assigns the admin's vehicle and black box on the server and connects. */
 @RunWith(RobolectricTestRunner.class)
 public class EldInitiationTest {
 
     private static final String VIN = "1HGCM82633A004352", SERIAL = "LMU3001";
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void initiateEldAssignsVehicleAndStartsBlackBox() throws Exception {
@@ -59,8 +44,7 @@ public class EldInitiationTest {
         String base = server.getBaseUrl();
         Context context = EldSupport.signedIn(server, "ELD");
         SharedPrefUtil.setSetting(context, "username", EldSupport.EMAIL);
-        ServerCalls.createAccount(base, "admin@example.com", "pw");
-        String admin = ServerCalls.source(base, "admin@example.com", "pw") + ":pw";
+        String admin = ServerCalls.account(base, "admin@example.com", "pw") + ":pw";
         server.addAdmin(EldSupport.EMAIL, "admin@example.com", "Acme Haulage");
         String truck = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, admin, truck, "Vehicle", null, "Name", "T-100", "Type", "Tractor",
@@ -112,8 +96,7 @@ public class EldInitiationTest {
         initiate(context, parent);
         assertEquals("ELD Plug-in Device not available", ShadowToast.getTextOfLatestToast());
 
-        server.grantSubscription(EldSupport.EMAIL, "AOBRD", "Credit Card", new Date(System.currentTimeMillis() + 86400000L));
-        new CommonData(context).checkSubscription();
+        EldSupport.subscribe(server, context, EldSupport.EMAIL, "AOBRD", "Credit Card", 1);
         initiate(context, parent);
         assertEquals("AOBRD Plug-in Device not available", ShadowToast.getTextOfLatestToast());
         assertEquals("", SharedPrefUtil.getSetting(context, "VINTOLOCK", ""));

@@ -9,11 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.valvotec.util.CommonData;
 import com.valvotec.util.SharedPrefUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,23 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
-
-import backend.BackendServer;
 import backend.FmcsaServer;
 
 /** J7: the ELD DOT report's output file, submitted to FMCSA and pinged, behind the ELD subscription. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EldOutputFileTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     FmcsaServer fmcsa;
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         fmcsa = new FmcsaServer(0);
         fmcsa.start();
         fmcsa.useAsTrustStore();
@@ -51,7 +47,6 @@ public class EldOutputFileTest {
     @After
     public void tearDown() {
         fmcsa.stop();
-        server.stop();
     }
 
     MainFragmentActivity openReports() {
@@ -64,8 +59,7 @@ public class EldOutputFileTest {
         // Behind the gate: no ELD report row until the app's own check has read the granted subscription.
         MainFragmentActivity first = openReports();
         assertEquals(View.GONE, first.findViewById(R.id.eldDotReportLayout).getVisibility());
-        server.grantSubscription("jane@example.com", "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        new CommonData(context).checkSubscription(); // the app's check, as log-in and the download sync run it
+        EldSupport.subscribe(server, context, "jane@example.com", "ELD", "Admin Portal", 30); // the app's check, as log-in and the download sync run it
         MainFragmentActivity host = openReports();
         View eldRow = host.findViewById(R.id.eldDotReportLayout);
         assertEquals(View.VISIBLE, eldRow.getVisibility());

@@ -11,17 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import com.valvotec.util.CommonData;
-import com.valvotec.util.Properties;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 import com.valvotec.util.blackbox.IDDLBluetoothDevice;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 
@@ -38,20 +31,19 @@ final class EldSupport {
     /** Makes the account, grants the named subscription (none when null) and lets CommonData.checkSubscription read it. */
     static Context signedIn(BackendServer server, String subscription) throws Exception {
         Context ctx = AppStart.process(server.getBaseUrl());
-        post(server.getBaseUrl() + "authentication/userAccount",
-                "{\"firstName\":\"Test\",\"lastName\":\"Driver\",\"emailAddress\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\"}");
-        String source = post(server.getBaseUrl() + "authentication/source",
-                "{\"userName\":\"" + EMAIL + "\",\"password\":\"" + PASSWORD + "\",\"deviceID\":\"test\"}").trim();
-        if (subscription != null) {
-            server.grantSubscription(EMAIL, subscription, "Credit Card", new Date(System.currentTimeMillis() + 30L * 86400000L));
-        }
-        Properties.setSource(source);
-        Properties.setPassword(PASSWORD);
-        SharedPrefUtil.setSetting(ctx, "SOURCE", source);
-        SharedPrefUtil.setSetting(ctx, "PASSWORD", PASSWORD);
+        String source = ServerCalls.account(server.getBaseUrl(), EMAIL, PASSWORD);
+        ServerCalls.signedIn(ctx, source, PASSWORD);
         SharedPrefUtil.setSetting(ctx, "OWNER ", ServerCalls.call(server.getBaseUrl(), "GET", "owner", source + ":" + PASSWORD, null)[1].trim());
-        new CommonData(ctx).checkSubscription();
+        subscribe(server, ctx, EMAIL, subscription, "Credit Card", 30);
         return ctx;
+    }
+
+    /** Grants the named subscription (none when null) for the given days from now and lets CommonData.checkSubscription read it. */
+    static void subscribe(BackendServer server, Context ctx, String email, String subscription, String source, long days) {
+        if (subscription != null) {
+            server.grantSubscription(email, subscription, source, new Date(System.currentTimeMillis() + days * 86400000L));
+        }
+        new CommonData(ctx).checkSubscription();
     }
 
     /** Opens the ELD tab as the More tab's "BlackBox" row does (MainFragmentActivity, more=BlackBoxTabMain). */
@@ -84,20 +76,5 @@ final class EldSupport {
         IDDLBluetoothDevice found = new IDDLBluetoothDevice();
         found.setBluetoothDevice(device);
         return found;
-    }
-
-    private static String post(String url, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return b.toString(StandardCharsets.UTF_8.name());
-        }
     }
 }

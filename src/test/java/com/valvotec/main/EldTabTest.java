@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.valvotec.util.blackbox.BlackBoxValues;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +23,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
 /** J2: the ELD tab, opened from the More tab, asks for the driver's missing licence details. */
 @RunWith(RobolectricTestRunner.class)
 public class EldTabTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

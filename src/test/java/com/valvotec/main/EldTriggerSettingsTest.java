@@ -19,8 +19,8 @@ import android.widget.ToggleButton;
 import com.valvotec.util.SharedPrefUtil;
 import com.valvotec.util.blackbox.BlackBoxValues;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,26 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
 /** J9 trigger settings and box maintenance, J10 the plug-in console: both opened from the ELD tab's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class EldTriggerSettingsTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private Context ctx;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
         ctx = EldSupport.signedIn(server, "ELD");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

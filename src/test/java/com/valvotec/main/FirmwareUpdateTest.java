@@ -17,6 +17,7 @@ import com.valvotec.util.blackbox.BlackBoxValues;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +30,6 @@ import java.io.InputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import backend.BackendServer;
-
 /**
  * J12: the trigger screen's Restore for a plug-in of another name: the boot-loader process downloads the firmware
  * (hexFile on the backend) and, once the driver confirms, puts the plug-in into its boot loader.
@@ -39,14 +38,13 @@ import backend.BackendServer;
 public class FirmwareUpdateTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55";
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private Application app;
     private ShadowBluetoothSocket socket;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         app = RuntimeEnvironment.getApplication();
         BlackBoxValues.INSTANCE.resetAllValues(app);
     }
@@ -55,7 +53,6 @@ public class FirmwareUpdateTest {
     public void tearDown() throws Exception {
         BlackBoxValues.INSTANCE.isBootLoaderRunning = false;
         socket.getInputStreamFeeder().close();
-        server.stop();
     }
 
     @Test

@@ -18,8 +18,7 @@ import com.valvotec.util.Field;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,25 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
-
-import backend.BackendServer;
 
 /** J10 and J11: the IFTA screens, reached behind the IFTA subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class IftaTest {
-    private BackendServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     private static View pane(MainFragmentActivity host) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,8 +66,7 @@ public class IftaTest {
     @Test
     public void manualBorderCrossingAndDistanceSummary() throws Exception {
         Context ctx = EldSupport.signedIn(server, null);
-        server.grantSubscription(EldSupport.EMAIL, "IFTA", "Admin Portal", new Date(System.currentTimeMillis() + 30L * 86400000L));
-        new com.valvotec.util.CommonData(ctx).checkSubscription();
+        EldSupport.subscribe(server, ctx, EldSupport.EMAIL, "IFTA", "Admin Portal", 30);
         SharedPrefUtil.setSetting(ctx, "Location", "Springfield, IL");
         ReportsSupport.addStatus(ctx, "Driving", "1000");
         MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();

@@ -9,8 +9,7 @@ import android.database.Cursor;
 
 import com.valvotec.util.IDDLDbAdapter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,31 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-import backend.BackendServer;
-
 /** J3: after log-in the loader pulls the account's records page by page into SQLite and routes on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAfterLoginTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void loadsRecordsThenAsksForTheSignature() throws Exception {
         String base = server.getBaseUrl();
         Context context = AppStart.process(base);
-        ServerCalls.createAccount(base, "load@example.com", "pw");
-        String auth = ServerCalls.source(base, "load@example.com", "pw") + ":pw";
+        String auth = ServerCalls.account(base, "load@example.com", "pw") + ":pw";
         String driver = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Lee Load", "Email", "load@example.com");
         for (int i = 0; i < 35; i++) ServerCalls.putRecord(base, auth, UUID.randomUUID().toString(), "Contact", null, "Name", "C" + i);

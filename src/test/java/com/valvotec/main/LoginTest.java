@@ -8,34 +8,26 @@ import android.widget.EditText;
 
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 /** J2: the log-in screen checks its fields, refuses a wrong password and logs a good account in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         base = server.getBaseUrl();
         ServerCalls.createAccount(base, "driver@example.com", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -13,31 +13,18 @@ import android.support.v4.app.DialogFragment;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 /** J23: the logout screen warns about unsynced records; logging out removes the account's data and returns to log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void logoutWarnsOfUnsyncedRecordsAndClearsData() throws Exception {

@@ -17,6 +17,7 @@ import com.valvotec.util.blackbox.BlackBoxValues;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +27,15 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
-
 /** J13: GPS speed without ELD running, with an ELD subscription and an assigned truck, gives the "Motion" record and dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
     }
 
@@ -45,7 +43,6 @@ public class MotionDetectionTest {
     public void tearDown() {
         MotionDetectionService.getInstance(RuntimeEnvironment.getApplication()).stopMotionDetection();
         DateTimeUtils.setCurrentMillisSystem();
-        server.stop();
     }
 
     @Test

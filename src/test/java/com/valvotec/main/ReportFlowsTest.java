@@ -23,8 +23,8 @@ import android.widget.TextView;
 
 import com.lowagie.text.pdf.PdfReader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +32,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 /** J5's odometer help round trip, J6 PrintActivity and J13 adding the missing signature from the Reports tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFlowsTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The DDL report of today, as the report screen starts its viewer. */

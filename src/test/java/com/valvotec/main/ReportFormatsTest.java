@@ -9,33 +9,25 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import backend.BackendServer;
-
 /** J2 and J3: formats chosen on ReportFormatsActivity drive the Reports tab and the report; a preview shows its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormatsTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

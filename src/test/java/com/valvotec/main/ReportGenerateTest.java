@@ -12,8 +12,8 @@ import android.os.Looper;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-import backend.BackendServer;
-
 /** J4: a report tapped on the Reports tab becomes a PDF with the driver's header and the day's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportGenerateTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

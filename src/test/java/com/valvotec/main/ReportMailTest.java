@@ -10,8 +10,8 @@ import android.widget.EditText;
 
 import com.valvotec.util.Field;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,25 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import backend.BackendServer;
-
 /** J8: the mail screens send the subject and body the user typed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportMailTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     static void typeAndSend(android.view.View root) {

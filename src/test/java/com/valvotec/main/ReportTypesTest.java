@@ -14,13 +14,12 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.valvotec.util.ApplicationUtil;
 import com.valvotec.util.Common;
-import com.valvotec.util.CommonData;
 import com.valvotec.util.Field;
 import com.valvotec.util.SharedPrefUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,29 +31,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.UUID;
-
-import backend.BackendServer;
 
 /** J4 for DVIR, ELD DOT and variance, and the ELD output file's event list, each from records the app made. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTypesTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.signIn(context, server.getBaseUrl(), "jane@example.com");
         ReportsSupport.addDriver(context, "Jane Roadie");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     MainFragmentActivity hub(String more) {
@@ -89,8 +79,7 @@ public class ReportTypesTest {
     /** ELD on with an ELD subscription (the gate), and events as the ELD box's service records them. */
     void eldWithEvents() {
         hub(""); // the main screen is up while the ELD box's service records
-        server.grantSubscription("jane@example.com", "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        new CommonData(context).checkSubscription();
+        EldSupport.subscribe(server, context, "jane@example.com", "ELD", "Admin Portal", 30);
         SharedPrefUtil.setSetting(context, "ELD", "true");
         SharedPrefUtil.setSetting(context, "ELD_ID", "73215501"); // the paired box's name, as pairing stores it
         SharedPrefUtil.setSetting(context, "VINTOLOCK", "1FUJGLDR12LM12345");
@@ -150,8 +139,7 @@ public class ReportTypesTest {
 
     @Test
     public void varianceReportShowsTheVehicleHistory() throws Exception {
-        server.grantSubscription("jane@example.com", "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        new CommonData(context).checkSubscription();
+        EldSupport.subscribe(server, context, "jane@example.com", "ELD", "Admin Portal", 30);
         hub("");
         ReportsSupport.addStatus(context, "On Duty", "15290");
         String now = new ApplicationUtil(context).getCurrentDateGMT();

@@ -11,8 +11,8 @@ import android.os.Looper;
 
 import com.valvotec.util.Common;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,26 +21,18 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import backend.BackendServer;
-
 /** J5: the generated report is printed (PrintDialogActivity) and mailed (chooser with the FileProvider Uri). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportViewTest {
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.addDriver(context, "Jane Roadie");
         ReportsSupport.addStatus(context, "On Duty", "1200");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

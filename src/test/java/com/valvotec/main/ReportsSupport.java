@@ -38,20 +38,7 @@ final class ReportsSupport {
 
     /** An account on the backend stand-in, signed in as log-in leaves it (source and password kept). */
     static void signIn(Context context, String baseUrl, String email) throws Exception {
-        post(baseUrl + "authentication/userAccount", "{\"emailAddress\":\"" + email + "\",\"password\":\"pw1\"}");
-        String source = post(baseUrl + "authentication/source", "{\"userName\":\"" + email + "\",\"password\":\"pw1\"}");
-        SharedPrefUtil.setSetting(context, "SOURCE", source);
-        SharedPrefUtil.setSetting(context, "PASSWORD", "pw1");
-        com.valvotec.util.Properties.setSource(source);
-        com.valvotec.util.Properties.setPassword("pw1");
-    }
-
-    private static String post(String url, String json) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        return new String(c.getInputStream().readAllBytes(), "UTF-8").trim();
+        ServerCalls.signedIn(context, ServerCalls.account(baseUrl, email, "pw1"), "pw1");
     }
 
     /** A duty status change as the app records it. */

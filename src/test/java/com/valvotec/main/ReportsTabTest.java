@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valvotec.util.CommonData;
 import com.valvotec.util.IDDLDbAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,27 +23,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-import backend.BackendServer;
-
 /** J1: the Reports tab, its subscription banner and redirect and its "No Signature" prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTabTest {
     static final long DAY = 24L * 3600 * 1000;
-    BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = AppStart.process(server.getBaseUrl());
         ReportsSupport.signIn(context, server.getBaseUrl(), "jane@example.com");
         ReportsSupport.addDriver(context, "Jane Roadie");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     MainFragmentActivity openReports() {
@@ -86,8 +77,7 @@ public class ReportsTabTest {
 
     @Test
     public void eldOnlySubscriberWithoutHomeTerminalIsAskedToCompleteDriverInfo() {
-        server.grantSubscription("jane@example.com", "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 10 * DAY));
-        new CommonData(context).checkSubscription();
+        EldSupport.subscribe(server, context, "jane@example.com", "ELD", "Admin Portal", 10);
         IDDLDbAdapter.getInstance(context).execSQL("UPDATE IDDLDriverInformation SET Home_Terminal = ''");
         openReports();
         assertTrue("no incomplete-information prompt", ReportsSupport.await(() -> ShadowDialog.getLatestDialog() != null

@@ -8,39 +8,30 @@ import android.content.Intent;
 
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 /** J4: the splash refreshes a saved log-in in the background; J5: "Forgot Password?" opens the server's reset page; J13: the welcome log. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         base = server.getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void splashRefreshesTheSavedLogIn() throws Exception {
         Context context = AppStart.process(base);
-        ServerCalls.createAccount(base, "back@example.com", "pw");
-        SharedPrefUtil.setSetting(context, "SOURCE", ServerCalls.source(base, "back@example.com", "pw"));
+        SharedPrefUtil.setSetting(context, "SOURCE", ServerCalls.account(base, "back@example.com", "pw"));
         SharedPrefUtil.setSetting(context, "PASSWORD", "pw");
         SharedPrefUtil.setSetting(context, "status", "pending");
         DispatureActivity splash = Robolectric.buildActivity(DispatureActivity.class).setup().get();

@@ -18,6 +18,7 @@ import com.valvotec.util.blackbox.BlackBoxValues;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +27,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import backend.BackendServer;
-
 /** J3: choosing the vehicle for a found plug-in (ELD tab "Assign Vehicle") or the plug-in for a vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectItemForELDTest {
 
     private static final String ADDRESS = "00:11:22:33:44:55", VIN = "1FUJGLDR5CLBP8834", BOX = "BB1234";
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private Context ctx;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         BlackBoxValues.INSTANCE.resetAllValues(RuntimeEnvironment.getApplication());
         ctx = EldSupport.signedIn(server, "ELD");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -50,7 +48,6 @@ public class SelectItemForELDTest {
     @After
     public void tearDown() {
         new BlackBoxHelper(ctx).stopBlackBoxService();
-        server.stop();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valvotec.main;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -9,6 +10,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Shadows;
+
+import com.valvotec.util.Properties;
+import com.valvotec.util.SharedPrefUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -36,6 +40,20 @@ public final class ServerCalls {
     public static String source(String base, String email, String password) throws Exception {
         return call(base, "POST", "authentication/source", null,
                 "{\"userName\":\"" + email + "\",\"password\":\"" + password + "\",\"deviceID\":\"other\"}")[1].trim();
+    }
+
+    /** Makes the account and logs in as another device; returns its source UUID. */
+    public static String account(String base, String email, String password) throws Exception {
+        createAccount(base, email, password);
+        return source(base, email, password);
+    }
+
+    /** Keeps the source and password as the log-in leaves them (settings and Properties). */
+    public static void signedIn(Context context, String source, String password) {
+        SharedPrefUtil.setSetting(context, "SOURCE", source);
+        SharedPrefUtil.setSetting(context, "PASSWORD", password);
+        Properties.setSource(source);
+        Properties.setPassword(password);
     }
 
     /** Logs in through the log-in screen and returns the screen it opens next. */

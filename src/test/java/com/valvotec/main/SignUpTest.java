@@ -10,33 +10,25 @@ import android.widget.EditText;
 
 import com.valvotec.util.IDDLDbAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 /** J6, J7, J12: the sign-up's first step checks its fields and passes them on; the second creates the account; the carrier step stores the carrier. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         base = server.getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -12,35 +12,25 @@ import android.view.View;
 
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
-
-import backend.BackendServer;
-
 /** J16: the Subscribe page, as the Reports banner thread and the dashboard open it, and as the host's fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribePageTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         context = EldSupport.signedIn(server, null); // the server reports no subscription: unpaid
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -74,8 +64,7 @@ public class SubscribePageTest {
 
     @Test
     public void paidDriverIsNotWarnedAndFreeServiceDriversHaveNoButton() {
-        server.grantSubscription(EldSupport.EMAIL, "iDDL", "Account Verification FS", new Date(System.currentTimeMillis() + 86400000L));
-        new com.valvotec.util.CommonData(context).checkSubscription();
+        EldSupport.subscribe(server, context, EldSupport.EMAIL, "iDDL", "Account Verification FS", 1);
         assertFalse(SharedPrefUtil.getSetting(context, "Subscriptionend", "").isEmpty());
         Intent fromReports = new Intent(context, SubscribeActivity.class).putExtra("ActivitySubs", "Reports").putExtra("driverId", "o");
         SubscribeActivity page = Robolectric.buildActivity(SubscribeActivity.class, fromReports).setup().get();

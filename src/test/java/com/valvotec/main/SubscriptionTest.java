@@ -9,32 +9,19 @@ import android.database.Cursor;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-import backend.BackendServer;
-
 /** J14: the log-in's subscription check finds none for a new account, and reads one the server reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void unpaidByDefaultAndGrantedOneIsRead() throws Exception {

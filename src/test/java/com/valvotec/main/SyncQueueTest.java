@@ -12,31 +12,18 @@ import com.valvotec.util.CommonData;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 /** J24: "View Records" on the logout screen lists the driver's unsynced rows; Sync uploads them, a tap opens one, Back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncQueueTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void queueListsOwnUnsyncedRowsAndSyncsThem() throws Exception {

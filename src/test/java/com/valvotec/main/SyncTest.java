@@ -11,16 +11,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvotec.util.IDDLDbAdapter;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
-
-import backend.BackendServer;
 
 /**
  * J9 and J17: after sign-up the loader seeds the driver record and synchronizes it up; a record made on another device
@@ -29,20 +27,14 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    private BackendServer server;
+    @Rule
+    public final Backend server = Backend.create();
     private String base;
     private IDDLDbAdapter db;
 
     @Before
     public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
         base = server.getBaseUrl();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

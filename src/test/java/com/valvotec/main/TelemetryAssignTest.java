@@ -13,10 +13,7 @@ import com.valvotec.util.SharedPrefUtil;
 
 import java.util.UUID;
 
-import backend.BackendServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +24,14 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "land")
 public class TelemetryAssignTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void adminTelemetryIsAssignedToTheDriver() throws Exception {
         String base = server.getBaseUrl();
         Context context = EldSupport.signedIn(server, null);
-        ServerCalls.createAccount(base, "admin@example.com", "pw");
-        String admin = ServerCalls.source(base, "admin@example.com", "pw") + ":pw";
+        String admin = ServerCalls.account(base, "admin@example.com", "pw") + ":pw";
         server.addAdmin(EldSupport.EMAIL, "admin@example.com", "Acme Haulage");
         String record = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, admin, record, "Telemetry", null, "Type", "Hard Brake",

@@ -13,8 +13,7 @@ import android.widget.ListView;
 import com.google.gson.JsonParser;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,32 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-import backend.BackendServer;
-
 /** J21: the look-up lists the admin's vehicles from the server; the chosen one is assigned to the driver there. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLookUpTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void adminVehicleIsPickedAndAssigned() throws Exception {
         String base = server.getBaseUrl();
         Context context = EldSupport.signedIn(server, null);
         SharedPrefUtil.setSetting(context, "username", EldSupport.EMAIL);
-        ServerCalls.createAccount(base, "admin@example.com", "pw");
-        String admin = ServerCalls.source(base, "admin@example.com", "pw") + ":pw";
+        String admin = ServerCalls.account(base, "admin@example.com", "pw") + ":pw";
         server.addAdmin(EldSupport.EMAIL, "admin@example.com", "Acme Haulage");
         String truck = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, admin, truck, "Vehicle", null, "Name", "T-100", "Type", "Tractor",

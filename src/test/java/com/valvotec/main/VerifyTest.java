@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-import backend.BackendServer;
-
 /** J11: a pending driver sees the details sent for verification, and "Sync" moves on once the account is verified; J8: "Edit" changes them; J10: self-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
 
-    private BackendServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new BackendServer(0);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Backend server = Backend.create();
 
     @Test
     public void pendingDriverSyncsOnceVerified() {

@@ -29,9 +29,9 @@ import com.peltanex.UsbService;
 import com.valvotec.main.AppStart;
 import com.valvotec.main.BBDialogActivity;
 import com.valvotec.main.R;
+import com.valvotec.main.ServerCalls;
 import com.valvotec.util.Common;
 import com.valvotec.util.CommonData;
-import com.valvotec.util.Properties;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
@@ -46,14 +46,12 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import plugins.BleBox;
 import plugins.CalAmpBox;
 import plugins.ElmBox;
 import plugins.SinocastelBox;
@@ -74,15 +72,11 @@ public class EldSessionTest {
         if (server == null) { // one backend for the class: the app keeps its REST client across tests
             server = new BackendServer(0);
             server.start();
-            post("authentication/userAccount", "{\"emailAddress\":\"" + email + "\",\"password\":\"" + password + "\"}");
-            source = post("authentication/source", "{\"userName\":\"" + email + "\",\"password\":\"" + password + "\"}");
+            source = ServerCalls.account(server.getBaseUrl(), email, password);
             server.grantSubscription(email, "ELD", "Admin Portal", new Date(System.currentTimeMillis() + 86400000L * 30));
         }
         app = (Application) AppStart.process(server.getBaseUrl());
-        SharedPrefUtil.setSetting(app, "SOURCE", source);
-        SharedPrefUtil.setSetting(app, "PASSWORD", password);
-        Properties.setSource(source);
-        Properties.setPassword(password);
+        ServerCalls.signedIn(app, source, password);
         new CommonData(app).checkSubscription();
         BlackBoxValues.INSTANCE.resetAllValues(app);
         String vehicle = UUID.randomUUID().toString();
@@ -131,23 +125,12 @@ public class EldSessionTest {
 
     @Test
     public void sinocastelSession() throws Exception {
-        UartService uart = Robolectric.setupService(UartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         SinocastelBox box = new SinocastelBox("2401A1B2C3", VIN, "PLATE7");
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(box.service());
-            box.connect(gatt, shadowOf(gatt).getGattCallback());
-            shadowOf(gatt).setGattCallback(box);
-        });
+        plugIn(box);
         new BlackBoxHelper(app).startBlackBoxService(app, "2401A1B2C3", ADDRESS, "Truck 7", "PLATE7", VIN);
         waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
 
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> telemetry("Driving") != null);
-        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        drive(() -> box.report(40, 120000, 1234.5, true));
         assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.5);
         assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
         assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
@@ -163,24 +146,13 @@ public class EldSessionTest {
     public void ulbotechSession() throws Exception {
         IDDLDbAdapter.getInstance(app).rawQuery("UPDATE Vehicle SET Protocol = 'J1939CAN29.250' WHERE uuid = ?",
                 new String[]{SharedPrefUtil.getSetting(app, "BBUuid", "")}).moveToFirst();
-        UartService uart = Robolectric.setupService(UartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         ULBotechBox box = new ULBotechBox("5001A1B2C3", VIN);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(box.service());
-            box.connect(gatt, shadowOf(gatt).getGattCallback());
-            shadowOf(gatt).setGattCallback(box);
-        });
+        plugIn(box);
         new BlackBoxHelper(app).startBlackBoxService(app, "5001A1B2C3", ADDRESS, "Truck 7", "PLATE7", VIN);
         waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
         waitFor(() -> box.commands.stream().anyMatch(c -> c.startsWith("TIM;"))); // logged in: LGN, then PTH..., then TIM...
 
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> telemetry("Driving") != null);
-        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        drive(() -> box.report(40, 120000, 1234.5, true));
         waitFor(() -> box.acks >= 2); // each device frame acknowledged
         assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
         assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
@@ -195,15 +167,8 @@ public class EldSessionTest {
 
     @Test
     public void elmSession() throws Exception {
-        UartService uart = Robolectric.setupService(UartService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         ElmBox box = new ElmBox(VIN);
-        shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            shadowOf(gatt).addDiscoverableService(box.service());
-            box.connect(gatt, shadowOf(gatt).getGattCallback());
-            shadowOf(gatt).setGattCallback(box);
-        });
+        plugIn(box);
         box.report(40, 1000, 1500, true);
         new BlackBoxHelper(app).startBlackBoxService(app, "Viecar01", ADDRESS, "Truck 7", "PLATE7", VIN);
         waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
@@ -255,11 +220,7 @@ public class EldSessionTest {
         }, 64);
         waitFor(() -> box.commands.stream().anyMatch(c -> c.startsWith("TIM;"))); // logged in: LGN, then PTH..., then TIM...
 
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
-        box.report(40, 120000, 1234.5, true);
-        waitFor(() -> telemetry("Driving") != null);
-        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        drive(() -> box.report(40, 120000, 1234.5, true));
         waitFor(() -> box.acks >= 2);
         assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
         assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
@@ -267,6 +228,26 @@ public class EldSessionTest {
 
         box.report(0, 120000, 1234.5, false);
         waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    /** The app's UART service bound and the plug-in's GATT standing in for the device's on connect. */
+    private void plugIn(BleBox box) {
+        UartService uart = Robolectric.setupService(UartService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), uart.onBind(new Intent()));
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(box.service());
+            box.connect(gatt, shadowOf(gatt).getGattCallback());
+            shadowOf(gatt).setGattCallback(box);
+        });
+    }
+
+    /** Two reports while driving: the first starts the ELD, the second is recorded as Driving telemetry. */
+    private void drive(Runnable report) throws InterruptedException {
+        report.run();
+        waitFor(() -> "true".equals(SharedPrefUtil.getSetting(app, "ELD", "")));
+        report.run();
+        waitFor(() -> telemetry("Driving") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
     }
 
     /** Speed, Odometer, Total_Engine_Hours of the latest Telemetry row of a type, or null. */
@@ -285,16 +266,5 @@ public class EldSessionTest {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String post(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
     }
 }
