@@ -63,25 +63,50 @@ public class TestGlobalData extends GlobalData {
         }
     }
 
-    /** The old process's threads are ended: its executor is stopped and its running task is waited for. */
+    /**
+     * Robolectric ends each test's application with onTerminate, before it empties the loopers: the process ends its
+     * work here, so that what its threads still post dies with it.
+     */
+    @Override
+    public void onTerminate() {
+        endWork();
+        super.onTerminate();
+    }
+
+    /** The process's timers are stopped, and its executors too, waiting for their running tasks. */
+    private static void endWork() {
+        for (Timer timer : new Timer[]{SynchronizationComponent.timer, SynchronizationComponent.iftaTimer,
+                AlertsCalculationService.timer, MemoryLogService.timer, AttachmentService.timer}) {
+            if (timer != null) timer.cancel();
+        }
+        try {
+            Object sync = field(SynchronizationComponent.class, null, "sharedInstance");
+            if (sync != null) {
+                ((SynchronizationComponent) sync).forceStopSynchronization();
+                end(field(sync.getClass(), sync, "syncExecutorService"));
+            }
+            Object work = field(WorkManager.class, null, "instance");
+            if (work != null) end(field(WorkManager.class, work, "executor"));
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void end(Object executor) throws InterruptedException {
         if (executor == null) return;
         ((ExecutorService) executor).shutdownNow();
         ((ExecutorService) executor).awaitTermination(10, TimeUnit.SECONDS);
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
-    /** Stops the timers and the work of an earlier test's app and drops the singletons it kept. */
+    /** Ends what an earlier test's app left running and drops the singletons it kept. */
     private static void freshStatics() {
-        for (Timer timer : new Timer[]{SynchronizationComponent.timer, SynchronizationComponent.iftaTimer,
-                AlertsCalculationService.timer, MemoryLogService.timer, AttachmentService.timer}) {
-            if (timer != null) timer.cancel();
-        }
+        endWork();
         SynchronizationComponent.timer = null;
         SynchronizationComponent.iftaTimer = null;
         AlertsCalculationService.timer = null;
@@ -90,12 +115,6 @@ public class TestGlobalData extends GlobalData {
         AttachmentService.attachmentList.clear();
         GlobalData.appvisibility = 0;
         try {
-            Field sync = SynchronizationComponent.class.getDeclaredField("sharedInstance");
-            sync.setAccessible(true);
-            if (sync.get(null) != null) {
-                ((SynchronizationComponent) sync.get(null)).forceStopSynchronization();
-                end(field(sync.get(null), "syncExecutorService"));
-            }
             Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
             ((java.util.Map<?, ?>) enqueuers.get(null)).clear(); // they hold the earlier process's JobScheduler
@@ -108,9 +127,6 @@ public class TestGlobalData extends GlobalData {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == IDDLDbAdapter.class)) {
                         field.setAccessible(true);
-                        if (type == WorkManager.class && field.get(null) != null) {
-                            end(field(field.get(null), "executor"));
-                        }
                         field.set(null, null);
                     }
                 }
@@ -118,7 +134,7 @@ public class TestGlobalData extends GlobalData {
             for (Field field : BlackBoxTriggerFragment.class.getDeclaredFields()) { // its static views, that the trigger reads
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == TextView.class) field.set(null, null);
             }
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
