@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Bundle;
 
 import com.valvotec.util.ApplicationUtil;
+import com.valvotec.util.Field;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class DashBoardFragmentTest {
     public void dutyButtonOpensNewDriverLogAndFutureDateIsRefused() {
         HosDay.driver(RuntimeEnvironment.getApplication(), "us_standard", "US Standard - 7/60 Rule");
         new ApplicationUtil(RuntimeEnvironment.getApplication()).setRodsChartDate();
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DashBoardFragment chart = (DashBoardFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -39,10 +40,15 @@ public class DashBoardFragmentTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         chart.getView().findViewById(R.id.dr).performClick();
-        Bundle entry = host.opened;
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.Fragment form = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(LogEntryFragment.class, form.getClass());
+        Bundle entry = form.getArguments();
         assertEquals("DriverLog", entry.getString("activity"));
         assertEquals("new", entry.getString("action"));
-        assertEquals("Driving", host.field("Type Driver Log"));
+        String status = null;
+        for (Field f : entry.<Field>getParcelableArrayList("FIELDS-KEYS")) if (f.name.equals("Type Driver Log")) status = f.val;
+        assertEquals("Driving", status);
     }
 
     /** The totals per status of a past day, as the chart opens on it. */
@@ -53,7 +59,7 @@ public class DashBoardFragmentTest {
         HosDay.log(RuntimeEnvironment.getApplication(), yesterday, 6 * 60, "On Duty", 7 * 60, "Driving", 15 * 60, "Sleeper Berth", 20 * 60, "Off Duty");
         // The chart opens on a past day as a returning driver left it (its window then reaches today).
         com.valvotec.util.SharedPrefUtil.setSetting(RuntimeEnvironment.getApplication(), "pagedates", yesterday.minusDays(1).toString("yyyy-MM-dd"));
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         DashBoardFragment fragment = (DashBoardFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.setSelectedDate(yesterday.getYear(), yesterday.getMonthOfYear(), yesterday.getDayOfMonth()); // as the date picker does

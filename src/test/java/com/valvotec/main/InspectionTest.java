@@ -18,9 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
 
-    @Test
-    public void passedChecklistSavesTheInspection() {
-        MainFragmentActivity a = HubTest.hub(""); // the dashboard writes the sections' sort columns
+    /** Starts a pre-trip inspection of a new vehicle from the inspections tab and opens its checklist; returns the inspection's uuid */
+    static String checklist(MainFragmentActivity a) {
         SharedPrefUtil.setSetting(a, "OWNER ", "owner-1");
         VehicleChoiceTest.vehicle("Truck 7", "Tractor", "WA-123", "1HGCM82633A004352");
         RecordTest.click(a, R.id.inspectiontab);
@@ -34,6 +33,13 @@ public class InspectionTest {
         shadowOf(Looper.getMainLooper()).idle();
         String uuid = HubTest.shown(a).getArguments().getString("uuid");
         RecordTest.click(a, R.id.performinspectionfield);
+        return uuid;
+    }
+
+    @Test
+    public void passedChecklistSavesTheInspection() {
+        MainFragmentActivity a = HubTest.hub(""); // the dashboard writes the sections' sort columns
+        String uuid = checklist(a);
         assertEquals(GenralFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Driver's License|"));
         RecordTest.click(a, R.id.btn_inspection_pass);
