@@ -2,7 +2,8 @@
 // FFE0) carries its frames both ways: header byte (~type<<4 | ack<<3 | type), 4-bit index and
 // 12-bit length, payload, CRC-16/XMODEM. It answers the app's command frames ("LGN;...", "TIM",
 // "DID", "VER", "SOP"/"OBS", "VIN", "STT", "MGR", parameter settings...) with a reply frame of the
-// same index holding "TYPE:data,..." text, keeps the device-frame acknowledgements the app sends,
+// same index holding "TYPE:data,..." text, keeps the device-frame acknowledgements the app sends and the
+// firmware chunks it writes (each acknowledged, type 3 with the ack bit, with the chunk's CRC),
 // and sends device data frames (0xF8-framed records with STT, MGR, J1939 speed/distance/engine
 // hours and VIN fields) made from the values given to it. On BLE it stands between the GATT and the
 // app's callback, so the app's writes reach it and its notifications reach the app; on USB it plays
@@ -32,6 +33,8 @@ public class ULBotechBox extends BleBox {
     private OutputStream line;
     private int packet;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    /** The firmware the app has sent in its firmware frames (0xC3), in order. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     private int deviceIndex, protocol = 10;
     private long kmh256, metres, hours20;
     private boolean engine;
@@ -163,6 +166,9 @@ public class ULBotechBox extends BleBox {
                     String command = new String(in, at + 3, length, StandardCharsets.US_ASCII);
                     commands.add(command);
                     notifyApp(frame(0xE1, index, reply(command)));
+                } else if ((in[at] & 0xFF) == 0xC3) { // a firmware chunk: acknowledged with its payload's CRC
+                    firmware.write(in, at + 3, length);
+                    notifyApp(frame(0x4B, index, be(crc(Arrays.copyOfRange(in, at + 3, at + 3 + length), length), 2)));
                 } else if ((in[at] & 0xFF) == 0x78) {
                     acks++;
                 }

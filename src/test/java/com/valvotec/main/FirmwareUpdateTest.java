@@ -2,6 +2,7 @@ package com.valvotec.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,13 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import plugins.BootLoaderBox;
+
 /**
  * J12: the trigger screen's Restore for a plug-in of another name: the boot-loader process downloads the firmware
- * (hexFile on the backend) and, once the driver confirms, puts the plug-in into its boot loader.
+ * (hexFile on the backend) and, once the driver confirms, flashes it through the plug-in's boot loader to the end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
@@ -56,19 +58,31 @@ public class FirmwareUpdateTest {
     }
 
     @Test
-    public void confirmedFirmwareUpdateEntersTheBootLoader() throws Exception {
-        server.addFirmware("", "2.0", ":0400000001020304F2\n:00000001FF\n");
-        restore();
+    public void confirmedFirmwareUpdateFlashesTheWholeImage() throws Exception {
+        byte[] image = new byte[224]; // 14 records of 16 bytes: two Write Flash frames (192 + 32)
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < image.length; i++) {
+            image[i] = (byte) (i * 7);
+            if (i % 16 == 0) hex.append(String.format(":10%04X00", i));
+            hex.append(String.format("%02X", image[i]));
+            if (i % 16 == 15) hex.append("00\n");
+        }
+        server.addFirmware("", "2.0", hex + ":00000001FF\n");
+        MainFragmentActivity host = restore();
+        BootLoaderBox box = new BootLoaderBox(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+        box.start();
         Intent[] confirm = new Intent[1];
         assertTrue(await(() -> (confirm[0] = started("BootLoaderProcess")) != null));
+        assertFalse(host.findViewById(R.id.restoreBtn).isEnabled());
         BBDialogActivity dialog = Robolectric.buildActivity(BBDialogActivity.class, confirm[0]).setup().get();
         dialog.findViewById(R.id.positiveButton).performClick();
-        InputStream box = socket.getOutputStreamSink();
-        byte[] enterBootLoader = new byte[6];
-        assertTrue(await(() -> available(box) >= 6));
-        assertEquals(6, box.read(enterBootLoader));
-        assertArrayEquals(new byte[]{0x7D, 0x61, 0x00, 0x06, 0x00, (byte) 0xE4}, enterBootLoader);
-        assertTrue(BlackBoxValues.INSTANCE.isBootLoaderRunning);
+
+        assertTrue(await(() -> host.findViewById(R.id.restoreBtn).isEnabled()));
+        assertTrue(box.reset);
+        assertArrayEquals(image, box.flash.toByteArray());
+        assertEquals("true", SharedPrefUtil.getSetting(app, "BootLoaderSuccess", ""));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "true".equals(i.getStringExtra("FinishedProcess"))));
+        assertFalse(BlackBoxValues.INSTANCE.isBootLoaderRunning);
     }
 
     @Test
@@ -78,7 +92,7 @@ public class FirmwareUpdateTest {
     }
 
     /** Signed in, the trigger screen's Restore with a found plug-in of no known make, and the dialog's Continue. */
-    private void restore() throws Exception {
+    private MainFragmentActivity restore() throws Exception {
         Context ctx = EldSupport.signedIn(server, "ELD");
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -92,6 +106,7 @@ public class FirmwareUpdateTest {
         Intent restore = started("RestoreBootLoader");
         BBDialogActivity dialog = Robolectric.buildActivity(BBDialogActivity.class, restore).setup().get();
         dialog.findViewById(R.id.positiveButton).performClick();
+        return host;
     }
 
     /** The next started BBDialogActivity of the given type, or null. */
@@ -103,16 +118,8 @@ public class FirmwareUpdateTest {
         return null;
     }
 
-    private static int available(InputStream in) {
-        try {
-            return in.available();
-        } catch (java.io.IOException e) {
-            return 0;
-        }
-    }
-
     private static boolean await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;

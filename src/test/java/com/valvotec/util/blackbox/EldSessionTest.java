@@ -98,6 +98,7 @@ public class EldSessionTest {
     @After
     public void stop() {
         new BlackBoxHelper(app).stopBlackBoxService();
+        server.addFirmware("5001", "", ""); // no new firmware for the other tests
     }
 
     @Test
@@ -165,6 +166,21 @@ public class EldSessionTest {
         waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
     }
 
+    /** J12 for ULBotech: its VER reply leads to the firmware check (hexFile); confirmed, the image goes to the box in chunks. */
+    @Test
+    public void ulbotechFirmwareUpdate() throws Exception {
+        String hex = ":10000000000102030405060708090A0B0C0D0E0F78\n:10001000101112131415161718191A1B1C1D1E1F68\n:00000001FF\n";
+        server.addFirmware("5001", "V2.0.0", hex);
+        IDDLDbAdapter.getInstance(app).rawQuery("UPDATE Vehicle SET Protocol = 'J1939CAN29.250' WHERE uuid = ?",
+                new String[]{SharedPrefUtil.getSetting(app, "BBUuid", "")}).moveToFirst();
+        ULBotechBox box = new ULBotechBox("5001A1B2C3", VIN);
+        plugIn(box);
+        new BlackBoxHelper(app).startBlackBoxService(app, "5001A1B2C3", ADDRESS, "Truck 7", "PLATE7", VIN);
+        confirm("BootLoaderProcess");
+        waitFor(() -> ShadowToast.showedToast("The Firmware is successfully Updated. Please wait a minute for the ELD PlugIn Device to activate."));
+        assertEquals(hex, box.firmware.toString("US-ASCII"));
+    }
+
     @Test
     public void elmSession() throws Exception {
         ElmBox box = new ElmBox(VIN);
@@ -174,10 +190,7 @@ public class EldSessionTest {
         waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
 
         waitFor(() -> box.commands.contains("0902")); // the box gives no VIN over OBD: the driver confirms the vehicle's
-        Intent dialog;
-        do dialog = shadowOf(app).getNextStartedActivity(); while (!BBDialogActivity.class.getName().equals(dialog.getComponent().getClassName()));
-        assertEquals("Vin", dialog.getStringExtra("ConfirmType"));
-        Robolectric.buildActivity(BBDialogActivity.class, dialog).setup().get().findViewById(R.id.positiveButton).performClick();
+        confirm("Vin");
         waitFor(() -> telemetry("Driving") != null);
         assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
         assertEquals("true", SharedPrefUtil.getSetting(app, "VINLOCK", ""));
@@ -228,6 +241,32 @@ public class EldSessionTest {
 
         box.report(0, 120000, 1234.5, false);
         waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
+    }
+
+    @Test
+    public void otherBoxSession() throws Exception {
+        ShadowBluetoothSocket socket = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        new BlackBoxHelper(app).startBlackBoxService(app, "BB1234", ADDRESS, "Truck 7", "PLATE7", VIN);
+        waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+        confirm("Vin");
+        waitFor(() -> telemetry("ELD Start") != null);
+        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        assertEquals("true", SharedPrefUtil.getSetting(app, "ELD", ""));
+        assertEquals("true", SharedPrefUtil.getSetting(app, "VINLOCK", ""));
+        byte[] sent = new byte[socket.getOutputStreamSink().available()];
+        socket.getOutputStreamSink().read(sent);
+        assertEquals("K" + VIN + "\r", new String(sent, "US-ASCII")); // the box is told the VIN it is locked to
+
+        socket.getInputStreamFeeder().close(); // unplugged
+        waitFor(() -> "Disconnected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
+    }
+
+    /** The driver confirms the dialog of the given type that the session opens. */
+    private void confirm(String type) throws InterruptedException {
+        Intent[] dialog = new Intent[1];
+        waitFor(() -> (dialog[0] = shadowOf(app).getNextStartedActivity()) != null && type.equals(dialog[0].getStringExtra("ConfirmType")));
+        Robolectric.buildActivity(BBDialogActivity.class, dialog[0]).setup().get().findViewById(R.id.positiveButton).performClick();
     }
 
     /** The app's UART service bound and the plug-in's GATT standing in for the device's on connect. */
