@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 public class InspectionOdometerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private View open(RecordingHost host, boolean midnight, String uuid) {
+    private View open(MainFragmentActivity host, boolean midnight, String uuid) {
         ArrayList<Field> fields = new CommonData(ctx).getDefaultFields("IDDLInspection");
         if (midnight)
             host.getMidNightOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
@@ -39,27 +40,44 @@ public class InspectionOdometerTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
     }
 
+    /** The arguments of the entry form the host shows. */
+    static Bundle form(MainFragmentActivity host) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v4.app.Fragment form = host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(LogEntryFragment.class, form.getClass());
+        return form.getArguments();
+    }
+
+    /** Value of the named field in the form's entry. */
+    static String field(Bundle entry, String name) {
+        for (Field f : entry.<Field>getParcelableArrayList("FIELDS-KEYS")) if (f.name.equals(name)) return f.val;
+        return null;
+    }
+
     @Test
     public void typeAndStartOdometer() {
         ReportsSupport.addDriver(ctx, "Pat Driver");
         ReportsSupport.addStatus(ctx, "On Duty", "12345.678");
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View screen = open(host, false, "ins-1");
         EditText odometer = screen.findViewById(R.id.odometeredittext);
         assertEquals("12345.68", odometer.getText().toString()); // the last duty status's odometer
         odometer.setText("12400");
         screen.findViewById(R.id.recordedodometer).performClick();
-        assertEquals("Pre-trip", host.field("Type"));
-        assertEquals("12400", host.field("Start odometer"));
-        assertEquals("ins-1", host.opened.getString("LINK-UUID"));
+        Bundle entry = form(host);
+        assertEquals("Pre-trip", field(entry, "Type"));
+        assertEquals("12400", field(entry, "Start odometer"));
+        assertEquals("ins-1", entry.getString("LINK-UUID"));
 
+        screen = open(host, false, "ins-1"); // the form replaced the type screen: open it again, as for the next inspection
         screen.findViewById(R.id.daily).performClick(); // Daily has no odometer: Skip becomes Continue
         Button skip = screen.findViewById(R.id.skipodometer);
         assertEquals("Continue", skip.getText().toString());
         skip.performClick();
-        assertEquals("Daily", host.field("Type"));
-        assertNull(host.field("Odometer"));
-        assertNull(host.field("Start odometer"));
+        entry = form(host);
+        assertEquals("Daily", field(entry, "Type"));
+        assertNull(field(entry, "Odometer"));
+        assertNull(field(entry, "Start odometer"));
     }
 
     @Test
@@ -68,7 +86,7 @@ public class InspectionOdometerTest {
         for (Field f : fields) if (f.name.equals("Type")) f.val = "Pre-trip";
         new CommonData(ctx).createOrModifyTable("IDDLInspection", fields, "owner-1", "src", "pre-1", "new", "", "2026-01-01T00:00:00.000Z", "",
                 "2026-01-01T00:00:00.000Z", "0", "0", "0", "", "", 0, "", "", "0", "0", "0.0", "0.0");
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         View screen = open(host, true, "ins-2");
         ((EditText) screen.findViewById(R.id.odometeredittext)).setText("123456");
         screen.findViewById(R.id.recorded).performClick();
@@ -83,7 +101,8 @@ public class InspectionOdometerTest {
         assertTrue(meta.moveToFirst());
         assertEquals("NUMBER", meta.getString(0));
         meta.close();
-        assertEquals("ins-2", host.opened.getString("uuid"));
-        assertEquals("new", host.opened.getString("action"));
+        Bundle entry = form(host);
+        assertEquals("ins-2", entry.getString("uuid"));
+        assertEquals("new", entry.getString("action"));
     }
 }

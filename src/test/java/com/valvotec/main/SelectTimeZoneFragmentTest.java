@@ -24,7 +24,7 @@ public class SelectTimeZoneFragmentTest {
 
     @Test
     public void pickedZoneIsStoredAsAnAbbreviationTheLookupsKnow() {
-        RecordingHost host = Robolectric.buildActivity(RecordingHost.class).setup().get();
+        MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         ArrayList<Field> fields = new ArrayList<>();
         fields.add(new Field("Time Zone", "STRING", "Time zone", "", "0"));
         host.getTimeZone("DriverLog", "u-1", fields, new ArrayList<Field>(), new ArrayList<String>(), "", "", "0", "", "",
@@ -38,7 +38,8 @@ public class SelectTimeZoneFragmentTest {
                 row.findViewById(R.id.genralfields).performClick();
             }
         }
-        assertEquals("edit", host.opened.getString("action"));
-        assertEquals("Pacific/Honolulu", new ApplicationUtil(host).getTimeZoneId(host.field("Time Zone")));
+        android.os.Bundle entry = InspectionOdometerTest.form(host);
+        assertEquals("edit", entry.getString("action"));
+        assertEquals("Pacific/Honolulu", new ApplicationUtil(host).getTimeZoneId(InspectionOdometerTest.field(entry, "Time Zone")));
     }
 }
