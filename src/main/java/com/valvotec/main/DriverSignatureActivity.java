@@ -24,8 +24,8 @@ import java.io.FileOutputStream;
 
 /**
  * Captures the driver's signature and stores it as the "Signature" attachment of the driver
- * record (files/iddl/<uuid>/Signature.png, flagged for upload), then opens the main screen, or
- * returns to the reports when started from there.
+ * record (files/iddl/<uuid>/Signature.png, flagged for upload), then opens the main screen as the
+ * loader does, or returns to the reports when started from there.
  */
 public class DriverSignatureActivity extends CommonActivity {
 
@@ -89,6 +89,7 @@ public class DriverSignatureActivity extends CommonActivity {
 		SynchronizationComponent.getInstance().startSynchronization();
 
 		if (!"true".equals(getIntent().getStringExtra("reportactivity"))) {
+			MainLoaderActivity.beforeMainScreen(getApplicationContext());
 			Intent i = new Intent(getApplicationContext(), MainFragmentActivity.class);
 			i.putExtra("more", "");
 			i.putExtra("UUID", uuid);

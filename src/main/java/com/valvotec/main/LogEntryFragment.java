@@ -3369,8 +3369,8 @@ public class LogEntryFragment extends Common {
 
             if (this.activity.equals("IDDLInspectionFailure") && this.linkuuid != null) {
                 // A failure report also creates or updates a linked "Failed" inspection record
-                // under insUuid. Its odometer comes from the owner's latest Pre-trip
-                // Start_odometer.
+                // under insUuid. Its odometer is the one typed for that inspection, else the
+                // owner's latest Pre-trip Start_odometer.
                 ArrayList<Field> fields = getDefaultFields("IDDLInspection");
 
                 String odometer = "0";
@@ -3387,6 +3387,11 @@ public class LogEntryFragment extends Common {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
+                // A new failure's inspection is not saved yet: its typed odometer is in the pending fields.
+                if (action.equals("new"))
+                    for (Field f : (ArrayList<Field>) SharedPrefUtil.readObject(context, "NEW_INSPECTION_FIELDS"))
+                        if ((f.getName().equals("Start odometer") || f.getName().equals("Odometer")) && !TextUtils.isEmpty(f.getVal()))
+                            odometer = f.getVal();
                 // A missing or empty start odometer is stored as "0".
                 if (odometer == null || odometer.equals(""))
                     odometer = "0";

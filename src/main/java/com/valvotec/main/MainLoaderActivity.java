@@ -799,30 +799,7 @@ public class MainLoaderActivity extends CommonActivity
 						finish();
 					}
 					else {
-						setSetting("ShowAlertDialogs","true");
-
-						// Set Rodschart date if it is not set
-						String dateStored = appUtil.getSetting(context, "pagedates", "");
-						if(dateStored.equals("")) {
-							appUtil.setRodsChartDate();
-						}
-
-                        // Any running alerts worker is stopped and then replaced, so that only one
-                        // schedule exists after login.
-                        AlertsCalculationService.stopAlertWorker();
-
-                        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(
-                                AlertsCalculationService.class,
-                                15, // repeatInterval (the period cycle)
-                                TimeUnit.MINUTES) // repeatIntervalTimeUnit (2nd parameter)
-                                .addTag("AlertsCalculationService")
-                                .build();
-
-                        WorkManager.getInstance().enqueueUniquePeriodicWork(
-                                "AlertsCalculationService",
-                                ExistingPeriodicWorkPolicy.REPLACE, // Overwrites scheduled periodic work
-                                request
-                        );
+						beforeMainScreen(context);
 
 						Intent i = new Intent(context, MainFragmentActivity.class);
 						i.putExtra("more", "");
@@ -839,6 +816,38 @@ public class MainLoaderActivity extends CommonActivity
 
 	        }
         }.start();
+    }
+
+    /**
+     * What the first session needs before the main screen opens, from here or from the
+     * signature screen: alert dialogs on, the chart date, the alerts worker.
+     */
+    static void beforeMainScreen(Context context) {
+		ApplicationUtil appUtil = new ApplicationUtil(context);
+		appUtil.setSetting(context, "ShowAlertDialogs","true");
+
+		// Set Rodschart date if it is not set
+		String dateStored = appUtil.getSetting(context, "pagedates", "");
+		if(dateStored.equals("")) {
+			appUtil.setRodsChartDate();
+		}
+
+        // Any running alerts worker is stopped and then replaced, so that only one
+        // schedule exists after login.
+        AlertsCalculationService.stopAlertWorker();
+
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(
+                AlertsCalculationService.class,
+                15, // repeatInterval (the period cycle)
+                TimeUnit.MINUTES) // repeatIntervalTimeUnit (2nd parameter)
+                .addTag("AlertsCalculationService")
+                .build();
+
+        WorkManager.getInstance().enqueueUniquePeriodicWork(
+                "AlertsCalculationService",
+                ExistingPeriodicWorkPolicy.REPLACE, // Overwrites scheduled periodic work
+                request
+        );
     }
 
     /**

@@ -435,8 +435,14 @@ public class TypeOdometerFragment extends Common {
                     linkuuid = uuid;
                 }
                 appUtil.hideSoftKeyboard(getActivity(), getView());
-                click.fieldBackClcik(activity, uuid, fields, fieldsmultimedia, VehicleUUID, linkuuid,
-                        ReturnActivity, "", "", "", "", "", "", "new");
+                // With MidNight Odometer Capture Yes (stored index "0"), a Pre-trip asks for the
+                // midnight odometer first; that screen then opens the form.
+                if (getSetting("typeodometer","").equals("preTrip") && getSetting("setting_MidNight_Odometer_Capture", "").equals("0"))
+                    typeClick.getMidNightOdometer(activity, uuid, fields, fieldsmultimedia, VehicleUUID, linkuuid,
+                            ReturnActivity, "", "", "", "", "", "", "new");
+                else
+                    click.fieldBackClcik(activity, uuid, fields, fieldsmultimedia, VehicleUUID, linkuuid,
+                            ReturnActivity, "", "", "", "", "", "", "new");
             }
         });
 

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * Location value of a record on the map: the point (lat, lng), its place name (attributeValue)
- * and the distance in miles and direction in degrees of the point from that place.
+ * and the distance in metres and direction in degrees of the point from that place.
  * EditMap looks a place up by name or by point; CheckConnectionTask hides the map when offline.
  */
 public class LocationHelper {
@@ -132,7 +132,7 @@ public class LocationHelper {
 				if (centre != null) {
 					float[] result = new float[2];
 					Location.distanceBetween(centre.getLatitude(), centre.getLongitude(), la, ln, result);
-					distance = result[0] / 1609.344;
+					distance = result[0];
 					direction = (result[1] + 360) % 360;
 				}
 				return true;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a failed checklist item is recorded with its remark; the vehicle's checklist and the results screen show it. */
+/** J16: a failed checklist item is recorded with its remark; the vehicle's checklist and the results screen show it; the failed inspection keeps its typed odometer. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionFailTest {
 
@@ -55,6 +55,6 @@ public class InspectionFailTest {
         RecordTest.click(a, R.id.backentrydetail);
         assertEquals(LogEntryDetailFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("Truck 7 - Failed|Type|Failed|"));
-        assertEquals("Failed", RecordTest.column(a, "SELECT Type FROM IDDLInspection WHERE uuid = ?", ins));
+        assertEquals("Failed 120500", RecordTest.column(a, "SELECT Type || ' ' || Odometer FROM IDDLInspection WHERE uuid = ?", ins)); // the odometer typed for it
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.valvotec.util.CommonData;
 import com.valvotec.util.Field;
 import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +26,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** J8 and J9: the inspection type with its start odometer, and the midnight odometer, as the host opens them. */
+/** J8 and J9: the inspection type with its start odometer, and the midnight odometer a Pre-trip asks for when its setting is Yes, as the host opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionOdometerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    private View open(MainFragmentActivity host, boolean midnight, String uuid) {
+    private View open(MainFragmentActivity host, String uuid) {
         ArrayList<Field> fields = new CommonData(ctx).getDefaultFields("IDDLInspection");
-        if (midnight)
-            host.getMidNightOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
-        else
-            host.getTypeOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
+        host.getTypeOdometer("IDDLInspection", uuid, fields, new ArrayList<>(), new ArrayList<>(), "", "", "", "", "", "", "", "", "new");
+        return shown(host).getView();
+    }
+
+    private static android.support.v4.app.Fragment shown(MainFragmentActivity host) {
         shadowOf(Looper.getMainLooper()).idle();
-        return host.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        return host.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** The arguments of the entry form the host shows. */
@@ -59,7 +61,7 @@ public class InspectionOdometerTest {
         ReportsSupport.addDriver(ctx, "Pat Driver");
         ReportsSupport.addStatus(ctx, "On Duty", "12345.678");
         MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        View screen = open(host, false, "ins-1");
+        View screen = open(host, "ins-1");
         EditText odometer = screen.findViewById(R.id.odometeredittext);
         assertEquals("12345.68", odometer.getText().toString()); // the last duty status's odometer
         odometer.setText("12400");
@@ -69,7 +71,7 @@ public class InspectionOdometerTest {
         assertEquals("12400", field(entry, "Start odometer"));
         assertEquals("ins-1", entry.getString("LINK-UUID"));
 
-        screen = open(host, false, "ins-1"); // the form replaced the type screen: open it again, as for the next inspection
+        screen = open(host, "ins-1"); // the form replaced the type screen: open it again, as for the next inspection
         screen.findViewById(R.id.daily).performClick(); // Daily has no odometer: Skip becomes Continue
         Button skip = screen.findViewById(R.id.skipodometer);
         assertEquals("Continue", skip.getText().toString());
@@ -86,8 +88,11 @@ public class InspectionOdometerTest {
         for (Field f : fields) if (f.name.equals("Type")) f.val = "Pre-trip";
         new CommonData(ctx).createOrModifyTable("IDDLInspection", fields, "owner-1", "src", "pre-1", "new", "", "2026-01-01T00:00:00.000Z", "",
                 "2026-01-01T00:00:00.000Z", "0", "0", "0", "", "", 0, "", "", "0", "0", "0.0", "0.0");
+        SharedPrefUtil.setSetting(ctx, "setting_MidNight_Odometer_Capture", "0"); // Yes: a Pre-trip's Record asks for it
         MainFragmentActivity host = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        View screen = open(host, true, "ins-2");
+        open(host, "ins-2").findViewById(R.id.recordedodometer).performClick();
+        assertEquals(MidnightOdometerFragment.class, shown(host).getClass());
+        View screen = shown(host).getView();
         ((EditText) screen.findViewById(R.id.odometeredittext)).setText("123456");
         screen.findViewById(R.id.recorded).performClick();
 
@@ -104,5 +109,6 @@ public class InspectionOdometerTest {
         Bundle entry = form(host);
         assertEquals("ins-2", entry.getString("uuid"));
         assertEquals("new", entry.getString("action"));
+        assertEquals("Pre-trip", field(entry, "Type"));
     }
 }

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.valvotec.util.SharedPrefUtil;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: a record's location is named on the map screen and saved; J14: a section's records on a map. */
+/** J13: a record's location is placed and named on the map screen (its Info gives the distance from the named place) and saved; J14: a section's records on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
 
@@ -32,7 +39,8 @@ public class LocationMapTest {
     }
 
     @Test
-    public void namedLocationIsSavedWithTheRecord() {
+    @Config(shadows = FixLocationTest.OnePlace.class)
+    public void namedLocationIsSavedWithTheRecord() throws Exception {
         MainFragmentActivity a = HubTest.hub("more");
         RecordTest.click(a, R.id.act);
         RecordTest.click(a, R.id.newbtn);
@@ -41,6 +49,15 @@ public class LocationMapTest {
         ((android.widget.EditText) HubTest.shown(a).getView().findViewById(R.id.attributelevel)).setText("Site");
         RecordTest.click(a, R.id.newlocation);
         assertEquals(LocationFragment.class, HubTest.shown(a).getClass());
+        SharedPrefUtil.setSetting(a, "Latitude", "45.6"); // 10.9 km from the geocoder's Portland
+        SharedPrefUtil.setSetting(a, "Longitude", "-122.6");
+        RecordTest.click(a, R.id.btn_change);
+        FieldTest.tap(dialogView(R.id.btn_myLocation));
+        FutureTask<Void> lookedUp = new FutureTask<>(() -> null); // queued behind the look-up
+        AsyncTask.SERIAL_EXECUTOR.execute(lookedUp);
+        lookedUp.get(10, TimeUnit.SECONDS);
+        RecordTest.click(a, R.id.btn_info);
+        assertEquals("Distance: 6.75 Mi", ((TextView) dialogView(R.id.distanceTxt)).getText().toString());
         RecordTest.click(a, R.id.btn_change);
         FieldTest.tap(dialogView(R.id.btn_editLocation));
         ((AutoCompleteTextView) dialogView(R.id.editTxt_addr)).setText("Depot 4");

@@ -53,6 +53,18 @@ public class ReportFlowsTest {
         return shadowOf(type).getNextStartedActivity();
     }
 
+    /** Opens the signature screen, signs on its pad and saves. */
+    static DriverSignatureActivity sign(Intent toSign) {
+        DriverSignatureActivity sign = Robolectric.buildActivity(DriverSignatureActivity.class, toSign).setup().get();
+        View pad = ((ViewGroup) sign.findViewById(R.id.signaturePad)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 60, 30, 0));
+        ReportsSupport.byText(sign.getWindow().getDecorView(), "Save").performClick();
+        return sign;
+    }
+
     @Test
     public void odometerOutOfLimitLeadsToTheHelpAndBackToTheReport() throws Exception {
         ReportsSupport.addStatus(context, "On Duty", "12000000"); // more than the ELD odometer field holds
@@ -106,13 +118,7 @@ public class ReportFlowsTest {
         Intent toSign = shadowOf(host).getNextStartedActivity();
         assertEquals(DriverSignatureActivity.class.getName(), toSign.getComponent().getClassName());
 
-        DriverSignatureActivity sign = Robolectric.buildActivity(DriverSignatureActivity.class, toSign).setup().get();
-        View pad = ((ViewGroup) sign.findViewById(R.id.signaturePad)).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 60, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 60, 30, 0));
-        ReportsSupport.byText(sign.getWindow().getDecorView(), "Save").performClick();
+        DriverSignatureActivity sign = sign(toSign);
         assertTrue(sign.isFinishing());
         assertNull("reports left for the main screen", shadowOf(sign).getNextStartedActivity());
 

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.widget.EditText;
 
 import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6, J7, J12: the sign-up's first step checks its fields and passes them on; the second creates the account; the carrier step stores the carrier. */
+/** J6, J7, J12: the sign-up's first step checks its fields and passes them on; the second creates the account; the carrier step stores the carrier, and signing then opens the main screen as the loader does. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
@@ -96,7 +97,8 @@ public class SignUpTest {
         ((EditText) step3.findViewById(R.id.mainoffice)).setText("1 Main St");
         ((EditText) step3.findViewById(R.id.terminaladdress)).setText("2 Yard Rd");
         step3.findViewById(R.id.cont3).performClick();
-        assertEquals(DriverSignatureActivity.class.getName(), ServerCalls.nextScreen(step3, 10).getComponent().getClassName());
+        Intent toSign = ServerCalls.nextScreen(step3, 10);
+        assertEquals(DriverSignatureActivity.class.getName(), toSign.getComponent().getClassName());
         try (Cursor c = IDDLDbAdapter.getInstance(context).rawQuery(
                 "SELECT Carrier, Main_Office_Address, Home_Terminal, synced FROM IDDLDriverInformation WHERE uuid=?", new String[]{driver})) {
             assertTrue(c.moveToFirst());
@@ -105,5 +107,11 @@ public class SignUpTest {
             assertEquals("2 Yard Rd", c.getString(2));
             assertEquals("0", c.getString(3));
         }
+
+        // Signing opens the main screen as the loader does: alert dialogs on, the chart's date, the alerts worker.
+        assertEquals(MainFragmentActivity.class.getName(), ServerCalls.nextScreen(ReportFlowsTest.sign(toSign), 1).getComponent().getClassName());
+        assertEquals("true", SharedPrefUtil.getSetting(context, "ShowAlertDialogs", ""));
+        assertTrue(SharedPrefUtil.getSetting(context, "pagedates", "").matches("\\d{4}-\\d\\d-\\d\\d"));
+        assertTrue(ServerCalls.await(10, AlertsCalculationService::isWorkerRunning));
     }
 }
