@@ -546,9 +546,17 @@ public class TypeOdometerFragmentTablet extends DialogFragment {
                     // current uuid as the link uuid.
                     linkuuid = uuid;
                 }
-                click.fieldBackClcik(activity, uuid, fields,
-                        fieldsmultimedia, VehicleUUID, linkuuid, ReturnActivity, "", "",
-                        "", "", "", "", "new");
+                // With MidNight Odometer Capture Yes (stored index "0"), a Pre-trip asks for the
+                // midnight odometer first; that screen then opens the form.
+                if (appUtil.getSetting(context, "typeodometer", "").equals("preTrip")
+                        && appUtil.getSetting(context, "setting_MidNight_Odometer_Capture", "").equals("0"))
+                    typeClick.getMidNightOdometer(activity, uuid, fields,
+                            fieldsmultimedia, VehicleUUID, linkuuid, ReturnActivity, "", "",
+                            "", "", "", "", "new");
+                else
+                    click.fieldBackClcik(activity, uuid, fields,
+                            fieldsmultimedia, VehicleUUID, linkuuid, ReturnActivity, "", "",
+                            "", "", "", "", "new");
                 dialog.dismiss();
             }
         });
