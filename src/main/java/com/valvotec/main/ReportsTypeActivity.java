@@ -24,6 +24,7 @@ import com.valvotec.util.DriverInfoBean;
 import com.valvotec.util.FMCSAWebService;
 import com.valvotec.util.ParseHTMLReport;
 import com.valvotec.util.ReportObjects;
+import com.valvotec.util.RulesetInfo;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -160,10 +161,34 @@ public class ReportsTypeActivity extends Activity {
         v.put("HOME_TERMINAL", driver.getHomeTerminal());
         v.put("TIME_ZONE", zone);
         v.put("CERTIFIED", ro.isRecordCertifiedForDay(date, day) ? "Certified" : "Not certified");
-        String items;
+        String items, failedItems = "";
         if ("DDL".equals(name)) {
             ArrayList<HashMap<String, String>> list = ro.getDriverLogInspectionDataList(date, start, day, zone);
-            items = ro.getDriverLogItemList(list, start, date, new HashMap<String, String>(), props);
+            if (format.contains("Australia")) // the work diary's table rows, each entry with the inspections up to the next one
+                items = ro.getItemListForAustraliaReport(localIso("Date"), localIso("Start"), day, "", zone, null, props);
+            else
+                items = ro.getDriverLogItemList(list, start, date, new HashMap<String, String>(), props);
+            if (format.contains("FMCSA") || format.contains("Enterprise")) { // shipping data of the day's inspections and loads
+                HashMap<String, String> load = ro.getDataFromInspections(day, date, "PickUp", "Delivery", "Actual_PickUp", "Actual_Delivery",
+                        day.equals(LocalDate.now(DateTimeZone.forID(zone)).toString()));
+                v.put("SHIPPER", load.get("Shipper"));
+                v.put("COMMODITIES", load.get("Commodities"));
+                v.put("DOCUMENTS", load.get("Documents"));
+            }
+            if (format.contains("Canada")) { // off-duty deferral day and the Alberta 160 km rule of the day
+                RulesetInfo rules = RulesetInfo.getInstance(getSetting("rulename", ""), getSetting("rule", ""), this);
+                HashMap<String, Boolean> deferral = ro.getDayCheck(day, rules != null && rules.defaultDeferralAllowed()
+                        ? String.valueOf((int) rules.getOffDutyRule24Hours()) : "");
+                v.put("DEFERRAL", deferral.get("Day2Check") ? "Day 2" : deferral.get("Day1Check") ? "Day 1" : "None");
+                v.put("RULE_160KM", getString(ro.isAlbertaCanada160KmEnableForDay(day) ? R.string.rule_160km_enabled : R.string.rule_160km_disabled));
+            }
+            if (format.contains("Enterprise")) { // the day's pre-trip (Canada: daily) inspection, its result and failed or load-check items
+                ArrayList<HashMap<String, String>> trips = ro.getInspectionDataList(date, day);
+                v.put("INSPECTION_TIME", ro.getInspectionTime(ro.getAllInspectionsForDateRange(day, day, date, date, "Pre-trip", zone), "Pre-trip",
+                        new HashMap<String, String>(), format.contains("Canada") ? "Daily" : "Pre-trip"));
+                v.put("INSPECTION_RESULT", ro.inspectionsFromListPassOrFail(trips));
+                failedItems = ro.getFailedItemList(trips, date, zone, new HashMap<String, String>(), props);
+            }
             HashMap<String, String> miles = ro.getTotalMiles(day, date, start, ro.getBalanceOdoFromLastDay(day, date), format, "", "");
             v.put("TOTAL_MILES", miles.get("TotalMilesDriven"));
             v.put("START_ODOMETER", miles.get("StartOdometer"));
@@ -186,6 +211,7 @@ public class ReportsTypeActivity extends Activity {
         for (Map.Entry<String, String> e : v.entrySet())
             e.setValue(TextUtils.htmlEncode(e.getValue() == null ? "" : e.getValue()));
         v.put("ITEMS", items);
+        v.put("FAILED_ITEMS", failedItems);
         File signature = new File(getFilesDir(), "iddl/" + driver.getUuid() + "/Signature.png");
         v.put("SIGNATURE", signature.exists() ? "<img src='" + signature.getAbsolutePath() + "' width='120' height='40'>" : "");
         return v;
@@ -309,23 +335,30 @@ public class ReportsTypeActivity extends Activity {
         for (int i = 0; i < units.size(); i++)
             csv.append(line(ro.validateOrderNumber(i + 1), ro.checkLength_PowerUnitNumber(units.get(i).get("Name")), ro.checkLength_CMVVinNumber(units.get(i).get("Vin"))));
         csv.append("ELD Event List:\r\n");
+        Double powerUp = null; // odometer at the last engine power-up event (type 6, code 1) before the event
         for (HashMap<String, String> e : events) {
             String eventType = ro.getEventTypeForRecordType(e.get("Type"));
+            int eventCode = ro.getEventCodeForEventType((int) number(eventType), e.get("Type"));
+            if (eventType.equals("6") && eventCode == 1)
+                powerUp = number(e.get("Odometer"));
             String[] place = location(e.get("Location"));
-            int unit = 0;
-            for (int i = 0; i < units.size(); i++)
-                if (units.get(i).get("Vin") != null && units.get(i).get("Vin").equals(e.get("VehicleVIN")))
-                    unit = i + 1;
             csv.append(line(ro.validateEventSequenceId(e.get("SequenceId")), ro.validateEventRecordStatus(e.get("EventRecordStatus")),
-                    ro.validateEventRecordOrigin(e.get("EventRecordOrigin")), ro.validateEventType(eventType, false),
-                    ro.validateEventCode(ro.getEventCodeForEventType((int) number(eventType), e.get("Type"))),
+                    ro.validateEventRecordOrigin(e.get("EventRecordOrigin")), ro.validateEventType(eventType, false), ro.validateEventCode(eventCode),
                     ro.getFormattedDateWithOutTime(e.get("Date")), ro.getFormattedTimeFromDate(e.get("Date")),
-                    ro.validateAccumulatedVehicleMiles(number(e.get("Odometer"))), ro.validateElapsedEngineHorus(e.get("TripEngineHours")),
-                    ro.validateLatitude(place[0]), ro.validateLongitude(place[1]), ro.validateDistance("0"), ro.validateOrderNumber(unit), 1,
+                    ro.validateAccumulatedVehicleMiles(powerUp == null ? 0 : number(e.get("Odometer")) - powerUp), ro.validateElapsedEngineHorus(e.get("TripEngineHours")),
+                    ro.validateLatitude(place[0]), ro.validateLongitude(place[1]), ro.validateDistance("0"), ro.validateOrderNumber(unit(units, e)), 1,
                     ro.validateMalfunctionIndicatorStatus(dot.get("EldMalfunctionIndicator")),
                     ro.validateDataDiagnosticEventIndicatorStatus(dot.get("DataDiagnosticIndicator")),
                     ro.validateOutputFileComment(e.get("Remarks") == null ? "" : e.get("Remarks")), ro.validateDriverLocationDescription(place[2])));
         }
+        csv.append("Malfunctions and Data Diagnostic Events:\r\n");
+        for (HashMap<String, String> e : events)
+            if (ro.getEventTypeForRecordType(e.get("Type")).equals("7"))
+                csv.append(line(ro.validateEventSequenceId(e.get("SequenceId")), ro.validateEventCode(ro.getEventCodeForEventType(7, e.get("Type"))),
+                        ro.validateMalfunctionDiagnosticCode(e.get("Diagnostic")), ro.getFormattedDateWithOutTime(e.get("Date")),
+                        ro.getFormattedTimeFromDate(e.get("Date")), ro.validateTotalVehicleMiles(number(e.get("Odometer"))),
+                        ro.validateTotalEngineHours(number(e.get("TotalEngineHours"))), ro.validateEldUserName(d.getDriverId()),
+                        ro.validateOrderNumber(unit(units, e))));
         int sum = fileCheckSum & 0xFFFF;
         sum = ((sum << 3) | (sum >>> 13)) & 0xFFFF;
         csv.append("End of File:\r\n").append(String.format("%04X", sum ^ 0x969C)).append("\r\n");
@@ -335,6 +368,15 @@ public class ReportsTypeActivity extends Activity {
         out.write(csv.toString().getBytes("UTF-8"));
         out.close();
         return eldId;
+    }
+
+    /** The order number (1-based) in the CMV list of the event's vehicle, 0 when it is not listed. */
+    static int unit(ArrayList<HashMap<String, String>> units, HashMap<String, String> event) {
+        int unit = 0;
+        for (int i = 0; i < units.size(); i++)
+            if (units.get(i).get("Vin") != null && units.get(i).get("Vin").equals(event.get("VehicleVIN")))
+                unit = i + 1;
+        return unit;
     }
 
     /** One output-file line: the fields, then the line check value of the ELD output format. */
@@ -399,6 +441,11 @@ public class ReportsTypeActivity extends Activity {
     String local(String column) {
         int minutes = DateTimeZone.forID(zone).getOffset(from().toDateTimeAtStartOfDay(DateTimeZone.forID(zone)).getMillis()) / 60000;
         return "datetime(" + column + ",'" + minutes + " minutes')";
+    }
+
+    /** The same shifted column as the stored text yyyy-MM-ddTHH:mm:ss.SSSZ, for builders that compare it with convertGMTtoLocal's. */
+    String localIso(String column) {
+        return local(column).replace("datetime(", "strftime('%Y-%m-%dT%H:%M:%fZ',");
     }
 
     String distanceUnit() {

@@ -6,13 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valvotec.util.ApplicationUtil;
+import com.valvotec.util.Common;
 import com.valvotec.util.CommonData;
+import com.valvotec.util.Field;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.SharedPrefUtil;
 
 import org.robolectric.Shadows;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -42,8 +46,28 @@ final class ReportsSupport {
     }
 
     /** A duty status change as the app records it. */
-    static void addStatus(Context context, String status, String odometer) {
-        new CommonData(context).createDriverLogRecord(status, odometer, "Manual");
+    static String addStatus(Context context, String status, String odometer) {
+        return new CommonData(context).createDriverLogRecord(status, odometer, "Manual");
+    }
+
+    /** A duty status change as the app records it, dated at start (GMT). */
+    static void addStatus(Context context, String status, String odometer, String start) {
+        IDDLDbAdapter.getInstance(context).execSQL("UPDATE DriverLog SET Start = '" + start + "' WHERE uuid = '" + addStatus(context, status, odometer) + "'");
+    }
+
+    /** The inspection form's save: a new pre-trip IDDLInspection record with the section's default fields. */
+    static void addInspection(Context context, String date, String observation, String shipper) {
+        ApplicationUtil util = new ApplicationUtil(context);
+        ArrayList<Field> fields = util.getDefaultFields("IDDLInspection");
+        for (Field f : fields)
+            if (f.name.equals("Date"))
+                f.setVal(date);
+            else if (f.name.equals("Observation"))
+                f.setVal(observation);
+            else if (f.name.equals("Shipper"))
+                f.setVal(shipper);
+        new Common().createOrModifyTable("IDDLInspection", fields, "owner-1", "app", UUID.randomUUID().toString(), "new",
+                "Ottawa, ON", "", "", "", "-75.0", "45.0", "0", "", "", 0, "", "", "-75.0", "45.0", "0", "0");
     }
 
     /** The first view under root showing exactly this text. */
