@@ -3198,7 +3198,7 @@ public class ApplicationUtil {
 
 				cur.moveToFirst();
 				if (cur.getCount() > 0) {
-					blnRecordExists = true;
+					blnRecordExists = format.equals(cur.getString(0));
 				}
 			}
 		} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.valvotec.util.ApplicationUtil;
 import com.valvotec.util.Common;
 import com.valvotec.util.Field;
 import com.valvotec.util.SharedPrefUtil;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,7 @@ public class MotionDetectionTest {
         new Common().createOrModifyTable("Vehicle", new ArrayList<>(fields), owner, owner, "", "new", "", "", "", "",
                 "0", "0", "0", "", "", 0, owner, owner, "0", "0", "0", "0");
 
+        new ApplicationUtil(ctx).createTelemetryRecord(ctx, "Login", "", "Mi/h", "Units Gal", "Auto", "", LoggerFactory.getLogger("BB_LOGS")); // as the log-in leaves it
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         MotionDetectionService.getInstance(ctx).init();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
