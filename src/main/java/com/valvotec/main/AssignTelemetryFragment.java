@@ -365,12 +365,12 @@ public class AssignTelemetryFragment extends Common {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// Maps are replaced before reparsing so entries from earlier loads do not pile up.
-				childDataMap = new HashMap<String, List<ChildItemData>>();
-				_listDataHeader = new ArrayList<GroupHeaderData>();
 				// An empty response means nothing was sent or there was no network, and the toast
 				// is shown then.
 				if (response != null && (!response.equals("") || response.equals("[]"))) {
+					// Maps are replaced before reparsing so entries from earlier loads do not pile up.
+					childDataMap = new HashMap<String, List<ChildItemData>>();
+					_listDataHeader = new ArrayList<GroupHeaderData>();
 					m_adapter.notifyDataSetChanged();
 					listView.invalidateViews();
 					createMapDataFromResponse(response);

@@ -499,15 +499,15 @@ public class AssignTelemetryFragmentTablet extends DialogFragment
 		{
 			try 
 			{
-				// The collections are reset before parsing so the reply replaces the old list
-				// instead of being appended to it.
-				childDataMap = new HashMap<String, List<ChildItemData>>();
-				_listDataHeader = new ArrayList<GroupHeaderData>();
-				
 				// A reply of "" falls through to the toast. That covers both no selection and no
 				// network or a failed post.
 				if (response != null && (!response.equals("") || response.equals("[]"))) 
 				{
+					// The collections are reset before parsing so the reply replaces the old list
+					// instead of being appended to it.
+					childDataMap = new HashMap<String, List<ChildItemData>>();
+					_listDataHeader = new ArrayList<GroupHeaderData>();
+					
 					m_adapter.notifyDataSetChanged();
 					
 					listView.invalidateViews();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22: telemetry an admin owns for the driver's vehicle is listed and, once assigned, belongs to the driver on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,8 @@ public class TelemetryAssignTest {
         assertTrue(ServerCalls.await(10, () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1));
         assertEquals("Truck 7, 1HGCM82633A004352", RecordTest.texts(list.getExpandableListAdapter().getGroupView(0, true, null, list)).replace("|", ""));
         assertTrue(RecordTest.texts(list.getExpandableListAdapter().getChildView(0, 0, true, null, list)).contains("Hard Brake, "));
+        RecordTest.click(a, R.id.assignBtn); // nothing ticked: the list stays as it is
+        assertTrue(ServerCalls.await(10, () -> ShadowToast.showedToast("Please select at least one telemetry record!")));
         list.measure(800, 600);
         list.layout(0, 0, 800, 600);
         shadowOf(list).performItemClick(1);
