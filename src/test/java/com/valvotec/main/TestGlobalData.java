@@ -12,9 +12,13 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.util.ContextInitializer;
 import ch.qos.logback.core.joran.spi.JoranException;
 
+import com.lorvatix.info.IDRInfo;
+import com.lorvatix.info.SettingInfo;
+import com.nordicsemi.nrfUARTv2.UartService;
 import com.valvotec.util.Common;
 import com.valvotec.util.IDDLDbAdapter;
 import com.valvotec.util.ReportObjects;
+import com.valvotec.util.RulesetInfo;
 import com.valvotec.util.blackbox.BlackBoxValues;
 import com.valvotec.util.blackbox.DiscoverBluetoothDevices;
 import com.valvotec.util.retrofit.BackgroundServiceGenerator;
@@ -114,6 +118,8 @@ public class TestGlobalData extends GlobalData {
         AttachmentService.timer = null;
         AttachmentService.attachmentList.clear();
         GlobalData.appvisibility = 0;
+        UartService.idrInfo = new IDRInfo();
+        UartService.settingInfo = new SettingInfo();
         try {
             Field enqueuers = android.support.v4.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
             enqueuers.setAccessible(true);
@@ -123,7 +129,8 @@ public class TestGlobalData extends GlobalData {
             BlackBoxValues.INSTANCE = values.newInstance();
             for (Class<?> type : new Class<?>[]{SynchronizationComponent.class, IDDLDbAdapter.class, ForegroundServiceGenerator.class,
                     BackgroundServiceGenerator.class, DiscoverBluetoothDevices.class, LocationService.class, MotionDetectionService.class,
-                    WorkManager.class, LocalBroadcastManager.class, Common.class, ReportObjects.class, MapFragmentTablet.class, BlackBoxLogActivity.class}) {
+                    WorkManager.class, LocalBroadcastManager.class, Common.class, ReportObjects.class, MapFragmentTablet.class, BlackBoxLogActivity.class,
+                    RulesetInfo.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && (field.getType() == type || field.getType() == IDDLDbAdapter.class)) {
                         field.setAccessible(true);
