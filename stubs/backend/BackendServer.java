@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * (setting "WebServiceBaseUrl"). It keeps, in memory, the accounts made through the app's sign-up, their sources
  * (log-in devices), owners, content records with revisions and access lists, attachments and vehicle assignments,
  * and answers every request the app makes in the forms the app parses. Billing answers unpaid: a subscription
- * exists only when a test grants one through {@link #grantSubscription}.
+ * exists only when a test grants one through {@link #grantSubscription}. A new account is pending (log-in answers
+ * status 1003) until support verifies it ({@link #verify}) or the driver self-registers (autoRegisterPendingDriver).
  * Run: java backend.BackendServer [port] (0 or none = a free port); it prints its base URL.
  */
 public class BackendServer {
@@ -58,6 +59,7 @@ public class BackendServer {
         String owner = UUID.randomUUID().toString();
         JsonArray subscriptions = new JsonArray();
         List<String[]> admins = new ArrayList<>(); // {admin email, company name}
+        boolean pending = true; // a new account, until verified or self-registered
     }
 
     static class Record {
@@ -117,6 +119,11 @@ public class BackendServer {
         s.addProperty("end", iso(end.getTime()));
         s.addProperty("trial", false);
         users.get(email.toLowerCase(Locale.US)).subscriptions.add(s);
+    }
+
+    /** Verifies the account, as the vendor's support does for a pending one: only a test's own call does this. */
+    public synchronized void verify(String email) {
+        users.get(email.toLowerCase(Locale.US)).pending = false;
     }
 
     /** Makes adminEmail's account an administrator (fleet) of driverEmail's account. */
@@ -179,13 +186,13 @@ public class BackendServer {
         switch (call) {
             case "GET login": {
                 JsonObject o = new JsonObject();
-                o.addProperty("status", 1000);
+                o.addProperty("status", u.pending ? 1003 : 1000);
                 o.addProperty("email", u.email);
                 return json(200, o);
             }
             case "GET owner": return text(200, u.owner);
-            case "GET subscriptionDetails":
-            case "POST autoRegisterPendingDriver": return json(200, u.subscriptions);
+            case "POST autoRegisterPendingDriver": u.pending = false; // self-registration ends the pending state, and grants nothing
+            case "GET subscriptionDetails": return json(200, u.subscriptions);
             case "POST previousMainReset": {
                 // No main reset is worked out here: the app then keeps its own load window.
                 JsonObject o = new JsonObject();
@@ -558,7 +565,7 @@ public class BackendServer {
     private Reply subscriptionsPage(String driverUuid) {
         Record driver = driverUuid == null ? null : records.get(driverUuid);
         User u = null;
-        for (User x : users.values()) if (driver != null && x.owner.equals(str(driver.body, "owner"))) u = x;
+        for (User x : users.values()) if (x.owner.equals(driverUuid) || driver != null && x.owner.equals(str(driver.body, "owner"))) u = x;
         StringBuilder sb = new StringBuilder("<html><body><h1>Subscriptions</h1>");
         if (u == null) {
             sb.append("<p>Unknown driver.</p>");

@@ -35,6 +35,7 @@ public class AttachmentDownloadTest {
         String base = server.getBaseUrl();
         Context context = AppStart.process(base);
         String auth = ServerCalls.account(base, "att@example.com", "pw") + ":pw";
+        server.verify("att@example.com");
         String driver = UUID.randomUUID().toString();
         String rev = ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Ada Attach")[1];
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 4};

@@ -29,6 +29,7 @@ public class LoadAfterLoginTest {
         String base = server.getBaseUrl();
         Context context = AppStart.process(base);
         String auth = ServerCalls.account(base, "load@example.com", "pw") + ":pw";
+        server.verify("load@example.com");
         String driver = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Lee Load", "Email", "load@example.com");
         for (int i = 0; i < 35; i++) ServerCalls.putRecord(base, auth, UUID.randomUUID().toString(), "Contact", null, "Name", "C" + i);

@@ -56,6 +56,6 @@ public class LoginTest {
         String owner = ServerCalls.call(base, "GET", "owner", source + ":secret1", null)[1];
         assertEquals(owner, SharedPrefUtil.getSetting(context, "OWNER ", ""));
         assertEquals("driver@example.com", SharedPrefUtil.getSetting(context, "username", ""));
-        assertEquals("OK", SharedPrefUtil.getSetting(context, "status", ""));
+        assertEquals("pending", SharedPrefUtil.getSetting(context, "status", "")); // a new account, not verified yet
     }
 }

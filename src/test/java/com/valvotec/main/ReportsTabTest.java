@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -44,8 +45,10 @@ public class ReportsTabTest {
     }
 
     @Test
-    public void trialShowsBannerToSubscribeAndAsksForSignature() {
+    public void trialShowsBannerToSubscribeAndAsksForSignature() throws Exception {
         server.grantSubscription("jane@example.com", "iDDL", "Account Verification", new Date(System.currentTimeMillis() + 10 * DAY));
+        String owner = ServerCalls.call(server.getBaseUrl(), "GET", "owner", SharedPrefUtil.getSetting(context, "SOURCE", "") + ":pw1", null)[1];
+        IDDLDbAdapter.getInstance(context).open().getWritableDatabase().execSQL("UPDATE IDDLDriverInformation SET owner = ?", new Object[]{owner}); // the account's own driver row
         MainFragmentActivity host = openReports();
         View banner = host.findViewById(R.id.subsbutton);
         assertTrue("no banner", ReportsSupport.await(() -> banner.getVisibility() == View.VISIBLE));
@@ -59,7 +62,8 @@ public class ReportsTabTest {
         banner.performClick();
         Intent browser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.getBaseUrl() + "Subscriptions?uuid=owner-1&appName=IDDL", browser.getDataString());
+        assertEquals(server.getBaseUrl() + "Subscriptions?uuid=" + owner + "&appName=IDDL", browser.getDataString());
+        assertTrue(ServerCalls.call(browser.getDataString(), "GET", "", null, null)[1].contains("<li>iDDL (Account Verification) until "));
     }
 
     @Test

@@ -32,6 +32,7 @@ public class ReturningUserTest {
     public void splashRefreshesTheSavedLogIn() throws Exception {
         Context context = AppStart.process(base);
         SharedPrefUtil.setSetting(context, "SOURCE", ServerCalls.account(base, "back@example.com", "pw"));
+        server.verify("back@example.com");
         SharedPrefUtil.setSetting(context, "PASSWORD", "pw");
         SharedPrefUtil.setSetting(context, "status", "pending");
         DispatureActivity splash = Robolectric.buildActivity(DispatureActivity.class).setup().get();

@@ -30,7 +30,7 @@ public class VerifyTest {
     @Test
     public void pendingDriverSyncsOnceVerified() {
         Context context = AppStart.process(server.getBaseUrl());
-        SignUpVerify verify = verifyScreen(context, "verify@example.com");
+        SignUpVerify verify = verifyScreen("verify@example.com");
         String driver = verify.getIntent().getStringExtra("UUID");
         String details = ((TextView) verify.findViewById(R.id.driverDetailtv)).getText().toString();
         assertTrue(details, details.contains("Ann Driver") && details.contains("5551234"));
@@ -47,7 +47,7 @@ public class VerifyTest {
     @Test
     public void editFromVerificationUpdatesTheDriver() {
         Context context = AppStart.process(server.getBaseUrl());
-        SignUpVerify verify = verifyScreen(context, "edit@example.com");
+        SignUpVerify verify = verifyScreen("edit@example.com");
         String driver = verify.getIntent().getStringExtra("UUID");
         SharedPrefUtil.setSetting(context, "status", "OK");
         verify.findViewById(R.id.btnEdit).performClick();
@@ -73,16 +73,14 @@ public class VerifyTest {
         Context context = AppStart.process(server.getBaseUrl());
         Intent loader = ServerCalls.nextScreen(ServerCalls.signUp("self@example.com", "pw1"), 20).putExtra("SelfRegister", true);
         server.grantSubscription("self@example.com", "iDDL", "Account Verification", new Date(System.currentTimeMillis() + 30 * 86_400_000L));
-        SharedPrefUtil.setSetting(context, "status", "pending");
         LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class, loader).setup().get();
         assertEquals(DriverSignatureActivity.class.getName(), ServerCalls.nextScreen(activity, 20).getComponent().getClassName());
         assertEquals("OK", SharedPrefUtil.getSetting(context, "status", ""));
     }
 
     /** Signs up; the account is pending, so the loader opens the verification screen. */
-    private static SignUpVerify verifyScreen(Context context, String email) {
+    private static SignUpVerify verifyScreen(String email) {
         Intent loader = ServerCalls.nextScreen(ServerCalls.signUp(email, "pw1"), 20);
-        SharedPrefUtil.setSetting(context, "status", "pending");
         LoaderActivity activity = Robolectric.buildActivity(LoaderActivity.class, loader).setup().get();
         Intent verify = ServerCalls.nextScreen(activity, 10);
         assertEquals(SignUpVerify.class.getName(), verify.getComponent().getClassName());
