@@ -44,7 +44,7 @@ public class SyncTest {
         Intent loaderIntent = ServerCalls.nextScreen(ServerCalls.signUp("sync@example.com", "pw1"), 20);
         String driver = loaderIntent.getStringExtra("UUID");
         LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, loaderIntent).setup().get();
-        assertEquals(DriverSignatureActivity.class.getName(), ServerCalls.nextScreen(loader, 10).getComponent().getClassName());
+        assertEquals(SignUpVerify.class.getName(), ServerCalls.nextScreen(loader, 10).getComponent().getClassName()); // the new account is pending
         String auth = ServerCalls.source(base, "sync@example.com", "pw1") + ":pw1";
 
         // Up: the driver record made by the sign-up reaches the server, with the time zone and ruleset the loader seeded.
