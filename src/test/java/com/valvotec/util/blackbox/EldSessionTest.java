@@ -2,6 +2,7 @@ package com.valvotec.util.blackbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -250,8 +251,8 @@ public class EldSessionTest {
         new BlackBoxHelper(app).startBlackBoxService(app, "BB1234", ADDRESS, "Truck 7", "PLATE7", VIN);
         waitFor(() -> "Connected".equals(SharedPrefUtil.getSetting(app, "STATUS", "")));
         confirm("Vin");
-        waitFor(() -> telemetry("ELD Start") != null);
-        assertTrue(ShadowToast.showedToast("ELD Started Successfully."));
+        waitFor(() -> ShadowToast.showedToast("ELD Started Successfully.")); // shown after the "ELD Start" row is written
+        assertNotNull(telemetry("ELD Start"));
         assertEquals("true", SharedPrefUtil.getSetting(app, "ELD", ""));
         assertEquals("true", SharedPrefUtil.getSetting(app, "VINLOCK", ""));
         byte[] sent = new byte[socket.getOutputStreamSink().available()];
