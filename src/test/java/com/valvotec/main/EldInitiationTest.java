@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvotec.util.SharedPrefUtil;
+import com.valvotec.util.blackbox.BlackBoxHelper;
 import com.valvotec.util.blackbox.BlackBoxValues;
 import com.valvotec.util.blackbox.IDDLBluetoothDevice;
 
@@ -86,6 +87,9 @@ public class EldInitiationTest {
         JsonObject onServer = JsonParser.parseString(ServerCalls.call(base, "GET", "content/" + truck, admin, null)[1]).getAsJsonObject();
         assertTrue(onServer.get("MWEditAccess").toString().contains(SharedPrefUtil.getSetting(context, "OWNER ", "")));
         assertEquals(SERIAL, onServer.getAsJsonObject("Black Box Serial").get("value").getAsString());
+        // the plug-in's session (it connects 4 s on) is ended, so that it holds the Bluetooth socket of no later test
+        assertTrue(ServerCalls.await(10, () -> "Connected".equals(SharedPrefUtil.getSetting(context, "STATUS", ""))));
+        new BlackBoxHelper(context).stopBlackBoxService();
     }
 
     @Test

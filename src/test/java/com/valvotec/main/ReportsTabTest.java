@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J1: the Reports tab, its subscription banner and redirect and its "No Signature" prompt. */
+/** J1: the Reports tab, its subscription banner and redirect and its "No Signature" prompt; it and the More tab's screens show the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTabTest {
     static final long DAY = 24L * 3600 * 1000;
@@ -82,5 +83,21 @@ public class ReportsTabTest {
         openReports();
         assertTrue("no incomplete-information prompt", ReportsSupport.await(() -> ShadowDialog.getLatestDialog() != null
                 && ReportsSupport.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Incomplete Information") != null));
+    }
+
+    @Test
+    public void tabScreensShowTheTabBarWhoseLogsGoesToTheDashboard() {
+        MainFragmentActivity a = openReports();
+        Runnable[] screens = {() -> a.getReports(null), a::getHelp, () -> a.getHelpList("Hours Summary and Alerts"), a::logoutScreen,
+                () -> a.openELDTab(null), a::getIFTA_DistanceSum};
+        for (Runnable open : screens) {
+            open.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            String screen = HubTest.shown(a).getClass().getSimpleName();
+            View logs = HubTest.shown(a).getView().findViewById(R.id.logmenu);
+            assertTrue(screen + " shows no tab bar", logs != null && logs.isShown());
+            RecordTest.click(a, R.id.logmenu);
+            assertEquals(screen, DashBoardFragment.class, HubTest.shown(a).getClass());
+        }
     }
 }
