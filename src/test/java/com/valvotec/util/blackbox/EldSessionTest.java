@@ -156,6 +156,7 @@ public class EldSessionTest {
 
         drive(() -> box.report(40, 120000, 1234.5, true));
         waitFor(() -> box.acks >= 2); // each device frame acknowledged
+        waitFor(() -> BlackBoxValues.INSTANCE.odometer > 0); // on J1939 the first frame only sets the box's mileage; the next is read after its ack
         assertEquals(40, BlackBoxValues.INSTANCE.vehicleSpeed, 0.1);
         assertEquals(120000, BlackBoxValues.INSTANCE.odometer, 0.05);
         assertEquals(1234.5, BlackBoxValues.INSTANCE.totalEngineHours, 0.01);
