@@ -27,6 +27,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class ULBotechBox extends BleBox {
     private final String serial, vin;
@@ -40,6 +43,12 @@ public class ULBotechBox extends BleBox {
     private boolean engine;
     /** How many device frames the app has acknowledged. */
     public int acks;
+    /** The link's delay: an answer reaches the app a moment after the app's write, in order, as over the air. */
+    private final ScheduledExecutorService link = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ULBotechBoxLink");
+        t.setDaemon(true);
+        return t;
+    });
 
     public ULBotechBox(String serial, String vin) {
         super(uuid("FFE0"), new BluetoothGattCharacteristic(uuid("FFE1"),
@@ -165,10 +174,10 @@ public class ULBotechBox extends BleBox {
                 if ((in[at] & 0xFF) == 0xE1) {
                     String command = new String(in, at + 3, length, StandardCharsets.US_ASCII);
                     commands.add(command);
-                    notifyApp(frame(0xE1, index, reply(command)));
+                    answer(frame(0xE1, index, reply(command)));
                 } else if ((in[at] & 0xFF) == 0xC3) { // a firmware chunk: acknowledged with its payload's CRC
                     firmware.write(in, at + 3, length);
-                    notifyApp(frame(0x4B, index, be(crc(Arrays.copyOfRange(in, at + 3, at + 3 + length), length), 2)));
+                    answer(frame(0x4B, index, be(crc(Arrays.copyOfRange(in, at + 3, at + 3 + length), length), 2)));
                 } else if ((in[at] & 0xFF) == 0x78) {
                     acks++;
                 }
@@ -240,6 +249,10 @@ public class ULBotechBox extends BleBox {
         StringBuilder s = new StringBuilder();
         for (byte b : bytes) s.append(String.format("%02X", b));
         return s.toString();
+    }
+
+    private void answer(byte[] frame) {
+        link.schedule(() -> notifyApp(frame), 20, TimeUnit.MILLISECONDS);
     }
 
     /** One notification per frame, one at a time, as the link delivers them. */
