@@ -93,8 +93,8 @@ public class ReportTypesTest {
         for (int i = 0; i < typesAndOdometers.length; i += 2) {
             String id = util.createTelemetryRecord(context, (String) typesAndOdometers[i], "", "", "Mi/h", "Units Gallon", false,
                     (Integer) typesAndOdometers[i + 1], 0, 0, 0, 812, 812, 0, 50, 0, false, true, "Auto", "P", "Acme ELD", LoggerFactory.getLogger("BB_LOGS"));
-            IDDLDbAdapter.getInstance(context).execSQL("UPDATE Telemetry SET Date = '" + LocalDate.now(ZoneOffset.UTC) + "T00:00:0" + i / 2
-                    + ".000Z' WHERE uuid = '" + id + "'");
+            IDDLDbAdapter.getInstance(context).open().getWritableDatabase().execSQL("UPDATE Telemetry SET Date = ? WHERE uuid = ?",
+                    new Object[]{LocalDate.now(ZoneOffset.UTC) + "T00:00:0" + i / 2 + ".000Z", id});
         }
     }
 

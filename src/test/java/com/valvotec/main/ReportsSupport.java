@@ -52,7 +52,8 @@ final class ReportsSupport {
 
     /** A duty status change as the app records it, dated at start (GMT). */
     static void addStatus(Context context, String status, String odometer, String start) {
-        IDDLDbAdapter.getInstance(context).execSQL("UPDATE DriverLog SET Start = '" + start + "' WHERE uuid = '" + addStatus(context, status, odometer) + "'");
+        IDDLDbAdapter.getInstance(context).open().getWritableDatabase().execSQL("UPDATE DriverLog SET Start = ? WHERE uuid = ?",
+                new Object[]{start, addStatus(context, status, odometer)});
     }
 
     /** The inspection form's save: a new pre-trip IDDLInspection record with the section's default fields. */
