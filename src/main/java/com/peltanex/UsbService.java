@@ -299,15 +299,15 @@ public class UsbService extends Service {
         public void onReceive(Context context, Intent intent) {
             LogUtil.i("USB Action " + intent.getAction());
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
-                // Assumes the permission intent carries extras; it is only built by
-                // requestUserPermission through the system permission flow.
-                boolean granted = intent.getExtras().getBoolean(
-                        UsbManager.EXTRA_PERMISSION_GRANTED);
+                // The grant extra is trusted only when the system also reports permission for
+                // the kept device.
+                boolean granted = intent.getBooleanExtra(
+                        UsbManager.EXTRA_PERMISSION_GRANTED, false)
+                        && device != null && usbManager.hasPermission(device);
                 if (granted) // User accepted our USB connection. Open the device
                 {
                     LogUtil.i("granted = " + granted);
-                    // Uses the device kept by the last scan; if that scan kept none, device is
-                    // null here.
+                    // Uses the device kept by the last scan.
                     connection = usbManager.openDevice(device);
                     serialPortConnected = true;
                     context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
