@@ -114,7 +114,7 @@ public class MWDateTimePicker extends LinearLayout {
 		days.setMinValue(0);
 		days.setMaxValue(labels.length - 1);
 		days.setDisplayedValues(labels);
-		long diff = (calendar.getTimeInMillis() - dayBase.getTimeInMillis()) / 86400000L;
+		long diff = Math.round((startOfDay(calendar) - startOfDay(dayBase)) / 86400000.0);
 		days.setValue((int) Math.max(0, Math.min(2 * DAYS, DAYS + diff)));
 		months.setValue(calendar.get(Calendar.MONTH));
 		daysOfMonth.setMinValue(1);
@@ -134,6 +134,15 @@ public class MWDateTimePicker extends LinearLayout {
 		hours.setVisibility(displayHours ? VISIBLE : GONE);
 		minutes.setVisibility(displayMinutes ? VISIBLE : GONE);
 		amPm.setVisibility(displayHours && isAmPm ? VISIBLE : GONE);
+	}
+
+	private static long startOfDay(Calendar c) {
+		Calendar d = (Calendar) c.clone();
+		d.set(Calendar.HOUR_OF_DAY, 0);
+		d.set(Calendar.MINUTE, 0);
+		d.set(Calendar.SECOND, 0);
+		d.set(Calendar.MILLISECOND, 0);
+		return d.getTimeInMillis();
 	}
 
 	public void setDefaultDate(Date date) {
