@@ -99,8 +99,8 @@ public class AlertFragment extends Common {
 			if (!alerts.getAlertName().equals("Over Break Rule")) {
 				alertDate.setTimeZone(TimeZone.getTimeZone(timeZoneId));
 			}
-			// If parsing failed, date1 is null and format throws.
-			adate = alertDate.format(date1);
+			// If parsing failed, date1 is null and the date is left blank.
+			adate = date1 == null ? "" : alertDate.format(date1);
 			date.setText(adate);
 
 			TextView ruleType = (TextView) child.findViewById(R.id.ruletype);
