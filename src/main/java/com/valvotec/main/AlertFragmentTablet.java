@@ -116,8 +116,8 @@ public class AlertFragmentTablet extends DialogFragment{
 					if(!alerts.getAlertName().equals("Over Break Rule")){
 						alertDate.setTimeZone(TimeZone.getTimeZone(timeZoneId));
 					}
-					// A failed parse leaves date1 null and format then throws.
-					adate = alertDate.format(date1);
+					// A failed parse leaves date1 null and the date is then left blank.
+					adate = date1 != null ? alertDate.format(date1) : "";
 					date.setText(adate);
 					
 					TextView ruleType = (TextView) child.findViewById(R.id.ruletype);
