@@ -111,7 +111,7 @@ public class AlertsCalculationService extends Worker {
                     try {
                     // Removes notification ids 0–19 left by the previous pass before new ones may
                     // be posted. soundAlert posts using list indexes, so ids stay below that range
-                    // only while each list holds fewer than 20 alerts.
+                    // only while both lists together hold fewer than 20 alerts.
                     try {
                         NotificationManager notificationManager = (NotificationManager)
                                 context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -429,8 +429,8 @@ public class AlertsCalculationService extends Worker {
                             builder.setContentTitle(context.getResources().getString(R.string.app_name));
                             builder.setContentText(nwA.get(i).getAlertName());
 
-                            // Notification ids are list indexes, so an id from this list can
-                            // replace a warning notification with the same index.
+                            // Notification ids are list indexes here. Warning notifications
+                            // start after this list's ids.
                             notificationManager.notify(i, builder.build());
                         }
                     }
@@ -470,7 +470,7 @@ public class AlertsCalculationService extends Worker {
                                     .setOngoing(true);
                             builder.setContentTitle(context.getResources().getString(R.string.app_name));
                             builder.setContentText(wA.get(i).getAlertName());
-                            notificationManager.notify(i, builder.build());
+                            notificationManager.notify(nwA.size() + i, builder.build());
                         }
                     }
                 }
