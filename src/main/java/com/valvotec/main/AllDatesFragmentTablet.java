@@ -140,10 +140,11 @@ public class AllDatesFragmentTablet extends DialogFragment {
 						if (tb.getText().toString().equals("on")) {
 							appUtil.setSetting(context, activity
 									+ "_alldates", histdate);
-							// When on, the listener gets two calls: first with the date, then
-							// again below with null.
+							// When on, the listener gets a single call with the date; the null
+							// call below is only for the off case.
 							click.getAllDatesEntries(activity, histdate);
 							dialog.dismiss();
+							return;
 						} else {
 							// Turning the toggle off stores "0", which the next open reads as off.
 							appUtil.setSetting(context, activity
