@@ -91,11 +91,16 @@ public class AsyncHandlerService extends JobIntentService
 				String appVersionName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 				String appName = ctx.getResources().getString(R.string.app_name);
 				
-				// Only the first line of the reply is parsed. null means the request failed or the
-				// body was empty; then, as for an empty array, a new device record is created.
+				// Only the first line of the reply is parsed. null means the request failed; then the
+				// record is marked for another sync and nothing is sent. An empty body, as an empty
+				// array, means there is no record yet, so a new device record is created.
 				String response = callService(source, password, "content?contentClass=Device", ctx);
+				if (response == null) {
+					SharedPrefUtil.setSetting(ctx, "SyncDeviceRecord", "true");
+					return;
+				}
 	   			
-	   			if (response != null && new JSONArray(response).length() > 0) {
+	   			if (response.length() > 0 && new JSONArray(response).length() > 0) {
 	   				
 	   				JSONArray array = new JSONArray(response);
 	   				// Only the first Device record in the array is updated.
@@ -181,14 +186,16 @@ public class AsyncHandlerService extends JobIntentService
 		    		stringEntity.setContentType("application/json;charset=UTF-8");
 		    		
 		    		String creds = source + ":" + password;
-		    		// URL_SAFE swaps '+' and '/' for '-' and '_' in the Basic credential. NO_WRAP
-		    		// keeps the header on one line.
-		    		String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+		    		// NO_WRAP keeps the header on one line.
+		    		String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 		    		post.setHeader("Authorization", "basic " + base64);
 		    		post.setEntity(stringEntity);
-		    		// The HTTP status is not checked. The record is cached in the next line
-		    		// whatever the server answered.
+		    		// A status of 300 or above leaves the record uncached and marks it for another sync.
 		    		this.response = httpClient.execute(post);
+		    		if (this.response.getStatusLine().getStatusCode() >= 300) {
+		    			SharedPrefUtil.setSetting(ctx, "SyncDeviceRecord", "true");
+		    			return;
+		    		}
 		    		
 		    		appUtil.setSetting(ctx, "DeviceRecord", jsonObj.toString());
 	   			}
@@ -269,15 +276,16 @@ public class AsyncHandlerService extends JobIntentService
 					StringEntity stringEntity = new StringEntity(jsonObj.toString());
 		    		stringEntity.setContentType("application/json;charset=UTF-8");
 		    		String creds = source + ":" + password;
-		    		String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+		    		String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 		    		post.setHeader("Authorization", "basic " + base64);
 		    		post.setEntity(stringEntity);
 		    		this.response = httpClient.execute(post);
 		    		
 		    		appUtil.setSetting(ctx, "DeviceRecord", jsonObj.toString());
 	   			}
-				// "SyncDeviceRecord" stays "true" only when the server was unreachable, which
-				// marks the device record as still needing a sync. An exception thrown after the
+				// "SyncDeviceRecord" is set to "true" when the server was unreachable, the lookup
+				// failed or the update was rejected, which marks the device record as still
+				// needing a sync. An exception thrown after the
 				// connectivity check leaves the flag unchanged.
 				SharedPrefUtil.setSetting(ctx, "SyncDeviceRecord", "false");
 			}
@@ -291,7 +299,7 @@ public class AsyncHandlerService extends JobIntentService
 	}
 	
 	/**
-	 * Returns only the first line of the body, or null on an empty body or any exception. The
+	 * Returns only the first line of the body, "" on an empty body, or null on any exception. The
 	 * reader is closed only when that first line is null.
 	 */
 	public String callService(String source, String password, String url, Context context)
@@ -306,7 +314,7 @@ public class AsyncHandlerService extends JobIntentService
 			URLConnection conn = url_new.openConnection();
 			
 			String creds = source + ":" + password;
-			String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+			String base64 = Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 			conn.setRequestProperty("Authorization", "basic " + base64);
 			 
         	BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -318,6 +326,7 @@ public class AsyncHandlerService extends JobIntentService
             	return line;
             }
             rd.close();
+            return "";
 		}
 		catch (Exception e) {
 			Log.d("EXCEPTION", e.getMessage() + "");
