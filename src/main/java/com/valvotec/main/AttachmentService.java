@@ -163,6 +163,7 @@ public class AttachmentService extends Worker {
 				
 				if (response.isSuccessful()) {
 					// write the attachment to file
+					boolean writeFailed = false;
 					
 					try {
 						File file = new File(filePath+attachmentInfo.getRecordUuid());
@@ -229,6 +230,7 @@ public class AttachmentService extends Worker {
 				            
 				        } catch (Exception e) {
 				            e.printStackTrace();
+				            writeFailed = true;
 				        } finally {
 				            if (inputStream != null) {
 				                inputStream.close();
@@ -241,11 +243,16 @@ public class AttachmentService extends Worker {
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+						writeFailed = true;
 					}
 
-					// Reached after a successful response even if the write failed or was skipped,
-					// so a success is never retried.
-					attachmentList.remove(i);
+					// Reached after a successful response; a failed write is retried like a server
+					// error until the retry count is exceeded, while a skipped write is not retried.
+					if (writeFailed && attachmentInfo.getRetryCount() <= RETRY_COUNT) {
+						attachmentInfo.setDelayedFetch(true);
+					} else {
+						attachmentList.remove(i);
+					}
 
 				} else if (responseCode >= 400 && responseCode <= 404) {
 					Log.d("AttachmentInfo", "Response code is " + responseCode
