@@ -273,7 +273,7 @@ public class AttributeListDetailFragment extends Common{
 								// form and removes any earlier suffix.
 								String value = fieldsObj1.val;
 								if(ridingAsPassengerAllowed && entryVal.equals("Riding as Passenger")) {
-									value = fields.get(0).val+" - Passenger";
+									value = value.endsWith(" - Passenger") ? value : fields.get(0).val+" - Passenger";
 								} else if(!entryVal.equals("Riding as Passenger")){
 									if(value.contains("Off Duty")){
 										value = "Off Duty";
