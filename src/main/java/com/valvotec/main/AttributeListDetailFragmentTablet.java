@@ -345,7 +345,9 @@ public class AttributeListDetailFragmentTablet extends DialogFragment{
 					        	// appends " - Passenger" to the parent value; e.g. "Off Duty"
 					        	// becomes "Off Duty - Passenger".
 					        	if(ridingAsPassengerAllowed && entryVal.equals("Riding as Passenger")){
-									parentvalue = fields.get(0).val+" - Passenger";
+									if(!parentvalue.endsWith(" - Passenger")){
+										parentvalue = fields.get(0).val+" - Passenger";
+									}
 					    			
 					         	} else if(!entryVal.equals("Riding as Passenger")){
 									if(parentvalue.contains("Off Duty")){
