@@ -273,8 +273,10 @@ public class AudioFragment extends Common {
 	}
 	
 	private void stopPlaying() {
-	    // This runs only after startPlaying(), which set mPlayer through the toggle.
-	    mPlayer.release();
+	    // mPlayer is null here if onPause already released it.
+	    if (mPlayer != null) {
+	        mPlayer.release();
+	    }
 	    mPlayer = null;
 	}
 	
@@ -292,10 +294,12 @@ public class AudioFragment extends Common {
 		catch (IOException e) 
 		{
 			Log.e(LOG_TAG, "prepare() failed");
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
-		// start() runs even when prepare() failed; in that state MediaRecorder throws
-		// IllegalStateException.
+		// start() runs only after prepare() succeeded.
 		mRecorder.start();
 	}
 
