@@ -238,6 +238,7 @@ public class AudioFragmentTablet extends DialogFragment{
               	    }
                 	else
                 	{
+                		stopRecording();
                 		obj.val = mypath.toString();
                         
                         // If nothing was recorded, File.length() gives 0 here for a missing file.
@@ -307,8 +308,8 @@ public class AudioFragmentTablet extends DialogFragment{
              mPlayer.setDataSource(fd.getFD());
              
             mPlayer.prepare();
-             // When the track ends, the timer stops and both buttons are shown with their idle
-             // labels, whatever the action.
+             // When the track ends, the timer stops and both buttons get their idle labels; record
+             // is shown again only when the action lets the user edit.
              mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             
             @Override
@@ -316,7 +317,7 @@ public class AudioFragmentTablet extends DialogFragment{
             	
             	myChronometer.stop();
             	playbtn.setVisibility(Button.VISIBLE);
-            	recordbtn.setVisibility(Button.VISIBLE);
+            	recordbtn.setVisibility(action.equals("view") ? Button.GONE : Button.VISIBLE);
             	playbtn.setText("Play");
                 recordbtn.setText("Record");
             	mp.stop();
@@ -349,17 +350,23 @@ public class AudioFragmentTablet extends DialogFragment{
             mRecorder.prepare();
          } catch (IOException e) {
              Log.e(LOG_TAG, "prepare() failed");
+             mRecorder.release();
+             mRecorder = null;
+             return;
          }
  
-         // start() still runs when prepare() failed, so that failure shows up here as an exception
-         // from start().
+         // start() runs only after prepare() succeeded.
          mRecorder.start();
      }
      
      private void stopRecording() {
     	 if(mRecorder != null){
             // MediaRecorder.stop() throws if the recorder was never started or got no valid data.
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "stop() failed");
+            }
             mRecorder.release();
     	 }
          mRecorder = null;
