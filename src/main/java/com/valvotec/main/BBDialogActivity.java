@@ -452,7 +452,7 @@ public class BBDialogActivity extends FragmentActivity{
             	 // Every branch falls through to finish() at the end of the handler, so each
             	 // button press closes the dialog.
             	 if (confirmType.equals("Odometer")){
-            		 if(blackBoxValues.boxType.equals("Sinocastel")) finish();
+            		 if(blackBoxValues.boxType.equals("Sinocastel")) { finish(); return; }
 		                
 		                String vehicleUuid = appUtil.getSetting(context, "BBUuid", "");
 		        		System.out.println("ELD Vehicle UUID >>>>>"+vehicleUuid);
