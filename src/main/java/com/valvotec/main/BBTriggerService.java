@@ -1061,12 +1061,12 @@ public class BBTriggerService {
 
 	/**
 	 * Writes an Auto driver log at once from the DriverLog default fields, skipped when the latest
-	 * log already has this type.
+	 * log already has this type and no PC or YM duty status is pending.
 	 */
 	public void insertNewDriverLogWithType(String val) {
 
 		String lastType = getRecentDriverLog();
-		if (!(appUtil.getSetting(ctx, "ELD_TriggerDutyStatus", "").equals("Off Duty") && appUtil.getSetting(ctx, "ELD_TriggerDutyStatus", "").equals("On Duty")) && val.equals(lastType)) {
+		if (!(appUtil.getSetting(ctx, "ELD_TriggerDutyStatus", "").equals("Off Duty") || appUtil.getSetting(ctx, "ELD_TriggerDutyStatus", "").equals("On Duty")) && val.equals(lastType)) {
 			logger.info("    Driver is already in- " + val);
 			logger.info("    Last duty status type- "+ lastType);
 			return;
