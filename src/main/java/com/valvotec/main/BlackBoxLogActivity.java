@@ -56,9 +56,11 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -84,8 +86,8 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
     private Timer autoUpdate;
     Logger logger;
 
-    DecimalFormat decimalFormat_6_digit = new DecimalFormat("0.000000");
-    DecimalFormat decimalFormat_3_digit = new DecimalFormat("0.000");
+    DecimalFormat decimalFormat_6_digit = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
+    DecimalFormat decimalFormat_3_digit = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
     String vehicleUuid = "";
     private int isCancelled = 0;
     String change_logtype = "Info";
@@ -519,6 +521,13 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
     @Override
     protected void onResume() {
         super.onResume();
+        if (autoUpdate == null) {
+            try {
+                LoadLogFile();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -1197,7 +1206,7 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
         double returnValue = 0;
         // The value is formatted with round-down before the digit is located, so the positions
         // match what the user sees in the text view.
-        String dataset = decimalFormat_6_digit.format(value);
+        String dataset = decimalFormat_6_digit.format(Math.abs(value));
 
         int decimalIndex = dataset.indexOf("."); // get index of decimal point '.'
 
