@@ -485,6 +485,7 @@ public class BlackBoxTriggerFragment extends Common {
                         if (keyPressedDuration >= 5000) {
                             String pluginType = "";
                             BluetoothDevice device = null;
+                            BluetoothDevice sinocastelDevice = null;
                             // The loop does not break, so the last device whose name matches one
                             // of the prefixes sets pluginType. The device variable keeps the last
                             // device iterated, not necessarily the matched one.
@@ -493,8 +494,10 @@ public class BlackBoxTriggerFragment extends Common {
                                 while (it.hasNext()) {
                                     IDDLBluetoothDevice bluetoothDevice = (IDDLBluetoothDevice) it.next();
                                     device = bluetoothDevice.getBluetoothDevice();
-                                    if (device != null && device.getName() != null && (device.getName().startsWith("2401") || device.getName().startsWith("2402")))
+                                    if (device != null && device.getName() != null && (device.getName().startsWith("2401") || device.getName().startsWith("2402"))) {
                                         pluginType = "Sinocastel";
+                                        sinocastelDevice = device;
+                                    }
 
                                     else if (device != null && device.getName() != null && device.getName().startsWith("LMU"))
                                         pluginType = "CalAMP";
@@ -519,7 +522,7 @@ public class BlackBoxTriggerFragment extends Common {
                                 Intent sinoCastelIntent = new Intent(getActivity(), BBDialogActivity.class);
                                 sinoCastelIntent.putExtra("ConfirmType", "ForceResetBlackBox");
                                 sinoCastelIntent.putExtra("BoxType", pluginType);
-                                sinoCastelIntent.putExtra("DeviceAddress", device != null ? device.getAddress() : "");
+                                sinoCastelIntent.putExtra("DeviceAddress", sinocastelDevice != null ? sinocastelDevice.getAddress() : "");
                                 sinoCastelIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                 try {
