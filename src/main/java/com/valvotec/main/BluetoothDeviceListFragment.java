@@ -176,9 +176,6 @@ public class BluetoothDeviceListFragment extends Common {
 
         status = view.findViewById(R.id.status);
         deviceListView = view.findViewById(R.id.deviceList);
-        // This receiver is registered once per view creation but unregistered in onStop, so it
-        // stops after the first stop until the view is created again.
-        context.registerReceiver(workingDialogReceiver, new IntentFilter("fragmentupdater"));
 
         isBleAvailable = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         // The flag is fixed to true.
@@ -414,6 +411,7 @@ public class BluetoothDeviceListFragment extends Common {
     public void onStart() {
         super.onStart();
         context.registerReceiver(refreshELDRcv, new IntentFilter("fragmentupdater"));
+        context.registerReceiver(workingDialogReceiver, new IntentFilter("fragmentupdater"));
         context.registerReceiver(bluetoothDiscoveryReceiver, new IntentFilter("BluetoothDiscovery"));
     }
 
@@ -485,8 +483,10 @@ public class BluetoothDeviceListFragment extends Common {
                 manageBluetoothBtn.setVisibility(View.GONE);
             }
 
-            // A fresh adapter is created on every resume. The previous adapter's timer is not
-            // stopped here.
+            // A fresh adapter is created on every resume. The previous adapter's timer is
+            // stopped first.
+            if (mLeDeviceListAdapter != null)
+                mLeDeviceListAdapter.stopUpdateTimer();
             mLeDeviceListAdapter = new LeDeviceListAdapter();
             deviceListView.setAdapter(mLeDeviceListAdapter);
             logger.info("     Device Map Size = " + blackBoxValues.bluetoothFilteredDeviceMap.size());
@@ -1245,6 +1245,7 @@ public class BluetoothDeviceListFragment extends Common {
                 if (getSetting("ELD", "false").equals("true")) {
                     if (blackBoxValues.tripEngineHours > 0) {
                         tripEngineHoursValTextView.setText(String.format("%.2f", blackBoxValues.tripEngineHours) + " H");
+                        tripEngineHoursTextView.setText("Trip Engine Hours :");
                     } else if (blackBoxValues.totalEngineHours != 0 || blackBoxValues.engineHours != 0) {
                         double tempEngineHours = 0;
                         if (blackBoxValues.totalEngineHours == 0) {
@@ -1306,9 +1307,9 @@ public class BluetoothDeviceListFragment extends Common {
                                 + "' ORDER BY created ASC LIMIT 1");
                 ArrayList<Field> entriesFields = new ArrayList<Field>();
                 ArrayList<String> info = new ArrayList<String>();
-                // Reads column 0 before any move, depending on the cursor returned by select
-                // already being positioned on a row.
-                if (cursor.getString(0) != null && !cursor.getString(0).equals("")) {
+                // Moves to the first row before reading column 0; an empty result adds no
+                // attachment fields.
+                if (cursor.moveToFirst() && cursor.getString(0) != null && !cursor.getString(0).equals("")) {
                     // Each row's JSON keys become attachment fields. Signature is marked as not
                     // removable, and all others as removable.
                     for (int i = 0; i < cursor.getCount(); i++) {
