@@ -602,15 +602,24 @@ public class BluetoothPairFragment extends Fragment {
         Log.i("Log", "Discoverable ");
     }
 
+    private IDDLBluetoothDevice deviceForRow(int position) {
+        String row = (String) mDetectedDeviceListAdapter.getItem(position);
+        for (IDDLBluetoothDevice iddlBluetoothDevice : bluetoothDeviceMap.values()) {
+            BluetoothDevice device = iddlBluetoothDevice.getBluetoothDevice();
+            if (device != null && row.startsWith(device.getName() + "\n" + device.getAddress() + ","))
+                return iddlBluetoothDevice;
+        }
+        return null;
+    }
+
     class ListItemClicked implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
             try {
-                // The clicked position is used as an index into the device map's values, but the
-                // adapter skips unnamed devices and drops duplicate rows, so the two orders match
-                // only when every device has a usable name and a distinct row.
-                IDDLBluetoothDevice iddlBluetoothDevice = (IDDLBluetoothDevice) bluetoothDeviceMap.values().toArray()[position];
+                // The clicked row is matched back to the device map by name and address, since the
+                // adapter skips unnamed devices and drops duplicate rows.
+                IDDLBluetoothDevice iddlBluetoothDevice = deviceForRow(position);
                 bdDevice = iddlBluetoothDevice.getBluetoothDevice();
 
                 Log.i("Log", "The device : " + bdDevice.toString());
@@ -922,9 +931,8 @@ public class BluetoothPairFragment extends Fragment {
                     new BlackBoxHelper(getActivity()).startBlackBoxService(getActivity(), deviceName, deviceAddress, compareName1, compareWith, local);
                     appUtil.setSetting(context, "BBUuid", vehicleUuid);
                     appUtil.setSetting(context, "VINTOLOCK", local);
-                    // ELD_ID is set from compareName, the serial of the last qualifying assigned
-                    // vehicle, not from the device name just written to the vehicle.
-                    appUtil.setSetting(context, "ELD_ID", compareName);
+                    // ELD_ID is set from the device name just written to the vehicle.
+                    appUtil.setSetting(context, "ELD_ID", deviceName);
                 } else {
                     if (count == 1) {
                         boolean manuFName = false;
@@ -946,7 +954,6 @@ public class BluetoothPairFragment extends Fragment {
                                 }
                             }
 
-                            if (manuFName) {
                                 if (bdDevice != null && bdDevice.getName() != null && (bdDevice.getName().startsWith("2401") || bdDevice.getName().startsWith("2402"))) {
                                     deviceTypeBased = "Sinocastel";
                                 } else if (bdDevice != null && bdDevice.getName() != null && bdDevice.getName().startsWith("LMU")) {
@@ -957,6 +964,7 @@ public class BluetoothPairFragment extends Fragment {
                                     deviceTypeBased = "ULBotech";
                                 }
 
+                            if (manuFName) {
                                 appUtil.setSetting(context, "BBUuid", eldUuid);
                                 appUtil.setSetting(context, "VINTOLOCK", vinToLock);
                                 appUtil.setSetting(context, "ELD_ID", compareName);
