@@ -496,6 +496,7 @@ public class BootLoaderProcess extends AsyncTask<String, String, String> {
                     appUtil.sendBroadcast("refreshELD");
                     return true;
                 }
+                return true;
             } else {
                 logger.info("    Complete 'Enter Bootloader' response not found");
                 return true;
@@ -580,6 +581,11 @@ public class BootLoaderProcess extends AsyncTask<String, String, String> {
             isFound = true;
             incomingData.subList(0, subListSize).clear();
             if (isSendLastCommand) {
+                addressByte1 = "30";
+                addressByte2 = "00";
+                addressByte3 = "";
+                address = Integer.parseInt((addressByte1 + addressByte2 + addressByte3), 16);
+                numberOfDataBytesForNextAddress = 0;
                 connectionAdapter.sendCommand(2);
                 _CURRENT_STATE = 2;
             }
