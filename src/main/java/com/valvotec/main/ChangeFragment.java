@@ -349,7 +349,9 @@ public class ChangeFragment extends Common{
 						selectedFromList.equals("Software") || 
 						selectedFromList.equals("Sales") || 
 						selectedFromList.equals("Driving") ||
-						selectedFromList.equals("Shop") ||
+						selectedFromList.equals("Shop Time") ||
+						selectedFromList.equals("Prep Time") ||
+						selectedFromList.equals("OnSite") ||
 						selectedFromList.equals("Office") || 
 						selectedFromList.equals("Support") || 
 						selectedFromList.equals("Riding as Passenger") || 
