@@ -382,8 +382,7 @@ public class ChangeFragmentTablet  extends DialogFragment {
 					int position, long id) {
 				// The click handler matches on the displayed text, so renaming a list entry above
 				// means changing the matching test here too. "Prep Time", "OnSite" and "Shop Time"
-				// are listed above but not matched in the duty-note test below, so they fall
-				// through to the later branches.
+				// are matched in the duty-note test below along with the other duty notes.
 				String selectedFromList =(String) (lv.getItemAtPosition(position));
 				
 				if(selectedFromList.equals("Appoinment")) {				
@@ -421,7 +420,8 @@ public class ChangeFragmentTablet  extends DialogFragment {
 						|| selectedFromList.equals("Unloading") || selectedFromList.equals("Fueling") || selectedFromList.equals("Off Road")
 						|| selectedFromList.equals("Incremental Weather") || selectedFromList.equals("Holiday") || selectedFromList.equals("Software") 
 						|| selectedFromList.equals("Sales")|| selectedFromList.equals("Driving") 
-						|| selectedFromList.equals("Shop") || selectedFromList.equals("Office") 
+						|| selectedFromList.equals("Shop") || selectedFromList.equals("Shop Time") || selectedFromList.equals("Prep Time")
+						|| selectedFromList.equals("OnSite") || selectedFromList.equals("Office") 
 						|| selectedFromList.equals("Support" ) ||  selectedFromList.equals("Riding as Passenger") || selectedFromList.equals("Yard Moves")
 						||selectedFromList.equals("Sick") ||selectedFromList.equals("Vacation")) {
 					
