@@ -108,6 +108,11 @@ public class CheckListFragmentTablet extends DialogFragment{
 						Cursor c1 = dbAdapter.rawQuery("SELECT attachments FROM 'IDDLInspectionFailure' where deleted !=1 AND uuid = ?",
 								new String[] { String.valueOf(uuid) });
 						c1.moveToFirst();
+						if (c1.getCount() == 0) {
+							c.close();
+							c1.close();
+							return;
+						}
 			    		fields.clear();
 			    		if(appUtil.checkTableExists("DefaultFields")){
 				    		// Cursor c is advanced by hand at the end of each pass, so every
@@ -137,7 +142,7 @@ public class CheckListFragmentTablet extends DialogFragment{
 														if(valueonly.length > 1){
 															valueonly[0] = valueonly[0].replace("[\"", "");
 															valueonly[0] = valueonly[0].replace("\"", "");
-															valueonly[1] = valueonly[1].replace("]", "");
+															valueonly[1] = valueonly[1].replace("]", "").replace("\"", "");
 															if(valueonly[0].equals("")){
 																valueonly[0] = "Lbs";
 															}
@@ -148,7 +153,7 @@ public class CheckListFragmentTablet extends DialogFragment{
 														if(valueonly.length > 1){
 															valueonly[0] = valueonly[0].replace("[\"", "");
 															valueonly[0] = valueonly[0].replace("\"", "");
-															valueonly[1] = valueonly[1].replace("]", "");
+															valueonly[1] = valueonly[1].replace("]", "").replace("\"", "");
 															if(valueonly[0].equals("")){
 																valueonly[0] = "USD";
 															}
@@ -159,7 +164,7 @@ public class CheckListFragmentTablet extends DialogFragment{
 														if(valueonly.length > 1){
 															valueonly[0] = valueonly[0].replace("[\"", "");
 															valueonly[0] = valueonly[0].replace("\"", "");
-															valueonly[1] = valueonly[1].replace("]", "");
+															valueonly[1] = valueonly[1].replace("]", "").replace("\"", "");
 															if(valueonly[0].equals("")){
 																valueonly[0] = "Mi";
 															}
@@ -179,7 +184,7 @@ public class CheckListFragmentTablet extends DialogFragment{
 														if(valueonly.length > 1){
 															valueonly[0] = valueonly[0].replace("[\"", "");
 															valueonly[0] = valueonly[0].replace("\"", "");
-															valueonly[1] = valueonly[1].replace("]", "");
+															valueonly[1] = valueonly[1].replace("]", "").replace("\"", "");
 															if(valueonly[0].equals("")){
 																valueonly[0] = "Lbs";
 															}
@@ -242,6 +247,7 @@ public class CheckListFragmentTablet extends DialogFragment{
 								.execSQL("update IDDLInspectionFailure set deleted = 1, synced = 0 " +
 										"WHERE uuid=(SELECT uuid " +
 										"FROM  IDDLInspectionFailure f, link l WHERE " +
+										"f.deleted=0 and f.links like " + DatabaseUtils.sqlEscapeString("%" + insUuid + "%") + " and " +
 										"l.destination_uuid = f.uuid and l.source_uuid=" + DatabaseUtils.sqlEscapeString(String.valueOf(vehicleUuid)) + " and "
 										+ "f.name='"
 										+ removeWord("Failed", listText)
