@@ -1144,13 +1144,14 @@ public class DashBoardFragment extends Common {
 
     /**
      * Parses a yyyy-MM-dd date string. With includeTime it appends the current time of day in the
-     * driver zone. If parsing fails, the current moment is used instead. The SimpleDateFormat has
-     * no zone set, so it parses in the device default zone.
+     * driver zone. If parsing fails, the current moment is used instead. The SimpleDateFormat is
+     * set to the driver zone, so it parses in that zone.
      */
     private Calendar getCalendarForDate(String paggerdate, boolean includeTime) {
         Calendar dateCalendar = Calendar.getInstance(TimeZone.getTimeZone(driverTimeZone));
         Date tempDate = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        df.setTimeZone(TimeZone.getTimeZone(driverTimeZone));
         if (includeTime) {
             Date currentDate = dateCalendar.getTime();
             df.applyPattern("HH:mm:ss");
@@ -1181,6 +1182,7 @@ public class DashBoardFragment extends Common {
     public static String getDateStrFromCalendar(Calendar calendar) {
         String dateString = "";
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        df.setTimeZone(calendar.getTimeZone());
         Date date = calendar.getTime();
         dateString = df.format(date);
         return dateString;
@@ -1333,6 +1335,7 @@ public class DashBoardFragment extends Common {
         while (this.compareDatesOnly(now, endcalendar) <= 0) {
 
             SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            sdfDate.setTimeZone(now.getTimeZone());
             dateforLog = sdfDate.format(now.getTime());
             hour_array.clear();
             type_array.clear();
@@ -2092,6 +2095,7 @@ public class DashBoardFragment extends Common {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(driverTimeZone));
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd",
                     Locale.US);
+            simpleDateFormat.setTimeZone(calendar.getTimeZone());
             Date tempDate = new Date();
             try {
                 tempDate = simpleDateFormat.parse(dateString);
@@ -2759,9 +2763,9 @@ public class DashBoardFragment extends Common {
         }
 
         Date date = new Date();
-        // The date is parsed in the device default zone, while the comparisons below use the
-        // driver zone.
+        // The date is parsed in the driver zone, as the comparisons below use it.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone(driverTimeZone));
         try {
             date = simpleDateFormat.parse(dateYear + "-" + monthStr + "-" + dateStr);
         } catch (Exception exp) {
