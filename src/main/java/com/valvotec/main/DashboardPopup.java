@@ -135,9 +135,21 @@ public class DashboardPopup extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        isRotate = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(intentReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Any save of state counts as a rotation. The flag survives recreation and is read back in
-        // onCreateView so onDestroy can skip its callback.
+        // Any save of state counts as a rotation. The flag is read back in onCreateView and
+        // cleared in onResume, so only a teardown that follows a save skips the callback.
         outState.putBoolean("isRotate", true);
 
         super.onSaveInstanceState(outState);
@@ -494,8 +506,9 @@ public class DashboardPopup extends DialogFragment {
                                 startActivity(intent);
                             }
 
-                            // loop() keeps this thread processing its message queue. It does not
-                            // return on its own, so the thread stays alive after the checks.
+                            // loop() handles the messages already due and then returns, so the
+                            // thread ends after the checks.
+                            Looper.myLooper().quitSafely();
                             Looper.loop(); //Loop in the message queue
 
                         }
