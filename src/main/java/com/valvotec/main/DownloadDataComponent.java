@@ -286,7 +286,7 @@ public class DownloadDataComponent implements Runnable {
             connection = (HttpURLConnection) ((new URL(ConnectionUtil.getWebServiceBaseUrl(context) + filter).openConnection()));
             String auth = username + ":" + password;
             // NO_WRAP keeps the header on one line.
-            connection.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+            connection.setRequestProperty("Authorization", "basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
             if (200 == connection.getResponseCode()) {
                 // Let's read the response
                 StringBuilder lines = new StringBuilder();
