@@ -876,8 +876,9 @@ public class EntryFragment extends Common
 						}
 						else
 						{
+							// IFTA passes its type; the others pass the marker "exttype", which opens an inspection editable.
 							fclick.fieldBackClcik(activity, uuid, fields, fieldsmultimedia, VehicleUUID, "", "",
-									Integer.toString(position), "exttype", "", "", "", "", "edit");
+									Integer.toString(position), activity.equals("IFTA") ? exttype : "exttype", "", "", "", "", "edit");
 						}
 					}
 					else
@@ -1897,6 +1898,11 @@ public class EntryFragment extends Common
 	{
 		HashMap<String, String> map = new HashMap<String, String>();
 
+		// Every row is read again from the oldest, so the chain starts with no previous day and
+		// nothing carried.
+		previousDate = "";
+		distanceFromPreviousDay = 0;
+
 		try
 		{
 			Cursor cursor = dbAdapter.rawQuery("SELECT * FROM IDDLInspection WHERE "
@@ -1909,10 +1915,9 @@ public class EntryFragment extends Common
 				int day = 0;
 				while (!cursor.isAfterLast())
 				{
-					// Both fields start from the "PreviousDate" and "DistanceFromPreviousDay"
-					// settings read in onCreateView. Within the loop they hold the values left by
-					// the previous row. While previousDate is empty, day stays 0 and the carried
-					// distance is kept.
+					// Both fields start empty and zero at the top of this method. Within the loop
+					// they hold the values left by the previous row. While previousDate is empty,
+					// day stays 0 and the carried distance is kept.
 					if (previousDate != null && !previousDate.equals(""))
 					{
 						DateTime dataInspection = new DateTime(format.parse(cursor.getString(cursor
@@ -1992,9 +1997,8 @@ public class EntryFragment extends Common
 			e.printStackTrace();
 		}
 
-		// The final state is persisted so the next call continues from the newest row instead of
-		// restarting the chain. This runs even after an exception, which saves whatever state was
-		// reached.
+		// The final state is persisted. This runs even after an exception, which saves whatever
+		// state was reached.
 		setSetting("PreviousDate", previousDate);
 		setSetting("DistanceFromPreviousDay", Integer.toString(distanceFromPreviousDay));
 
