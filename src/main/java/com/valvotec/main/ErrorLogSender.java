@@ -413,7 +413,7 @@ public class ErrorLogSender implements ReportSender {
                     if (field.getName().equals("Start"))
                         field.setVal(stime);
                     if (field.getName().equals("Odometer"))
-                        field.setVal(String.valueOf((long) Double.parseDouble(odometer)));
+                        field.setVal(String.valueOf((long) df.parse(odometer).doubleValue()));
 
                     if (field.getName().equals("Equipment Number") && AppUtil.checkTableExists("Vehicle")) {
                         try {
