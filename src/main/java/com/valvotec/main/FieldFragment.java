@@ -39,6 +39,7 @@ import com.valvotec.util.ToastUtil;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -533,11 +534,12 @@ public class FieldFragment extends Common {
 
                 String msg = "";
                 if (attribute.extendedtype.replace("_", " ").equals("Date and time")) {
-                    // The hand-built string is overwritten at once by the converted one. Only
-                    // attvalue keeps the raw "d-M-yyyy H:m" form.
+                    // The hand-built string is overwritten at once by the time formatted in the
+                    // configured zone. Only attvalue keeps the raw "d-M-yyyy H:m" form.
                     msg = attvalue = day + "-" + month + "-" + year + " " + hour + ":" + minute;
-                    Common c = new Common();
-                    msg = c.convertGMTtoTimeZone(attvalue, DateTimeFormate, timeZone);
+                    SimpleDateFormat zoneFormat = new SimpleDateFormat(DateTimeFormate, Locale.US);
+                    zoneFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+                    msg = zoneFormat.format(cal.getTime());
 
                 } else {
                     msg = attvalue = day + "-" + month + "-" + year;
@@ -931,18 +933,22 @@ public class FieldFragment extends Common {
 
                             // Money is saved with thousands separators and two decimals. For
                             // example "1234.5" becomes "1,234.50 USD". An empty box leaves the old
-                            // value, and text that is not numeric throws.
+                            // value, and so does text that is not numeric.
                             if (txtVal.getText().toString().length() > 0) {
 
                                 String priceVal = txtVal.getText().toString().replace(",", "");
-                                double i = Double.parseDouble(priceVal);
-                                attribute.val = priceWithDecimal(i) + " " + listitem;
+                                try {
+                                    double i = Double.parseDouble(priceVal);
+                                    attribute.val = priceWithDecimal(i) + " " + listitem;
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } else if (exttype.equals("Boolean")) {
 
                             attribute.val = listitem;
 
-                        } else if (extendedType.equals("Date and time")) {
+                        } else if (extendedType.replace("_", " ").equals("Date and time")) {
 
                             attribute.val = txtVal.getText().toString();
                             boolean canSaveEntry = true;
@@ -1110,9 +1116,9 @@ public class FieldFragment extends Common {
                                 if (num != 0) {
 
                                     if (attribute.name.equals("Odometer Offset") || attribute.name.equals("Offset Ratio"))
-                                        attribute.val = new DecimalFormat("0.000000;-0.000000").format(num).toString();
+                                        attribute.val = new DecimalFormat("0.000000;-0.000000", DecimalFormatSymbols.getInstance(Locale.US)).format(num).toString();
                                     else
-                                        attribute.val = new DecimalFormat("0.0;-0.0").format(num).toString();
+                                        attribute.val = new DecimalFormat("0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US)).format(num).toString();
                                 } else attribute.val = "0.0";
                             } catch (Exception e) {
                                 attribute.val = "0.0";
