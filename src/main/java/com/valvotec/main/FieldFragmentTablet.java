@@ -625,9 +625,8 @@ public class FieldFragmentTablet extends DialogFragment {
 
                         try {
                             // Stored values are normally ISO UTC strings; the second pattern
-                            // accepts a value saved as display text, for example after a refused
-                            // driving-time edit. If both fail, jodaTime stays at the current UTC
-                            // time.
+                            // accepts a value saved as display text. If both fail, jodaTime stays
+                            // at the current UTC time.
                             jodaTime = isoDateFormat.parseDateTime(val);
                         } catch (Exception e) {
                             try {
@@ -972,15 +971,20 @@ public class FieldFragmentTablet extends DialogFragment {
 							// e.g. 1234.5 is saved as "1,234.50 USD".
 							if(txtVal.getText().toString().length()>0) {
 
-								double price = Double.parseDouble(txtVal.getText().toString().replace(",",""));
+								try {
+									double price = Double.parseDouble(txtVal.getText().toString().replace(",",""));
 
-								obj.val = priceWithDecimal(price)+" "+listitem;
+									obj.val = priceWithDecimal(price)+" "+listitem;
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 						}else if(exttype.equals("Boolean")){
 
 							obj.val = listitem;
 
 						}else if(extendedType.equals("Date and time")){
+							String previousVal = obj.val;
 							obj.val=txtVal.getText().toString();
 
 							boolean result = true;
@@ -1046,7 +1050,7 @@ public class FieldFragmentTablet extends DialogFragment {
                                 // shorten recorded driving, so the save is refused.
                                 if (logOrigin.equals("Auto") && driverStatus.equals("Driving")) {
                                     CommonData cd = new CommonData(context);
-									String date = cd.getTelemetryAfterDate(obj.val, "'Driving'", "ASC");
+									String date = cd.getTelemetryAfterDate(value, "'Driving'", "ASC");
 
 									if (date != null && !date.equals("")) {
 										DateTime afterTelemetryTime = new DateTime(date);
@@ -1079,8 +1083,7 @@ public class FieldFragmentTablet extends DialogFragment {
                             }
 
 							// When a driving-time check fails, result stays false and obj.val
-							// keeps the raw display text typed in the box rather than the ISO
-							// value.
+							// is put back to the value stored before this edit.
 							if(result) {
 
                                 if (activity.equals("Load")) {
@@ -1109,6 +1112,8 @@ public class FieldFragmentTablet extends DialogFragment {
                                 // such as "2020-03-01T18:00:00.000Z", which the open path parses
                                 // with the same pattern.
                                 obj.val = sdf1.format(d);
+                            } else {
+                                obj.val = previousVal;
                             }
 
 						}else if(getValue.equals("NUMBER")){
