@@ -469,7 +469,7 @@ public class GaugeDialogFragment extends DialogFragment {
 
 				@Override
 				public void run() {
-					refreshGaugeVeiw();
+					activity.runOnUiThread(GaugeDialogFragment.this::refreshGaugeVeiw);
 				}
 			}, 0, updateInterval * 1000);
 		}
@@ -1477,6 +1477,13 @@ public class GaugeDialogFragment extends DialogFragment {
 				startTimer(value, type);
 				return "";
 			}
+			if (Double.parseDouble(String.valueOf(hours)) > 0 || floor > 1) {
+				if (type.equals("DrivingTime")) {
+					isDrivingTimeFinished = false;
+				} else if (type.equals("BreakRuleTime")) {
+					isBreakTimeFinished = false;
+				}
+			}
 
 			String minsToConvert = Double.toString(floor);
 			minsToConvert = minsToConvert.substring(0, minsToConvert.indexOf("."));
@@ -1504,8 +1511,8 @@ public class GaugeDialogFragment extends DialogFragment {
 			result = "" + breakSeconds;
 		}
 
-        // After a countdown reaches zero, its text stays pinned at 00:00. Nothing shown here
-        // clears these flags.
+        // After a countdown reaches zero, its text stays pinned at 00:00 until two minutes or
+        // more are available again.
         if (isDrivingTimeFinished  && type.equals("DrivingTime")) {
             result = "00:00";
         } else if (isBreakTimeFinished && type.equals("BreakRuleTime") ) {
@@ -1525,6 +1532,7 @@ public class GaugeDialogFragment extends DialogFragment {
 		sec = (int) ((minutes * 60) % 60);
 
 		if (type.equals("DrivingTime")) {
+            drivingHandler.removeCallbacksAndMessages(null);
             drivingHandler.post(drivingRunnable = new Runnable(){
                 public void run() {
                 // The odd seconds are spent first while the text shows "00:01". After that,
@@ -1559,6 +1567,7 @@ public class GaugeDialogFragment extends DialogFragment {
                 }
             });
         } else if (type.equals("BreakRuleTime")) {
+            breakHandler.removeCallbacksAndMessages(null);
             breakHandler.post(breakRunnable = new Runnable(){
                 public void run() {
                     // This mirrors the driving countdown, using breakSeconds, the break text views
