@@ -89,17 +89,16 @@ public class GenralFragmentTablet extends DialogFragment {
 	/** Lifecycle */
 	@Override
 	public void onStart() {
+		super.onStart();
 		try {
 			if (getActivity() == null || getActivity().isFinishing()) {
 
 			} else {
-				super.onStart();
 				Log.d("onStart ", "called");
-				// Shared visibility counter. It is raised only when the activity is live, but
-				// onStop always lowers it, so the two are paired only when onStart took this
-				// branch.
-				GlobalData.appvisibility = GlobalData.appvisibility + 1;
 			}
+			// Shared visibility counter. It is raised on every start and onStop always lowers
+			// it, so the two stay paired.
+			GlobalData.appvisibility = GlobalData.appvisibility + 1;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -685,6 +684,7 @@ public class GenralFragmentTablet extends DialogFragment {
 
 			SimpleDateFormat sdf = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String datetime = sdf.format(new Date());
 
 			Cursor default_fld = dbAdapter
@@ -852,7 +852,7 @@ public class GenralFragmentTablet extends DialogFragment {
 					JSONObject attachmentObject = null;
 					try {
 						attachmentObject = new JSONObject(
-								c_field.getString(0));
+								c_field.isNull(0) ? "{}" : c_field.getString(0));
 						Iterator<String> it = attachmentObject.keys();
 						Field o = new Field();
 						while (it.hasNext()) {
