@@ -198,7 +198,10 @@ public class GlobalData extends MultiDexApplication implements MediaPlayer.OnCom
             // Skipped while a sound is playing, so overlapping alerts are dropped rather than
             // queued.
             if (null == mp || !mp.isPlaying()) {
-                mp = new MediaPlayer();
+                if (null != mp)
+                    mp.release();
+                MediaPlayer fresh = new MediaPlayer();
+                mp = fresh;
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     if (device.equals("") && eventname.equals("OutOfService")) {
@@ -232,7 +235,10 @@ public class GlobalData extends MultiDexApplication implements MediaPlayer.OnCom
                 }
                 // When no event name matches, mp stays the fresh unprepared player made above and
                 // start() is called on it without a data source.
+                if (mp != fresh)
+                    fresh.release();
                 mp.setLooping(false);
+                mp.setOnCompletionListener(this);
 
                 mp.start();
             }
@@ -242,9 +248,9 @@ public class GlobalData extends MultiDexApplication implements MediaPlayer.OnCom
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        // Releases the field mp, not the player passed in; the same object only when this listener
-        // was set on mp.
-        if (null != mp)
-            mp.release();
+        // Releases the player passed in, and clears the field mp when it refers to that player.
+        player.release();
+        if (player == mp)
+            mp = null;
     }
 }
