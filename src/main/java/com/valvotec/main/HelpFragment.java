@@ -26,7 +26,9 @@ import com.valvotec.util.Common;
 import com.valvotec.util.FixLocationRecords;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -124,7 +126,7 @@ public class HelpFragment extends Common {
             totalrx = totalrx + currrx;
         }
         prevrx = currrx;
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         TextView descText = (v.findViewById(R.id.textView7));
         TextView descText2 = (v.findViewById(R.id.textView8));
         descText.setText("Total Transmitted" + "\n\n" + "Total Received" + "\n\n" + "Total");
