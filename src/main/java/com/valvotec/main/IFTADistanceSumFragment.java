@@ -111,6 +111,7 @@ public class IFTADistanceSumFragment extends Common {
 				// 0 at the current period and negative further back.
 				monthCount = monthCount - frequencyValue;
 				endDate = endDate.minusMonths(frequencyValue);
+				endDate = endDate.dayOfMonth().withMaximumValue();
 				// A value of 1 means monthly, so the period is just the month of endDate; for
 				// quarterly, start is two months before endDate.
 				if(frequencyValue - 1 == 0) {
