@@ -574,7 +574,7 @@ public class LocationService {
                 DateTime dt = null;
                 String FirstLogDateAfterReset = SharedPrefUtil.getSetting(context, "FirstLogDateAfterReset", "");
                 if (FirstLogDateAfterReset.equals("")) {
-                    dt = new DateTime();
+                    dt = new DateTime(DateTimeZone.forID(timezone)).withTimeAtStartOfDay().withZone(DateTimeZone.UTC);
                 } else {
                     // FirstLogDateAfterReset is read in the user's zone, then printed in the
                     // UTC-style pattern for the date comparison.
@@ -584,7 +584,7 @@ public class LocationService {
                 Cursor cursor = IDDLDbAdapter.getInstance(context).rawQuery(preTripQuery, new String[]{owner});
                 cursor.moveToFirst();
                 // Each link entry is "key:uuid"; take the first linked vehicle of type Truck
-                while (!cursor.isAfterLast()) {
+                while (!cursor.isAfterLast() && VIN.equals("")) {
                     // links looks like {"key":"uuid","key":"uuid"}; each entry is split on ':',
                     // and braces and quotes are stripped to get the uuid.
                     if (cursor.getString(0).contains(",")) {
@@ -609,8 +609,7 @@ public class LocationService {
                             }
 
                             // Stops at the first linked vehicle of type Truck, since VIN is then
-                            // non-empty. Note that this break only leaves the inner loop, not the
-                            // outer row loop.
+                            // non-empty; the row loop then stops too.
                             if (!(VIN.equals(""))) {
                                 break;
                             }
