@@ -427,14 +427,13 @@ public class LogEntryDetailFragment extends Common {
         entries.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // ReturnActivity can be null here, which throws when activity is
-                        // IDDLInspection. The Vehicle branch does not have this problem, because
-                        // its first condition fails earlier.
-                        if (activity.equals("IDDLInspection") && ReturnActivity.equals("Vehicle")) {
+                        // ReturnActivity can be null here, so it is compared from the constant
+                        // side.
+                        if (activity.equals("IDDLInspection") && "Vehicle".equals(ReturnActivity)) {
 
                             activity = "Vehicle";
 
-                        } else if (activity.equals("Vehicle") && ReturnActivity.equals("Vehicle")) {
+                        } else if (activity.equals("Vehicle") && "Vehicle".equals(ReturnActivity)) {
                             // uuidstrip is the last linked vehicle found by createVehicleView.
                             // With no linked vehicle it is still "", and the queries find nothing.
                             Cursor dataCursor = select("*", "attribute_metadata", "WHERE uuid = " + sqlLiteral(uuidstrip) + " ORDER BY position ASC");
@@ -598,9 +597,10 @@ public class LogEntryDetailFragment extends Common {
             public void onClick(View v) {
                 if (isAlreadyOpened())
                     return;
-                // This formatter has no zone set, so the time is local time written with a literal
-                // Z. This differs from the GMT formatting at 497.
+                // This formatter is set to GMT, so the literal Z matches the written time, as for
+                // a new inspection's Date above.
                 java.text.SimpleDateFormat df_utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                df_utc.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String dateOnPhone = df_utc.format(new java.util.Date());
 
                 Cursor clr = dbAdapter.rawQuery("select * from DefaultFields WHERE Activities='Activity'", null);
@@ -727,11 +727,11 @@ public class LogEntryDetailFragment extends Common {
             }
 
             // Fuel is stored as a list-like string. The second element is the amount, shown with
-            // the unit. Example: a value ending ,"40.5"] gives 40.5" Gal, because only ']' is
+            // the unit. Example: a value ending ,"40.5"] gives 40.5 Gal, because ']' and quotes are
             // stripped. A value with no comma leaves fuelValue as stored.
             String[] amtAndIftaType = fuelValue.split(",");
             if (amtAndIftaType.length > 1) {
-                amtAndIftaType[1] = amtAndIftaType[1].replace("]", "");
+                amtAndIftaType[1] = amtAndIftaType[1].replace("]", "").replace("\"", "");
                 fuelValue = amtAndIftaType[1] + " " + unit;
             }
         }
@@ -1186,7 +1186,7 @@ public class LogEntryDetailFragment extends Common {
                         String end = field.val;
                         // Integer division truncates, so 2h59m shows as 2 hour. This relies on
                         // Start coming before End in the field order; otherwise son is still ""
-                        // and getDifference throws.
+                        // and getDifference returns 0.
                         subtitle.setText(subtitle.getText() + ": Duration: " + getDifference(son, end) / (1000 * 60 * 60) + " hour");
 
                     }
@@ -1644,8 +1644,10 @@ public class LogEntryDetailFragment extends Common {
                     }
                     // lastIndexOf(":") + 2 steps over the colon and the opening quote; the end
                     // index is the closing quote. For {"Expense":"abc"} this gives abc.
-                    str = str.substring(str.lastIndexOf(":") + 2, str.lastIndexOf('"'));
-                    uuid = str;
+                    if (str.contains(":")) {
+                        str = str.substring(str.lastIndexOf(":") + 2, str.lastIndexOf('"'));
+                        uuid = str;
+                    }
                 }
             }
         }
@@ -2078,8 +2080,8 @@ public class LogEntryDetailFragment extends Common {
 
     /**
      * Returns the span from oldDate to newDate in milliseconds. Both must match
-     * yyyy-MM-dd'T'HH:mm:ss.SSS'Z'; if either fails to parse, its Date stays null and setTime
-     * throws. The format has no time zone set, so both are read in the device zone; that cancels
+     * yyyy-MM-dd'T'HH:mm:ss.SSS'Z'; if either fails to parse, 0 is returned. The format has no
+     * time zone set, so both are read in the device zone; that cancels
      * out in the difference. Example: 08:00 to 10:30 on the same day gives 9000000.
      */
     public static long getDifference(String oldDate, String newDate) {
@@ -2094,6 +2096,7 @@ public class LogEntryDetailFragment extends Common {
             d2 = df_utc.parse(newDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0;
         }
         Calendar c = Calendar.getInstance();
         c.setTime(d1);
