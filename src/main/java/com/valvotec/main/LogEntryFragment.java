@@ -664,7 +664,7 @@ public class LogEntryFragment extends Common {
                                 field1.isSticky = "0";
                                 field1.isDefault = "1";
                                 field1.position = 5;
-                                fields.set(i, field1);
+                                iftafields.set(i, field1);
                                 break;
                             }
                         }
@@ -2959,6 +2959,7 @@ public class LogEntryFragment extends Common {
             dateEnd = sdf.parse(DateEnd);
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0;
         }
         
 
@@ -3116,9 +3117,9 @@ public class LogEntryFragment extends Common {
 				previousLog.close();
 		}
 
-		// Rows come newest first, so the off_duty list holds Start values in descending order
+		// Rows come oldest first, so the off_duty list holds Start values in ascending order
 		// after any queued start.
-		String query = "SELECT Start, Type_Driver_Log FROM DriverLog WHERE deleted != 1 AND Start >= " + DatabaseUtils.sqlEscapeString(start) + " AND Start <= " + DatabaseUtils.sqlEscapeString(end) + " ORDER BY Start DESC";
+		String query = "SELECT Start, Type_Driver_Log FROM DriverLog WHERE deleted != 1 AND Start >= " + DatabaseUtils.sqlEscapeString(start) + " AND Start <= " + DatabaseUtils.sqlEscapeString(end) + " ORDER BY Start ASC";
 		try
 		{
 			listLog = dbAdapter.rawQuery(query, null);
@@ -4254,7 +4255,7 @@ public class LogEntryFragment extends Common {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (this.activity.equals("IDDLInspection") && this.action.equals("New") && getSetting("typeodometer", "").equals("preTrip")) {
+                    } else if (this.activity.equals("IDDLInspection") && this.action.equals("new") && getSetting("typeodometer", "").equals("preTrip")) {
                         // Pre trip inspection odometer
                         String fieldName = "Start odometer";
                         double enteredOdometerValue = getEnteredOdometerValue(this.fields, fieldName);
@@ -5470,7 +5471,7 @@ public class LogEntryFragment extends Common {
 					temp.isSticky = "0";
 					temp.isDefault = "1";
 					temp.position = 5;
-					fields.set(i, temp);
+					iftaFields.set(i, temp);
 					break;
 				}
 			}
