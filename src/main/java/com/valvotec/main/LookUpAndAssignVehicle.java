@@ -209,7 +209,7 @@ public class LookUpAndAssignVehicle extends AsyncTask<String, String, String> {
                             isUpdateBlackBoxSerial = false;
                         }
                         break;
-                    } else if (isUpdateBlackBoxSerial || (!isUpdateBlackBoxSerial && !btDeviceBLEName.equalsIgnoreCase(blackBoxSerial))) {
+                    } else if (isUpdateBlackBoxSerial) {
 
 
                         if (appUtil.getSetting(context, "ConnectionType", "BLE").equals("Serial Port")) {
@@ -320,9 +320,9 @@ public class LookUpAndAssignVehicle extends AsyncTask<String, String, String> {
 
                         // If several rows match, the last one whose access list lacks the provider
                         // supplies MWEditAccess and owner. If every row already lists the
-                        // provider, both stay "", and the provider is written as the only entry.
+                        // provider, the first row supplies both and its list is kept as it is.
                         while (line < cursor.getCount()) {
-                            if (!cursor.getString(0).contains(provider)) {
+                            if (!cursor.getString(0).contains(provider) || MWEditAccess.equals("")) {
                                 MWEditAccess = cursor.getString(0);
                                 owner = cursor.getString(1);
                             }
@@ -338,13 +338,13 @@ public class LookUpAndAssignVehicle extends AsyncTask<String, String, String> {
                     }
                 }
 
-                // An existing list gets the provider appended. If the stored text is not valid
+                // An existing list gets the provider appended unless it already lists the provider. If the stored text is not valid
                 // JSON, the exception leaves the array empty, and the Vehicle row is then written
                 // with "[]".
                 if (!MWEditAccess.equals("")) {
                     try {
                         MWEditAccessNewJSONArray = new JSONArray(MWEditAccess);
-                        MWEditAccessNewJSONArray.put(provider);
+                        if (!MWEditAccess.contains(provider)) MWEditAccessNewJSONArray.put(provider);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -597,7 +597,7 @@ public class LookUpAndAssignVehicle extends AsyncTask<String, String, String> {
                 int line = 0;
 
                 while (line < cursor.getCount()) {
-                    if (!cursor.getString(0).contains(provider)) {
+                    if (!cursor.getString(0).contains(provider) || MWEditAccess.equals("")) {
                         MWEditAccess = cursor.getString(0);
                     }
                     cursor.moveToNext();
@@ -610,7 +610,7 @@ public class LookUpAndAssignVehicle extends AsyncTask<String, String, String> {
             if (!MWEditAccess.equals("")) {
                 try {
                     MWEditAccessNewJSONArray = new JSONArray(MWEditAccess);
-                    MWEditAccessNewJSONArray.put(provider);
+                    if (!MWEditAccess.contains(provider)) MWEditAccessNewJSONArray.put(provider);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
