@@ -82,7 +82,7 @@ public class LookUpVehicle extends CommonActivity {
         }
         // requestWindowFeature must run before super.onCreate and setContentView, or the platform
         // throws. The theme is also set here for the same reason.
-        if (mainLayout.equals("article")) {
+        if ("article".equals(mainLayout)) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
             setTheme(android.R.style.Theme);
