@@ -59,9 +59,16 @@ public class MainFragmentActivity extends CommonActivity implements Common.TabCl
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainfragment);
 		twoPane = findViewById(R.id.article_fragment) != null;
+		if (savedInstanceState != null) cameraArgs = savedInstanceState.getBundle("cameraArgs");
 		if (savedInstanceState == null) {
 			handleIntent(getIntent());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (cameraArgs != null) outState.putBundle("cameraArgs", cameraArgs);
 	}
 
 	@Override
