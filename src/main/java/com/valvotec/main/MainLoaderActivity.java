@@ -197,7 +197,7 @@ public class MainLoaderActivity extends CommonActivity
                     rulesMap.put("No Alerts - 8/70 Rule", "limited_default");
                     rulesMap.put("US Standard-No Alerts - 7/60 Rule", "us_standard_noalert");
                     rulesMap.put("US Standard-No Alerts - 8/70 Rule", "us_standard_noalert");
-                    rulesMap.put("US Standard-No Alerts PreJul1 - 8/70 Rule", "us_standard_noalert_prejul1");
+                    rulesMap.put("US Standard-No Alerts PreJul1 - 7/60 Rule", "us_standard_noalert_prejul1");
                     rulesMap.put("US Standard-No Alerts PreJul1 - 8/70 Rule", "us_standard_noalert_prejul1");
                     rulesMap.put("Canada Cycle 1-No Alerts - 7/70 Rule", "canada_standard_noalert");
                     rulesMap.put("Canada Cycle 2-No Alerts - 14/120 Rule", "canada_standard_noalert_14");
@@ -456,7 +456,7 @@ public class MainLoaderActivity extends CommonActivity
                                             else if(key.equals("MWViewAccess"))
                                                 MWViewAccess = output.replaceAll("'", "''");
                                             else if(key.equals("deleted")) {
-                                                deleted = mainJsonObject.getBoolean(key);
+                                                deleted = delete;
                                             } else {
                                                 position = position + 1;
                                                 output = output.replaceAll("'", "''");
@@ -491,6 +491,8 @@ public class MainLoaderActivity extends CommonActivity
                                                 // is absent.
                                                 values = metaJsonObject.toString().contains("value")?objVal.replace(" ", "_"):"";
 
+                                                if(contentClass.equals("Vehicle") && attributeName.equals("Status"))
+                                                    isVehicleStatusExists = true;
                                                 if(contentClass.equals("Load")) {
                                                     if(attributeName.equals("Status"))
                                                         isVehicleStatusExists = true;
@@ -509,12 +511,11 @@ public class MainLoaderActivity extends CommonActivity
 
                                                 // The metadata text had its quotes doubled above, so undo that for the bound name
                                                 String[] queryArgs = { SERVER_TABLE, attributeName.replace(" ", "_").replace("''", "'") };
-                                                // A matching DefaultFields row supplies the
-                                                // Removable, isSticky and IsDefault flags. With no
-                                                // match the field gets the fixed flags "1", "0",
-                                                // "0". isFirst() is true only when the result has at
-                                                // least one row, because a fresh cursor sits before
-                                                // the first row.
+                                                // A fresh cursor sits before its first row, so
+                                                // isFirst() is false and every field gets the fixed
+                                                // flags "1", "0", "0", which leave DefaultFields as
+                                                // it is. A stored sticky row's own flags would make
+                                                // createOrModifyTable insert that row again.
                                                 Cursor edt = dbAdapter.rawQuery(query, queryArgs);
 
                                                 Field fld;
@@ -639,11 +640,12 @@ public class MainLoaderActivity extends CommonActivity
                                         }
 
                                         // Each record is written on its own new thread, and this
-                                        // loop does not wait for those threads. The join in the
-                                        // starter thread therefore does not cover these writes.
+                                        // loop waits for that thread. The join in the starter
+                                        // thread therefore covers these writes.
                                         if(contentClass != null && !contentClass.equals("")) {
                                             Thread thread = new Thread(new RecordCreatorThread(contentClass, downloadedFields, owner, SOURCE, _id, "new", locationName, modified, _rev, created, longitude, latitude, synced, _attachments, links, deleted ? 1 : 0, MWEditAccess, MWViewAccess, distance, direction));
                                             thread.start();
+                                            thread.join();
                                         }
                                     } else {
                                         skip++;
