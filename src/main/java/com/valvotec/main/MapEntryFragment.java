@@ -235,6 +235,7 @@ public class MapEntryFragment extends DialogFragment {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				appUtil.setSetting(context, "ScrollView_"+activity, "0");
+				uuid = UUID.randomUUID().toString();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 				Date date = new Date();
 				String dnow= formatter.format(date);
