@@ -38,6 +38,7 @@ public class MapFragment extends Common implements OnMapReadyCallback {
     View view = null, mapView = null;
     double lat = 0, lng = 0;
     private GoogleMap mMap;
+    private boolean serverReachable = false;
     String activity = "";
 
     @Override
@@ -61,8 +62,8 @@ public class MapFragment extends Common implements OnMapReadyCallback {
         mapView = view.findViewById(R.id.map);
         // Stays invisible until onPostExecute chooses VISIBLE or GONE.
         mapView.setVisibility(View.INVISIBLE);
-        // Markers are drawn only if onMapReady has already set mMap when this task finishes. If
-        // the map arrives later, this path draws nothing and only the my-location layer is set up.
+        // Markers are drawn once this task has reported a connection and onMapReady has set mMap,
+        // whichever of the two happens last.
         new CheckConnectionTask().execute();
         LinearLayout locationMain = (LinearLayout) view.findViewById(R.id.locationMain);
         locationMain.setOnClickListener(new View.OnClickListener() {
@@ -94,6 +95,8 @@ public class MapFragment extends Common implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         if (mMap != null) {
+            if (serverReachable)
+                setLocationsOnMap();
             if (checkForPermission())
                 mMap.setMyLocationEnabled(true);
         }
@@ -175,9 +178,10 @@ public class MapFragment extends Common implements OnMapReadyCallback {
                         locationName = cursor.getString(cursor.getColumnIndex("locationName"));
                     }
 
-                    // lat and lng are fields, so a null or empty value keeps the previous row's
-                    // number. Text that isn't a number throws NumberFormatException, which ends
-                    // the loop.
+                    // A null or empty value counts as zero for this row. Text that isn't a number
+                    // throws NumberFormatException, which ends the loop.
+                    lat = 0;
+                    lng = 0;
                     if (strLat != null && !strLat.equals("")) {
                         lat = Double.parseDouble(strLat);
                     }
@@ -258,6 +262,7 @@ public class MapFragment extends Common implements OnMapReadyCallback {
 
         @Override
         protected void onPostExecute(Boolean isConnected) {
+            serverReachable = isConnected;
             if (isConnected) {
                 mapView.setVisibility(View.VISIBLE);
                 if (mMap != null) {
