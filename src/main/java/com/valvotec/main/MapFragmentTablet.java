@@ -38,6 +38,7 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
     View view = null, mapView = null;
     double lat = 0, lng = 0;
     private GoogleMap mMap;
+    private boolean connected = false;
 
     public MapFragmentTablet newInstace() {
         return new MapFragmentTablet();
@@ -56,8 +57,7 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
         mapFragment.getMapAsync(this);
         mapView = findViewById(R.id.map);
         mapView.setVisibility(View.INVISIBLE);
-        // Markers are placed only if onMapReady ran before this task finishes. Otherwise the map
-        // shows without them.
+        // Markers are placed by whichever of onMapReady or this task finishes last.
         new CheckConnectionTask().execute();
 
         LinearLayout locationMain = (LinearLayout) findViewById(R.id.locationMain);
@@ -86,6 +86,8 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         if (mMap != null) {
+            if (connected)
+                setLocationsOnMap();
             if (checkForPermission())
                 mMap.setMyLocationEnabled(true);
         }
@@ -146,12 +148,15 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
                         locationName = cursor.getString(cursor.getColumnIndex("locationName"));
                     }
 
-                    // A null or empty value leaves lat or lng at the previous row's value, because
-                    // both are fields.
+                    // A null or empty value sets lat or lng to 0, so the row gets no marker.
                     if (strLat != null && !strLat.equals(""))
                         lat = Double.parseDouble(strLat);
+                    else
+                        lat = 0;
                     if (strLng != null && !strLng.equals(""))
                         lng = Double.parseDouble(strLng);
+                    else
+                        lng = 0;
 
                     // Rows at exactly zero latitude or longitude are treated as having no
                     // location.
@@ -245,6 +250,7 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
         @Override
         protected void onPostExecute(Boolean isConnected) {
             if (isConnected) {
+                connected = true;
                 mapView.setVisibility(View.VISIBLE);
                 if (mMap != null) {
                     setLocationsOnMap();
