@@ -346,6 +346,7 @@ public class MoreFragment extends Common {
                     uuid = cur.getString(cur.getColumnIndex("uuid"));
                     Cursor cur1 = select("*", "attribute_metadata",
                             "WHERE uuid = '" + uuid + "' ORDER BY position ASC");
+                    fields.clear();
 
                     // With no attribute metadata for this uuid, a fixed field list is built from
                     // the driver columns. The last argument marks each field, using "1" for
@@ -467,8 +468,8 @@ public class MoreFragment extends Common {
                     }
                     cur2.close();
 
-                    // fields is not cleared here, so opening the detail again appends a second
-                    // copy of the driver fields.
+                    // fields is cleared before it is built, so opening the detail again passes a
+                    // single copy of the driver fields.
                     click.save("IDDLDriverInformation", uuid, fields, fieldsmultimedia, VehicleUUID, "", "", "", "", "", "", "", "", "");
 
                 } else {
