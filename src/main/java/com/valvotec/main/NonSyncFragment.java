@@ -132,12 +132,11 @@ public class NonSyncFragment extends Common {
 	}
     String mainLayout="";
     /**
-     * Order sets the display order, since rows are appended table by table. "History" appears
-     * twice, so its unsynced rows are listed twice. "IFTA" is not in the list, so its branch below
-     * is never reached.
+     * Order sets the display order, since rows are appended table by table. "IFTA" is not in the
+     * list, so its branch below is never reached.
      */
     String[] tables = {"IDDLInspectionFailure", "IDDLInspection", "DriverLog", "Vehicle", "Activity",
-            "History", "Expense", "Contact", "IDDLDriverInformation", "Load", "History", "Settings"};
+            "History", "Expense", "Contact", "IDDLDriverInformation", "Load", "Settings"};
 
     ArrayList<HashMap<String, String>> logEntriesList = new ArrayList<HashMap<String, String>>();
 	
@@ -542,9 +541,11 @@ public class NonSyncFragment extends Common {
 	@Override
 	public void onPause() {
 		 super.onPause();
-		 // Unregisters without checking. onResume registers only when CurrentView is "nonsync", so
-		 // if that setting has changed in between, the receiver may not be registered here.
-		 getActivity().unregisterReceiver(frgnonsync);
+		 // onResume registers only when CurrentView is "nonsync", so unregister only if it did.
+		 if (receiverRegistered) {
+			 getActivity().unregisterReceiver(frgnonsync);
+			 receiverRegistered = false;
+		 }
 
 	}
 	
@@ -555,6 +556,7 @@ public class NonSyncFragment extends Common {
 		 if(getSetting("CurrentView", "").equalsIgnoreCase("nonsync")){
 		 getActivity().registerReceiver(frgnonsync,
 			      new IntentFilter("fragmentupdater"));
+		 receiverRegistered = true;
 		 }
 		 
 	}
@@ -580,6 +582,7 @@ public class NonSyncFragment extends Common {
 	  } 
 
 	FragmentReceiver frgnonsync = new FragmentReceiver();
+	boolean receiverRegistered = false;
 	
 	
 }
