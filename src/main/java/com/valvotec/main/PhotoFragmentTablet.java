@@ -50,6 +50,7 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
     String uuid = "", action = "", activity = "", exttype = "", ReturnActivity = "", linkuuid = "", LicensePlate = "", act = "";
     String filepath, index, check;
     String attname;
+    String originalVal;
     String insUuid = "";
     /**
      * This is compared against the result code in onActivityResult, not used as a request code. -1
@@ -279,6 +280,10 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
                         if (activity.equals("IDDLDriverInformation")) {
                             signatureButton.setVisibility(View.VISIBLE);
                         }
+                        if (originalVal != null) {
+                            obj.val = originalVal;
+                            originalVal = null;
+                        }
                         setImageFromObject(obj.val);
 
                     } else {
@@ -391,7 +396,7 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
 
         // targetImage is only assigned for "image/jpg" fields. Other content types reach this line
         // with it unset.
-        targetImage.setOnTouchListener(this);
+        if (targetImage != null) targetImage.setOnTouchListener(this);
 
         dialog = builder.create();
         return dialog;
@@ -437,7 +442,8 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
                 retakeButton.setText("Reselect");
             }
             // The picked image is decoded once for display and recompressed to uuid.png. The field
-            // value points at that temporary file until "Use Photo" copies it. PNG is lossless, so
+            // value points at that temporary file until "Use Photo" copies it or back restores the
+            // previous value. PNG is lossless, so
             // the quality value 90 has no effect.
             Uri imageUri = data.getData();
             try {
@@ -453,6 +459,9 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
                     mediaStorage.mkdirs();
                 }
                 File mediaFile = new File(mediaStorage, uuid + ".png");
+                if (!mediaFile.toString().equals(mediaField.val)) {
+                    originalVal = mediaField.val;
+                }
                 mediaField.val = mediaFile.toString();
 
                 FileOutputStream out = null;
