@@ -129,6 +129,9 @@ public class PlayVideoFragment extends Common implements MediaPlayer.OnCompletio
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The display must be attached before prepare(), so the video frames go to this surface.
 		mediaPlayer.setDisplay(holder);
+		if (readyToPlay) {
+			return;
+		}
 		try {
 			mediaPlayer.prepare();
 		} catch (Exception e) {
@@ -152,6 +155,7 @@ public class PlayVideoFragment extends Common implements MediaPlayer.OnCompletio
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		// Finishing playback closes the player screen automatically.
+		mp.release();
 		getActivity().getSupportFragmentManager().popBackStack();
 	}
 	
@@ -193,6 +197,7 @@ public class PlayVideoFragment extends Common implements MediaPlayer.OnCompletio
 	
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		readyToPlay = true;
 		videoWidth = mp.getVideoWidth();
 		videoHeight = mp.getVideoHeight();
 		// Sizes the surface to the video's native pixels, e.g. a 640x480 clip gets a 640x480
