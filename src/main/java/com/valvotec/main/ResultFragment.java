@@ -186,8 +186,8 @@ public class ResultFragment extends Common {
 	}
 
 	/**
-	 * Rebuilds both row tables from scratch. VehicleUUID and failedPlate are only appended to, so
-	 * calling this twice duplicates their entries.
+	 * Rebuilds both row tables from scratch. VehicleUUID is refilled each time. failedPlate is
+	 * only appended to, so calling this twice duplicates its entries.
 	 */
 	public void createResultFields() {
 		if (checkTable("Vehicle")) {
@@ -211,6 +211,7 @@ public class ResultFragment extends Common {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Cursor cur;
 			curEqp.moveToFirst();
+			VehicleUUID.clear();
 			for (int i = 0; i < curEqp.getCount(); i++) {
 				// Column 0 of Vehicle is used as the vehicle uuid.
 				VehicleUUID.add(curEqp.getString(0));
