@@ -128,7 +128,8 @@ public class ResultFragmentTablet extends DialogFragment {
 								// are used.
 								if (cur.isFirst()) {
 									if (cur.getString(4).equals("Boolean")) {
-										// "0" maps to "No" and anything else maps to "Yes".
+										// "0" maps to "No", an empty value stays empty and
+										// anything else maps to "Yes".
 										if (value.equals("0")) {
 											fields.add(new Field(curAll_Fields
 													.getString(1),
@@ -142,7 +143,7 @@ public class ResultFragmentTablet extends DialogFragment {
 													.getString(1),
 													curAll_Fields.getString(3),
 													curAll_Fields.getString(4),
-													"Yes", cur.getString(6),
+													value.equals("") ? "" : "Yes", cur.getString(6),
 													cur.getString(8), cur
 															.getString(7)));
 
