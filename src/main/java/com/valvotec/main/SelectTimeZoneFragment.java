@@ -92,6 +92,8 @@ public class SelectTimeZoneFragment extends Common {
 		ReturnActivity = extras.getString("LINK-Activity");
 		VehicleUUID = extras.getStringArrayList("VEHICLE-UUID");
 		
+		zoneList.clear();
+		
 		
 		// Each zone is checked against the current instant, so the label and offset shown follow
 		// whichever of standard or daylight time is in force when the view is built.
