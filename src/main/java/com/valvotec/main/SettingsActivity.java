@@ -55,9 +55,8 @@ public class SettingsActivity extends CommonActivity {
         settingUpdateReceiver = new UpdateReceiver();
 
         activity = this;
-        // Registered here and unregistered in onStop. The screen therefore stops reacting to
-        // "fragmentupdater" broadcasts once it is no longer visible, even if it returns through
-        // onResume.
+        // Registered here and unregistered in onStop. onRestart registers it again when the
+        // screen returns.
         registerReceiver(settingUpdateReceiver, new IntentFilter("fragmentupdater"));
         // The permission and the defaults map must both be loaded before the first refresh, which
         // reads them.
@@ -79,8 +78,8 @@ public class SettingsActivity extends CommonActivity {
             findViewById(R.id.syncButton).setVisibility(View.GONE);
         }
 
-        // Any stored value other than "0" shows the toggle as checked. saveReset stores the
-        // toggle's text, not a "0"/"1" flag.
+        // Any stored value other than "0" shows the toggle as checked. saveReset stores "0" when
+        // unchecked and the toggle's text otherwise.
         if (getSetting("setting_reset", "0").equals("0")) {
             resetBtn.setChecked(false);
         } else {
@@ -201,6 +200,12 @@ public class SettingsActivity extends CommonActivity {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        registerReceiver(settingUpdateReceiver, new IntentFilter("fragmentupdater"));
+    }
+
+    @Override
     public void onStop() {
         // Unregistering a receiver that is not registered throws IllegalArgumentException. The
         // catch keeps a repeated onStop from crashing the screen.
@@ -299,12 +304,12 @@ public class SettingsActivity extends CommonActivity {
 
         isAllDefault = isDefaultSetting("setting_DriverLog");
 
-        // The driver log value alone sets the week and month flags. Later keys only ever assign
-        // true again and never clear a flag.
+        // The week and month flags are set only when all nine retention values match the preset.
+        // Later keys only ever assign true again and never clear a flag.
         if (getSetting("setting_DriverLog", "").equals("3")) {
-            isOneMonth = true;
+            isOneMonth = allRetentionSettingsEqual("3");
         } else if (getSetting("setting_DriverLog", "").equals("0")) {
-            isOneWeek = true;
+            isOneWeek = allRetentionSettingsEqual("0");
         }
 
         setting = ((TextView) findViewById(R.id.inspection_value));
@@ -641,6 +646,17 @@ public class SettingsActivity extends CommonActivity {
 
     }
 
+    private boolean allRetentionSettingsEqual(String value) {
+        String[] keys = {"setting_DriverLog", "setting_IDDLInspection", "setting_History", "setting_Telemetry",
+                "setting_Load", "setting_IFTA", "setting_Vehicle", "setting_Expense", "setting_Activity"};
+        for (String key : keys) {
+            if (!getSetting(key, "").equals(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private boolean isDefaultSetting(String settingName) {
         // A missing setting reads as "", which never equals a map value. A key missing from the
         // map compares against null and is likewise never default.
@@ -699,9 +715,9 @@ public class SettingsActivity extends CommonActivity {
     public void saveReset(View v) {
 
         ToggleButton resetBtn = (ToggleButton) findViewById(R.id.reset);
-        // Stores the toggle's current text label. onCreate and onResume treat only "0" as
-        // unchecked.
-        setSetting("setting_reset", resetBtn.getText().toString());
+        // Stores the toggle's current text label when checked and "0" when unchecked. onCreate
+        // and onResume treat only "0" as unchecked.
+        setSetting("setting_reset", resetBtn.isChecked() ? resetBtn.getText().toString() : "0");
 
     }
 
