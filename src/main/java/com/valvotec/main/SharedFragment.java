@@ -319,8 +319,8 @@ public class SharedFragment extends DialogFragment {
 						assignTxtView.setText("Full " + logType + " State, Personal Conveyance or Yard Move ?");
 					}
 				}
-				else if(appUtil.getSetting(context, "ELDType", "ELD").equals("Ignition Off")||
-						(appUtil.getSetting(context, "STATUS", "").equals("Connected") || blackBoxValues.isRunning) && uuid.equals(appUtil.getSetting(context, "BBUuid","")))
+				else if((appUtil.getSetting(context, "ELDType", "ELD").equals("Ignition Off")||
+						appUtil.getSetting(context, "STATUS", "").equals("Connected") || blackBoxValues.isRunning) && uuid.equals(appUtil.getSetting(context, "BBUuid","")))
 				{
 					connectButton.setText("Stop");
 					(view.findViewById(R.id.personalConveyance)).setVisibility(View.GONE);
