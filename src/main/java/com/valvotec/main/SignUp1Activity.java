@@ -84,7 +84,7 @@ public class SignUp1Activity extends CommonActivity {
                 pass1 = pass.getText().toString();
                 cpass1 = cpass.getText().toString();
 
-                Pattern pattern = Pattern.compile("^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile("^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 
                 // Only the first failing check gets an error, in this order: email, retyped email,
                 // email match, password, confirmed password, password match. A password only has
