@@ -1081,6 +1081,8 @@ public class SignUp2Activity extends CommonActivity {
 										break;
 										default:
 											ToastUtil.ToastShort(SignUp2Activity.this,"Some error occured");
+											MWProgressHUD.dismiss();
+											setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                                         isSelfRegister = false;
 									}
 								}
