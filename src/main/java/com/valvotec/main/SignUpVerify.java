@@ -99,13 +99,17 @@ public class SignUpVerify extends CommonActivity{
 							jsonObject.put("deviceID", android_id);
 							jsonObject.put("deviceName", deviceName);
 							jsonObject.put("deviceDetails", deviceDetail);
-							StringEntity entity = new StringEntity(jsonObject.toString());
+							StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
 							entity.setContentType("application/json;charset=UTF-8");
 							httpPost.setEntity(entity);
 							HttpResponse response = httpClient.execute(httpPost);
-							// The whole response body is stored as SOURCE without inspection, so
-							// an error body is saved the same way as a good one.
+							// The response body is stored as SOURCE only when the server reports
+							// a success status; any other status goes to the catch block.
 							String source = convertHttpResponse(response);
+							int statusCode = response.getStatusLine().getStatusCode();
+							if (statusCode < 200 || statusCode >= 300) {
+								throw new Exception("Source request failed with status " + statusCode);
+							}
 							setSetting("SOURCE", source);
 							CommonData commonData = new CommonData(getApplicationContext());
 							commonData.checkSubscription();
