@@ -33,8 +33,9 @@ final ReportsFragment fragment;
 	@Override
 	public void run() {
 		// Looper.prepare and the loop call at the end keep this thread alive as a looper thread.
-		// Nothing here ever quits that loop.
+		// The loop is quit once the UI update runs, or at once if the fragment is detached.
 		Looper.prepare();
+		final Looper looper=Looper.myLooper();
 		
 		// The fragment may have been detached before the thread started. In that case the thread
 		// returns before entering the loop.
@@ -50,6 +51,7 @@ final ReportsFragment fragment;
 			fragment.getActivity().runOnUiThread(() ->
 			{				
 					
+					looper.quitSafely();
 					int days=0;
 					String subsEnd="";
 					String subsSource="";
@@ -275,6 +277,8 @@ final ReportsFragment fragment;
 					}
 				}				
 			});
+		else
+			looper.quitSafely();
 			Looper.loop();   
 		}
 }
