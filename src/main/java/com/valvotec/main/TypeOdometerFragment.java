@@ -123,15 +123,18 @@ public class TypeOdometerFragment extends Common {
                 daily.setTextColor(getResources().getColor(R.color.SelectedTextColor));
             }
         }
-        // The stored type is reset to preTrip on every view creation, and the Pre-trip tab is
-        // drawn as active, so a fresh screen always starts on Pre-trip and the submit handlers
-        // read "preTrip" until another tab is tapped.
-        setSetting("typeodometer","preTrip");
-        preTrip.setBackgroundResource(R.drawable.round_button_tabbar_active);
-        preTrip.setTextColor(getResources().getColor(R.color.SelectedTextColor));
-        check.setBackgroundResource(R.drawable.round_button_tabbar);
-        postTrip.setBackgroundResource(R.drawable.round_button_tabbar);
-        daily.setBackgroundResource(R.drawable.round_button_tabbar);
+        // Unless an edit restored Load Check, Post-trip or Daily above, the stored type is reset
+        // to preTrip and the Pre-trip tab is drawn as active, so a fresh screen starts on
+        // Pre-trip and the submit handlers read "preTrip" until another tab is tapped.
+        String storedType = getSetting("typeodometer", "");
+        if (!action.equals("edit") || !(storedType.equals("check") || storedType.equals("postTrip") || storedType.equals("daily"))) {
+            setSetting("typeodometer","preTrip");
+            preTrip.setBackgroundResource(R.drawable.round_button_tabbar_active);
+            preTrip.setTextColor(getResources().getColor(R.color.SelectedTextColor));
+            check.setBackgroundResource(R.drawable.round_button_tabbar);
+            postTrip.setBackgroundResource(R.drawable.round_button_tabbar);
+            daily.setBackgroundResource(R.drawable.round_button_tabbar);
+        }
 
         // When the ELD setting is "true" and the black box reports a positive reading, that
         // reading is shown unformatted through Double.toString. Otherwise the last driver-log
