@@ -51,14 +51,14 @@ public class UpdateBB_VinActivity extends Activity {
 					vinText.setPadding(5, 0, 0, 0);
 					return;
 				}
-				// A VIN must be at least 17 characters and may not hold I, O or Q; only uppercase
-				// letters are checked here, before the conversion below.
-				if(vinValue.length() < 17 || vinValue.contains("I") || vinValue.contains("O") || vinValue.contains("Q")){
+				// A VIN must be at least 17 characters and may not hold I, O or Q; letters are
+				// checked after the conversion to uppercase.
+				String vin = vinValue.toUpperCase(Locale.US);
+				if(vinValue.length() < 17 || vin.contains("I") || vin.contains("O") || vin.contains("Q")){
 					vinText.setError(getResources().getString(R.string.invalid_vin_msg));
 					vinText.setPadding(5, 0, 0, 0);
 					return;
 				}
-				String vin = vinValue.toUpperCase(Locale.US);
 				updateVehicleVIN(vin);
 				// The VIN is saved to the database, to the stored settings and to the shared black
 				// box values before the broadcast, so the receiver already sees the new VIN.
