@@ -18,8 +18,10 @@ import android.widget.Spinner;
 import com.valvotec.util.blackbox.BlackBoxValues;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +34,7 @@ public class UpdateODBII_OdometerActivity extends Activity {
 	 * it, so the top accepted reading is 1677721.5.
 	 */
 	int MAX_ODOMETER_LIMIT  = 16777215;
-	final DecimalFormat decimalFormat = new DecimalFormat("#.00");
+	final DecimalFormat decimalFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 	String offsetCaptureType = "";
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,9 +89,15 @@ public class UpdateODBII_OdometerActivity extends Activity {
 					odometerText.setPadding(5,0,0,0);
 					return;
 				}
-					// Double.parseDouble throws on input such as a lone "."; that input passes the
-					// filter.
-					double odoValue = Double.parseDouble(updatedValue);
+					// Input such as a lone "." passes the filter but is not a number.
+					double odoValue;
+					try {
+						odoValue = Double.parseDouble(updatedValue);
+					} catch (NumberFormatException e) {
+						odometerText.setError("Invalid odometer value");
+						odometerText.setPadding(5,0,0,0);
+						return;
+					}
 				// Example: 100.5 becomes 1005 tenths and is accepted.
 				if((long)(odoValue*10) > MAX_ODOMETER_LIMIT){
 					odometerText.setError("Invalid odometer value");
@@ -129,16 +137,17 @@ public class UpdateODBII_OdometerActivity extends Activity {
 		Pattern mPattern;
 
 		public DecimalDigitsInputFilter(int digitsBeforeZero,int digitsAfterZero) {
-			// For (10,1) this gives up to 9 digits, then an optional dot with no digits after it,
-			// or an empty string, or a lone dot.
-			mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+			// For (10,1) this gives up to 10 digits, then an optional dot with at most 1 digit after
+			// it, or an empty string, or a lone dot.
+			mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
 		}
 
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end,	Spanned dest, int dstart, int dend) {
-			// The pattern is tested against the text as it was before the edit, not the text the
-			// edit would produce.
-			Matcher matcher = mPattern.matcher(dest);
+			// The pattern is tested against the text the edit would produce.
+			String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+					+ dest.subSequence(dend, dest.length());
+			Matcher matcher = mPattern.matcher(result);
 			if (!matcher.matches())
 				return "";
 			return null;
