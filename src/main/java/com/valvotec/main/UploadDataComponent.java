@@ -862,6 +862,7 @@ public class UploadDataComponent implements Runnable {
 																	.getColumnIndex("attachments")));
 													Iterator<?> keys = json1.keys();
 													File image = null;
+													boolean allAttachmentsUploaded = true;
 													while (keys.hasNext()) {
 														Boolean isExist = false;
 														String key = (String) keys.next();
@@ -946,11 +947,16 @@ public class UploadDataComponent implements Runnable {
 																		content_type,
 																		uuid,
 																		MyrevInfo);
+																if (!TextUtils.isEmpty(attachmentRev)) {
+																	MyrevInfo = attachmentRev;
+																} else {
+																	allAttachmentsUploaded = false;
+																}
 															}
 
-															// A missing file is still marked synced and has its
-															// flag cleared, so it is not retried; a failed
-															// upload leaves the flag in place for the next run.
+															// A missing file still has its flag cleared, so it
+															// is not retried; a failed upload leaves the flag in
+															// place for the next run.
 															if ((!TextUtils
 																	.isEmpty(attachmentRev))
 																	|| !isExist) {
@@ -958,7 +964,7 @@ public class UploadDataComponent implements Runnable {
 																		+ tableName
 																		+ " SET rev = "
 																		+ DatabaseUtils.sqlEscapeString(String.valueOf(attachmentRev))
-																		+ ", synced = '1' WHERE uuid = '"
+																		+ " WHERE uuid = '"
 																		+ uuid + "'");
 
 																Log.d("current activity",
@@ -993,16 +999,16 @@ public class UploadDataComponent implements Runnable {
 													}
 
 													// The final revision write uses MyrevInfo, the
-													// document revision from before the attachment
-													// uploads, and it overwrites any attachment revision
-													// stored in the loop above.
+													// latest revision after the attachment uploads; the
+													// record is marked synced only if no upload failed.
 													if (!TextUtils
 															.isEmpty(MyrevInfo)) {
 														dbAdapter.execSQL("UPDATE "
 																+ tableName
 																+ " SET rev = "
 																+ DatabaseUtils.sqlEscapeString(MyrevInfo)
-																+ ", synced = '1' WHERE uuid = '"
+																+ (allAttachmentsUploaded ? ", synced = '1'" : "")
+																+ " WHERE uuid = '"
 																+ uuid + "'");
 													}
 
