@@ -121,6 +121,7 @@ public class VedioFragment extends Common{
 		// The nested checks below repeat this condition and are always true.
 		if (resultCode == getActivity().RESULT_OK
 				&& requestCode == VIDEO_CAPTURED) {
+			boolean copied = false;
 			if (resultCode == getActivity().RESULT_OK) {
 
 				if (requestCode == VIDEO_CAPTURED) {
@@ -147,6 +148,7 @@ public class VedioFragment extends Common{
 
 						fis.close();
 						fos.close();
+						copied = true;
 
 					} catch (Exception ex) {
 
@@ -155,10 +157,11 @@ public class VedioFragment extends Common{
 				}
 			}
 			
-			// If the copy failed, length is 0 or partial, yet the path is still stored and
-			// reported.
-			obj.filelength = destination.length();
-			obj.val = destination.toString();
+			// The path and length are stored only when the copy succeeded.
+			if (copied) {
+				obj.filelength = destination.length();
+				obj.val = destination.toString();
+			}
 			
 
 			fieldsmultimedia.set(Integer.parseInt(index), obj);
