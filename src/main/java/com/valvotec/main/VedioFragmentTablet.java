@@ -170,11 +170,12 @@ public class VedioFragmentTablet extends DialogFragment {
 					} catch (Exception ex) {
 
 						ex.printStackTrace();
+						return;
 					}
 				}
 			}
 		
-			// The stored length and path come from the destination file even if the copy threw.
+			// The stored length and path come from the destination file once the copy completed.
 			obj.filelength = destination.length();
 			obj.val = destination.toString();
 
