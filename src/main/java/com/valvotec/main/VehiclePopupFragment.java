@@ -363,9 +363,9 @@ public class VehiclePopupFragment extends DialogFragment {
 						}
 
 						if (appUtil.checkTableExists("link") == true) {
-							String linkvehiclestr = "{";
 							
 							for (int k = 0; k < VehicleUUID.size(); k++) {
+								String linkvehiclestr = "{";
 								// Entries have the form "type =uuid=name =plates "; the second
 								// token, split on '=', is the vehicle uuid.
 								StringTokenizer st = new StringTokenizer(VehicleUUID.get(k), "=");
@@ -382,13 +382,10 @@ public class VehiclePopupFragment extends DialogFragment {
 											+ "\":\"" + destinationuuid
 											+ "\",";
 	
-									if (k == VehicleUUID.size() - 1) {
-										// The last entry's trailing "\"," is cut off and "\"}" is
-										// added, which closes the object. An entry with no link
-										// row is skipped, so when the last vehicle has none the
-										// string is never closed.
-										linkvehiclestr = linkvehiclestr.substring(0, linkvehiclestr.length() - 2) + "\"}";
-									}
+									// The entry's trailing "\"," is cut off and "\"}" is
+									// added, which closes the object. An entry with no link
+									// row is skipped.
+									linkvehiclestr = linkvehiclestr.substring(0, linkvehiclestr.length() - 2) + "\"}";
 	
 									dbAdapter.execSQL("UPDATE Vehicle set links=" + DatabaseUtils.sqlEscapeString(linkvehiclestr)
 													+ ",synced = '0' WHERE uuid="
@@ -399,11 +396,11 @@ public class VehiclePopupFragment extends DialogFragment {
 						}
 	
 						// Each entry ends with "\","; the last two characters are dropped and
-						// "\"}" is added. With no entries, "{" alone becomes "{\"}".
+						// "\"}" is added. With no entries, "{" alone becomes "{}".
 						if (linkstr.length() > 2) {
-							linkstr = linkstr.substring(0, linkstr.length() - 2);
+							linkstr = linkstr.substring(0, linkstr.length() - 2) + "\"";
 						}
-						linkstr += "\"}";
+						linkstr += "}";
 						
 						// If the calling activity's table exists, the links are written to the
 						// linked record. Otherwise they go to this activity's own row under the
