@@ -64,7 +64,8 @@ public class WebViewActivity extends CommonActivity {
                 webView.getSettings().setUseWideViewPort(true);
                 webView.getSettings().setBuiltInZoomControls(true);
                 webView.setWebViewClient(new AppWebViewClients(progressBar));
-                webView.setWebChromeClient(new MyWebChromeClient());
+                mWebChromeClient = new MyWebChromeClient();
+                webView.setWebChromeClient(mWebChromeClient);
                 webView.loadUrl(currentURL);
             } else Toast.makeText(this, "No Internet Connection !", Toast.LENGTH_LONG).show();
         }
