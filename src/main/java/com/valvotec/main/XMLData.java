@@ -63,6 +63,8 @@ public class XMLData {
 		// Matches the key by suffix, so "Id" also matches "<key>userId</key>". Returns the key
 		// names inside the next dict.
 		int fieldIndex = xmldoc.indexOf(ikey+"</key>");
+		if(fieldIndex == -1)
+			return new ArrayList<String>();
 		String temp = xmldoc.substring(fieldIndex);
 		temp = temp.substring(temp.indexOf("<dict>")+6,temp.indexOf("</dict>"));
 
@@ -86,7 +88,7 @@ public class XMLData {
 			return "";
 
 		String temp = xmldoc.substring(fieldIndex);
-		int lastIndex = temp.lastIndexOf("</array>");
+		int lastIndex = temp.indexOf("</array>");
 		temp = temp.substring(temp.indexOf("<string>")+8,lastIndex);
 
 		temp = temp.replace("</string><string>",",");
