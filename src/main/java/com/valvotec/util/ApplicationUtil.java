@@ -3051,8 +3051,8 @@ public class ApplicationUtil {
 				Hashtable<Object, Object> dayLog = dailyLog.get(curDate);
 
 				// The first day found walking backwards that has a reset end wins. A day missing
-				// from the map makes dayLog null.
-				if (dayLog.containsKey("resetEndDate")) {
+				// from the map is skipped.
+				if (dayLog != null && dayLog.containsKey("resetEndDate")) {
 					resetEnd = new DateTime(dayLog.get("resetEndDate"));
 					break;
 				}
@@ -4116,14 +4116,15 @@ public class ApplicationUtil {
                                 // The revision is split at the first "-" and only the leading part
                                 // is compared as a number; for example, a stored "3-ab" against a
                                 // downloaded "5-cd" gives 3 < 5, so the record counts as new.
-                                String recordRevisionInRecord = recordRevision.substring(0, recordRevision.indexOf("-"));
-                                String downloadedRecordRevisionInRecord = downloadedRecordRevision.substring(0, downloadedRecordRevision.indexOf("-"));
+                                String recordRevisionInRecord = revisionNumberPart(recordRevision);
+                                String downloadedRecordRevisionInRecord = revisionNumberPart(downloadedRecordRevision);
 
                                 // A stored Vehicle is only replaced when the downloaded revision
                                 // number is strictly greater; if either part is not all digits, it
                                 // is kept as it is.
                                 isNewRecord = false;
-                                if(TextUtils.isDigitsOnly(recordRevisionInRecord) && TextUtils.isDigitsOnly(downloadedRecordRevisionInRecord)){
+                                if(!TextUtils.isEmpty(recordRevisionInRecord) && !TextUtils.isEmpty(downloadedRecordRevisionInRecord)
+                                        && TextUtils.isDigitsOnly(recordRevisionInRecord) && TextUtils.isDigitsOnly(downloadedRecordRevisionInRecord)){
                                     int recordRevisionNumber = Integer.parseInt(recordRevisionInRecord);
                                     int downloadedRecordRevisionNumber = Integer.parseInt(downloadedRecordRevisionInRecord);
                                     if(downloadedRecordRevisionNumber > recordRevisionNumber)
@@ -4174,6 +4175,15 @@ public class ApplicationUtil {
 	 */
 	private static String quoteIdentifier(String name) {
 		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
+	/**
+	 * Returns the part of a revision before the first "-", or "" when there is none.
+	 */
+	private static String revisionNumberPart(String revision) {
+		if (revision == null) return "";
+		int dash = revision.indexOf("-");
+		return dash < 0 ? "" : revision.substring(0, dash);
 	}
 
 	/**
