@@ -492,7 +492,7 @@ public class Common extends Fragment implements
 
 					DecimalFormat df = new DecimalFormat("###.000000");
 					if (field.val != null && !field.val.contains("[")) {
-						if (!lati.equals("") && lati != null) {
+						if (locLatitude != null && !locLatitude.equals("") && locLongitude != null && !locLongitude.equals("")) {
 							String latitude = df.format(Double.parseDouble(locLatitude));
 							String longitude = df.format(Double.parseDouble(locLongitude));
 							fieldvalue = "[" + latitude + "," + longitude
@@ -647,7 +647,7 @@ public class Common extends Fragment implements
 						+ "," + deleted + "," + sqlString(editAccess) + "," + sqlString(viewAccess)
 						+ updateCols.replace("_", " ") + ")");
 			} else {
-				dbAdapter.execSQL("UPDATE "+ sqlIdentifier(displayName) +" SET modified = "+sqlString(createdvalue)+", synced = "+sqlString(synced)+", locationName = "+sqlString(locationName)+", attachments = "+sqlString(attachments)+", links = "+sqlString(links)+", deleted = "+deleted+""+checktChanges+"  WHERE uuid = "+sqlString(uuid));
+				dbAdapter.execSQL("UPDATE "+ sqlIdentifier(displayName) +" SET modified = "+sqlString(curgmt)+", synced = "+sqlString(synced)+", locationName = "+sqlString(locationName)+", attachments = "+sqlString(attachments)+", links = "+sqlString(links)+", deleted = "+deleted+""+checktChanges+"  WHERE uuid = "+sqlString(uuid));
 			}
 		} catch (Exception e) {
 			setSetting("updateValues", e.getMessage());
@@ -932,9 +932,9 @@ public class Common extends Fragment implements
 				+ startTimeCond
 				+ ", Type_Driver_Log FROM DriverLog WHERE "
 				+ deletedCondition
-				+ "DATE(Start) >= '"
+				+ "DATE(Start) >= DATE('"
 				+ resetStartTime
-				+ "' and Start"
+				+ "') and Start"
 				+ " like '"
 				+ strDate+"%'" + " Order by Start";
 				
@@ -1211,6 +1211,7 @@ public class Common extends Fragment implements
 								"where uuid = '" + uuid
 										+ "' order by position asc");
 
+						fields.clear();
 						if (fieldscursor.getCount() == 0) {
 						fields.add(new Field(
 								"Phone Number",
