@@ -182,7 +182,7 @@ public class CommonActivity extends FragmentActivity
 		     conn.setConnectTimeout(120000);
 		        // set read timeout to 120 seconds  
 		     conn.setReadTimeout(120000); 
-		     conn.setRequestProperty("Authorization", "basic "+Base64.encodeToString((username+":"+password).getBytes(), 10));//base64 encoding
+		     conn.setRequestProperty("Authorization", "basic "+Base64.encodeToString((username+":"+password).getBytes(), Base64.NO_WRAP));//base64 encoding
 		     
 		BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 		line = rd.readLine();
@@ -706,7 +706,7 @@ public class CommonActivity extends FragmentActivity
 			if (!action.equals("new"))
 			{
 
-				String updateSql = "UPDATE " + bracketName(activityname) + " SET modified ='" +  escapeLiteral(createdDate)
+				String updateSql = "UPDATE " + bracketName(activityname) + " SET modified ='" +  escapeLiteral(modifiedDate)
 						+ "', synced='"+  escapeLiteral(synced)  + "',locationName='" + escapeLiteral(locationname)+"', attachments='"+escapeLiteral(attachments)+"', links='"+escapeLiteral(links)+"', deleted="+deleted+""+query_updatevalues+"  WHERE " + "uuid=" + "'" + escapeLiteral(uuidnew) + "'";
 
 				dbAdapter.execSQL(updateSql);
@@ -987,7 +987,7 @@ public class CommonActivity extends FragmentActivity
 
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				value = cursor.getString(0).toString();
+				value = cursor.isNull(0) ? "" : cursor.getString(0);
 			}
 
 			if (!cursor.isClosed()) {
@@ -1342,6 +1342,7 @@ public class CommonActivity extends FragmentActivity
 				}
 
 				Cursor cursor1 = select("*" , "attribute_metadata","where uuid = '"+ uuid +"'"+" order by position asc");
+				fields.clear();
 
 				if (cursor1.getCount() == 0) 
 				{					
