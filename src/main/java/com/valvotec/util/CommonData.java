@@ -685,6 +685,7 @@ public class CommonData {
         for (int i = 0; i < columns.size(); i++) {
             int fieldPosition;
             String columnNameTemp = "";
+            String attributesBefore = attributes;
             try {
                 column = columns.get(i);
                 columnNameTemp = column.name.replace(" ", "_");
@@ -783,6 +784,7 @@ public class CommonData {
                     updateValues = updateValues + ", [" + columnNameTemp + "]=" + locationVal;
                 }
             } catch (Exception e) {
+                attributes = attributesBefore;
                 e.printStackTrace();
             }
             try {
@@ -841,7 +843,7 @@ public class CommonData {
                 dbAdapter.execSQL("insert into " + name +
                         " ('uuid', 'rev', 'created', 'modified', 'owner', 'source', 'latitude', 'longitude', 'locationName', 'synced','attachments','links','deleted',MWEditAccess,MWViewAccess " + attributes + ") values ('" + escapeSqlText(uuid) + "','" + escapeSqlText(rev) + "','" + escapeSqlText(created) + "','" + escapeSqlText(modified) + "', '" + escapeSqlText(owner) + "','" + escapeSqlText(source) + "', '" + escapeSqlText(lat) + "', '" + escapeSqlText(lon) + "', '" + escapeSqlText(locationName) + "', '" + escapeSqlText(synced) + "', '" + escapeSqlText(attachments) + "','" + escapeSqlText(links) + "'," + deleted + ",'" + escapeSqlText(MWEditAccess) + "','" + escapeSqlText(MWViewAccess) + "'" + columnNameVal.replace("_", " ") + ")");
             } else {
-                dbAdapter.execSQL("update " + name + " set modified ='" + escapeSqlText(created)
+                dbAdapter.execSQL("update " + name + " set modified ='" + escapeSqlText(modified)
                         + "', synced='" + escapeSqlText(synced) + "',locationName='" + escapeSqlText(locationName)
                         + "', attachments='" + escapeSqlText(attachments) + "', links='" + escapeSqlText(links) + "', deleted=" + deleted + updateValues + "" + "  WHERE uuid='" + escapeSqlText(uuid) + "'");
             }
