@@ -248,7 +248,7 @@ public class CreateOrModifyRecordFromJSON {
 
                 if (sdTableName.equals("IFTA")) {
                     if (attributeName.equals("Equipment"))
-                        attributeName = "Equipment Number";
+                        attributeName = "Equipment_Number";
                 }
 
                 columnList = columnList + ", '" + attributeName + "' ";
@@ -298,12 +298,12 @@ public class CreateOrModifyRecordFromJSON {
                     }
                 }
 
-                position = typeObj.get("position").getAsInt();
+                position = typeObj.has("position") ? typeObj.get("position").getAsInt() : -1;
                 attributeName = attributeName.replace(" ", "_").replace("%23", "#");
                 type = type.replace(" ", "_");
                 extendedType = extendedType.replace(" ", "_");
 
-                // fieldValue is kept from the previous attribute when a Boolean value is not recognised
+                // fieldValue falls back to the raw value when a Boolean value is not recognised
                 if (extendedType.equals("Location")) {
                     if (val != null && !val.contains("[")) {
                         if (!latitude.equals("") && latitude != null) {
@@ -324,6 +324,8 @@ public class CreateOrModifyRecordFromJSON {
                         fieldValue = "0";
                     } else if (val.equals("Yes") || val.equals("1")) {
                         fieldValue = "1";
+                    } else {
+                        fieldValue = val;
                     }
                 } else if (extendedType.equals("Weight")) {
                     String[] arr = val.split(" ");
@@ -363,8 +365,8 @@ public class CreateOrModifyRecordFromJSON {
                 }
 
                 if (fieldValue != null) {
-                    valueList = valueList + ", '" + fieldValue.replace("'", "''") + "' ";
-                    updateOps = updateOps + ", " + quoteName(attributeName) + "='" + fieldValue.replace("_", " ").replace("'", "''") + "' ";
+                    valueList = valueList + ", '" + fieldValue + "' ";
+                    updateOps = updateOps + ", " + quoteName(attributeName) + "='" + fieldValue.replace("_", " ") + "' ";
                 } else {
                     valueList = valueList + ", '" + fieldValue + "' ";
                     updateOps = updateOps + ", " + quoteName(attributeName) + "='" + fieldValue + "' ";
@@ -501,7 +503,7 @@ public class CreateOrModifyRecordFromJSON {
                         updateOps = updateOps + ", [MWEditAccess] = '" + mwEditAccess
                                 + "', [MWViewAccess] = '" + mwViewAccess + "'";
                     }
-                    dbAdapter.execSQL("UPDATE " + quoteName(sdTableName) + " SET modified = '" + created
+                    dbAdapter.execSQL("UPDATE " + quoteName(sdTableName) + " SET modified = '" + modified
                             + "', synced = '" + "1" + "'"
                             + "," + "locationName = '" + locationName + "', rev='"
                             + rev + "' , attachments = '"
