@@ -177,9 +177,8 @@ public class DriverLogsCache {
 			DateTime nowWithoutTime = new DateTime(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), 0, 0, 0, 0, DateTimeZone.forID(timeZone));;
 			DateTime fdt = new DateTime (year, month, 1, 0, 0, 0, 0, DateTimeZone.forID(timeZone));
 			int lastDayOfMonth = 0;
-			// Only the month number is compared, not the year, so the same month in another year
-			// is also cut at today's day.
-			if(now.getMonthOfYear() == month){
+			// Both month and year are compared, so only the current month is cut at today's day.
+			if(now.getMonthOfYear() == month && now.getYear() == year){
 				lastDayOfMonth = now.getDayOfMonth();
 			} else {
 				lastDayOfMonth = fdt.dayOfMonth().getMaximumValue();
@@ -337,9 +336,8 @@ public class DriverLogsCache {
 	}
 	
 	/**
-	 * Returns the Start of some log after the latest On Duty or Driving entry on or before dt's
-	 * day. The outer query has no ORDER BY or deleted filter, so which later row is returned is
-	 * not fixed. Returns "" if none.
+	 * Returns the Start of the earliest non-deleted log after the latest On Duty or Driving entry
+	 * on or before dt's day. Returns "" if none.
 	 */
 	protected String getLastLogDateAfterOnDuty(DateTime dt) {
 		
@@ -356,7 +354,7 @@ public class DriverLogsCache {
 		String currentDate = dt.toString("yyyy-MM-dd");
 		
 		try {			
-			Cursor cursor = dbAdapter.rawQuery("SELECT Start FROM DriverLog WHERE start > (SELECT Start FROM DriverLog WHERE deleted != 1 AND Type_Driver_Log IN ('On Duty', 'Driving') AND strftime('%Y-%m-%d'," + sqlFunction + ") <= ? ORDER BY Start DESC, Modified DESC LIMIT 1) LIMIT 1", new String[]{currentDate});
+			Cursor cursor = dbAdapter.rawQuery("SELECT Start FROM DriverLog WHERE deleted != 1 AND start > (SELECT Start FROM DriverLog WHERE deleted != 1 AND Type_Driver_Log IN ('On Duty', 'Driving') AND strftime('%Y-%m-%d'," + sqlFunction + ") <= ? ORDER BY Start DESC, Modified DESC LIMIT 1) ORDER BY Start ASC LIMIT 1", new String[]{currentDate});
 			cursor.moveToFirst();
 			if(cursor.getCount()>0) {
 				lastLogDate = cursor.getString(0);
