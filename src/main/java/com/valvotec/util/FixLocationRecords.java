@@ -84,9 +84,8 @@ public class FixLocationRecords {
 							boolean isUpdated = false;
 							
 							String locationName = cursor.getString(cursor.getColumnIndex("locationName"));
-							// Only an empty name triggers reverse geocoding; a null name throws
-							// here and ends the whole pass.
-							if(locationName.equals("")){
+							// A missing or empty name triggers reverse geocoding.
+							if(TextUtils.isEmpty(locationName)){
 								double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
 								double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 								
@@ -137,12 +136,18 @@ public class FixLocationRecords {
 											
 											try{
 												locationArray = new JSONArray(columnValue);
+												if(2 <= locationArray.length()){
+													Double.valueOf(locationArray.get(0).toString());
+													Double.valueOf(locationArray.get(1).toString());
+												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+											} catch (NumberFormatException e) {
+												locationArray = null;
 											}
 										}
 										
-										// Fewer than two elements, or unparsable JSON, counts as
+										// Fewer than two elements, non-numeric coordinates or unparsable JSON count as
 										// corrupted and resets the field to zeros and an empty
 										// name.
 										if(locationArray != null && 2 <= locationArray.length()){
@@ -248,8 +253,9 @@ public class FixLocationRecords {
 									}
 									cursor_meta.moveToNext();
 								}
-								cursor_meta.close();
 							}
+							if (cursor_meta != null)
+								cursor_meta.close();
 							
 							if(isUpdated)
 								count++;
