@@ -103,6 +103,8 @@ public class IDDLDbAdapter extends SQLiteOpenHelper {
 			// By calling this method an empty database will be created into
 			// the default system path
 			this.getReadableDatabase();
+			// Release the helper's connection before the file is replaced by the asset copy.
+			this.close();
 
 			try {
 				// A copy failure is only printed, so the empty database created above stays in
