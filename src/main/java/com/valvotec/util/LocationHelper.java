@@ -127,7 +127,7 @@ public class LocationHelper {
 				lng = ln;
 				Address place = lookUp(null, la, ln);
 				if (place == null) return true;
-				attributeValue = place.getLocality() + ", " + (place.getAdminArea() != null ? place.getAdminArea() : place.getCountryName());
+				attributeValue = (place.getLocality() != null ? place.getLocality() + ", " : "") + (place.getAdminArea() != null ? place.getAdminArea() : place.getCountryName());
 				Address centre = lookUp(attributeValue, 0, 0);
 				if (centre != null) {
 					float[] result = new float[2];
