@@ -53,10 +53,11 @@ public class ParseHTMLReport {
 
             String[] style = div.attr("style").split(";");
             HashMap<String, String> styleMap = new HashMap<String, String>();
-            // Each declaration must contain a colon. An empty style attribute, or a trailing ';',
-            // yields an entry with no colon, and reading index 1 then throws
-            // ArrayIndexOutOfBoundsException.
+            // Entries with no colon, such as those from an empty style attribute or a blank after the
+            // last ';', are skipped.
             for (int j = 0; j < style.length; j++) {
+                if (!style[j].contains(":"))
+                    continue;
                 styleMap.put(style[j].split(":")[0].trim(), style[j].split(":")[1].trim());
             }
             if (div.html().equals("")) {
@@ -200,9 +201,9 @@ public class ParseHTMLReport {
                     if (!styleMap.containsKey("background-color")) {
                         canvas.stroke();
                     } else {
-                        // Any div with a background colour must also declare a border, or get()
-                        // returns null and trim() throws.
-                        if (styleMap.get("border").trim().contains("1"))
+                        // A div with a background colour and no border declaration gets a white
+                        // stroke.
+                        if (styleMap.containsKey("border") && styleMap.get("border").trim().contains("1"))
                             canvas.setColorStroke(BaseColor.BLACK);
                         else
                             canvas.setColorStroke(BaseColor.WHITE);
@@ -224,9 +225,8 @@ public class ParseHTMLReport {
                 }
                 if (maxTextLength > 0) {
                     p.setLeading(10f - 2, 0);
-                    // The right edge is not scaled by div_pos_adjust_factor, whereas the left edge
-                    // is.
-                    ct.setSimpleColumn(divLeft * div_pos_adjust_factor, 0, divLeft + maxTextLength, pdfPageHeight - (p_top + 5f) * div_pos_adjust_factor);
+                    // The right edge is the scaled left edge plus the unscaled text width limit.
+                    ct.setSimpleColumn(divLeft * div_pos_adjust_factor, 0, divLeft * div_pos_adjust_factor + maxTextLength, pdfPageHeight - (p_top + 5f) * div_pos_adjust_factor);
                 } else {
                     ct.setSimpleColumn(divLeft * div_pos_adjust_factor, 0, pdfPageWidth, pdfPageHeight - p_top * div_pos_adjust_factor);
                 }
