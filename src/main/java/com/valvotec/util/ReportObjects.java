@@ -2248,6 +2248,13 @@ public class ReportObjects {
 
             			String eventType = cursor.getString(1);
 
+            			// Types that neither open nor close a span are passed over.
+            			if(!eventType.contains("Off Duty") && !eventType.equals("Driving") && !eventType.contains("Sleeper Berth")
+            					&& !eventType.equals("On Duty") && !eventType.equals("Waiting Time")){
+            				cursor.moveToNext();
+            				continue;
+            			}
+
             			// An Off Duty row restarts the span: only its own start time is kept, and
             			// any earlier Off Duty start is dropped. Consecutive Off Duty rows
             			// therefore measure from the last one.
@@ -3181,7 +3188,7 @@ public class ReportObjects {
                     if(remarks != null && remarks.contains("Unidentified Driver")) UnIdentifiedDriverRecords = "Yes";
 
                     //eld malfunction
-                    if(cursorLog.getColumnIndex("Diagnostic") > -1) EldMalfunctionIndicator = "Yes";
+                    if(cursorLog.getColumnIndex("Diagnostic") > -1 && !TextUtils.isEmpty(cursorLog.getString(cursorLog.getColumnIndex("Diagnostic")))) EldMalfunctionIndicator = "Yes";
 
                     //engine hours
                     if(cursorLog.getColumnIndex("Total_Engine_Hours") > -1){
@@ -4341,10 +4348,12 @@ public class ReportObjects {
 		
 		// Both date strings are the same formatted instant, so each query covers a single day. The
 		// 'H' suffix is stripped from readings before parsing.
-		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(DateTimeZone.forID("UTC"));
+		DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd").withZone(DateTimeZone.forID("UTC"));
 		DateTime iterationDate = startDate;
 		try {
 			while (!iterationDate.isAfter(endDate)) {
+				startEngineHours = 0;
+				endEngineHours = 0;
 				String stopDate = formatter.print(iterationDate);
 				String startingDate = formatter.print(iterationDate);
 				String whereClause = " WHERE deleted != 1 AND strftime('%Y-%m-%d'," + columnName + ") >= '" 
@@ -4393,8 +4402,7 @@ public class ReportObjects {
 					}
 				}
 				cursor.close();
-				// startEngineHours and endEngineHours are not reset, so their values carry into
-				// the next day's loop.
+				// startEngineHours and endEngineHours are reset at the start of each day's loop.
 				if ((startEngineHours > 0) && (endEngineHours == 0)) {
 					endEngineHours = startEngineHours;
 				}
@@ -4421,7 +4429,7 @@ public class ReportObjects {
 		try {
 			while (!iterationDate.isAfter(endDate)) {
 				dayMileage = 0;
-				String todaysDate = iterationDate.toString();
+				String todaysDate = iterationDate.toString("yyyy-MM-dd");
 				
 				// Only the current iteration date is retrieved
 				stopDate = todaysDate;
@@ -4429,10 +4437,10 @@ public class ReportObjects {
 
 				// Yesterday's readings are looked up so mileage that crosses midnight can be
 				// credited to today.
-				String yesterdaysDate = iterationDate.minusDays(1).toString();
+				String yesterdaysDate = iterationDate.minusDays(1).toString("yyyy-MM-dd");
 				midnightOdometer = getMidnightOdometerForDate(yesterdaysDate, vehiclevin);
 				endOdometer = getEndOdometerForDate(yesterdaysDate, vehiclevin);
-				ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList(vehiclevin, 
+				ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList("Date", 
 						stopDate, startingDate, "DESC");
 				
 				if (tripsTableObject.size() > 0) {
@@ -4441,7 +4449,7 @@ public class ReportObjects {
 					for (int record = 0; record < tripsTableObject.size(); record++) {
 						tripsTableHashMap = tripsTableObject.get(record);
 						String type = tripsTableHashMap.get("Type");
-						if(tripsTableHashMap.get("Links").contains("IDDLInspectionFailure") || !type.equals("Pre-trip") || !type.equals("Post-trip")) {
+						if(tripsTableHashMap.get("Links").contains("IDDLInspectionFailure") || (!type.equals("Pre-trip") && !type.equals("Post-trip"))) {
 							anyPrePostInspections = true;
 						}
 					}
@@ -4472,10 +4480,12 @@ public class ReportObjects {
 							}
 						}
 	
-						for(int record = 0; record < tripsTableObject.size(); record++) {
+						// The last record was counted above.
+						for(int record = 0; record < tripsTableObject.size() - 1; record++) {
 							String inspectionLinks = tripsTableObject.get(record).get("Links");
 							
 							if(!inspectionLinks.contains("IDDLInspectionFailure")) {
+								tripsTableHashMap = tripsTableObject.get(record);
 								startOdometer = Double.parseDouble(tripsTableHashMap.get("StartOdometer"));
 								midnightOdometer = Double.parseDouble(tripsTableHashMap.get("MidnightOdometer"));
 								endOdometer = Double.parseDouble(tripsTableHashMap.get("EndOdometer"));
@@ -4511,7 +4521,7 @@ public class ReportObjects {
 	public double getMidnightOdometerForDate(String inputDate, String vehicleVin) {
 		double midnightOdometer = 0;
 		try {
-			ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList(vehicleVin, 
+			ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList("Date", 
 					inputDate, inputDate, "DESC");
 			if (tripsTableObject.size() > 0) {
 				HashMap<String, String> tripsTableHashMap = null;
@@ -4542,7 +4552,7 @@ public class ReportObjects {
 	public double getEndOdometerForDate(String inputDate, String vehicleVin) {
 		double endOdometer = 0;
 		try {
-			ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList(vehicleVin, 
+			ArrayList<HashMap<String, String>> tripsTableObject = getInspectionDataList("Date", 
 					inputDate, inputDate, "DESC");
 			if (tripsTableObject.size() > 0) {
 				HashMap<String, String> tripsTableHashMap = null;
