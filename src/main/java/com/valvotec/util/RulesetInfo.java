@@ -341,14 +341,14 @@ public class RulesetInfo {
 	}
 
 	/**
-	 * Parses the stream again, so it only works when ruleSetFile has not been read yet. With
+	 * Uses the dictionary parsed while this object was built. With
 	 * two-up options, the list holds every solo × two-up pair: 2 solo and 3 two-up keys give 6
 	 * strings. The order follows the dictionary's key set.
 	 */
 	public ArrayList<String> availableDayHourRules(String rulesetName) throws RulesetNotFoundException {
     	ArrayList<String> options = new ArrayList<String>();
 
-        NSDictionary props = getRulesetProperties(rulesetName);
+        NSDictionary props = rulesetProperties;
         NSDictionary solo_options = (NSDictionary) props.get("day_hour_rules");
         NSDictionary two_up_options = (NSDictionary) props.get("two_up_day_hour_rules");
         Set<String> soloOptionsSet = solo_options.getValue().keySet();
