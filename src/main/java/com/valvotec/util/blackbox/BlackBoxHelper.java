@@ -28,6 +28,7 @@ import com.valvotec.util.RulesetInfo;
 import com.valvotec.util.SharedPrefUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class BlackBoxHelper {
 	String mileageUnit = "", odometerUnit = "", fuelUnit = "";
 	BBTriggerService bt;
 	DecimalFormat df = new DecimalFormat("#.##");
-	DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000");
+	DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
 	
 	public BlackBoxHelper(Context context) {
 		this.context = context;
@@ -921,10 +922,14 @@ public class BlackBoxHelper {
 					appUtil.setSetting(context, "BluetoothDisconnect", "true");
 					
 					Intent intent = new Intent();
-					// This broadcast reuses the system action for a Bluetooth link loss, so the
-					// app's own receivers react as if the link dropped.
+					// This broadcast reuses the system action for a Bluetooth link loss. The
+					// platform may refuse it, and the disconnect handling below still runs.
 					intent.setAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-					context.sendBroadcast(intent);
+					try {
+						context.sendBroadcast(intent);
+					} catch (SecurityException e) {
+						e.printStackTrace();
+					}
 				}
 
 				// A null or empty message falls back to a default text that depends on whether ELD
@@ -1198,7 +1203,7 @@ public class BlackBoxHelper {
 		// rounds to "12355.68" and is parsed back as 12355.68. All later equality checks use this
 		// rounded value, not the raw sum.
 		double streamKm = odometerCommand_O + odometerOffset;
-		String roundedStr = new DecimalFormat("0.00").format(streamKm);
+		String roundedStr = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(streamKm);
 		double roundedValue = Double.parseDouble(roundedStr);
 
 		Result result = new Result();
