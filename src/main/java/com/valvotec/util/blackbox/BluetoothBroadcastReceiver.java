@@ -164,7 +164,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 				broadcastDevice("Add");
 			} else if (state == BluetoothDevice.BOND_BONDED && prevState == BluetoothDevice.BOND_BONDING) {
 				Log.i("Log", "----Device PAIRED----");
-				if (device.getName().equals("null")) {
+				if (device.getName() == null || device.getName().equals("null")) {
 					return;
 				}
 				IDDLBluetoothDevice d = boxValues.bluetoothAllDeviceMap.get(device
