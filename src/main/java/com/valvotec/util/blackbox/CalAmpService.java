@@ -144,6 +144,8 @@ class CalAmpService{
                     bytes = mmInStream.read(buffer);
                     if (bytes > -1) {
                         getBytesRead(buffer.length, -1, Arrays.copyOf(buffer, bytes));
+                    } else {
+                        throw new IOException("End of stream");
                     }
                 }
                 // Restart the watchdog that resets the connection when the stream stops
@@ -213,6 +215,7 @@ class CalAmpService{
         } catch (Exception e) {
             logger.error("    Exception " + e.getMessage());
             e.printStackTrace();
+            incomingData.clear();
         }
     }
 
@@ -438,7 +441,7 @@ class CalAmpService{
                         String vehicleVin = appUtil.getSetting(context, "VINTOLOCK", "");
                         if (!vehicleVin.equals(vehicleVin.toUpperCase(Locale.US))) { // We have to convert vin to upper case
                             vehicleVin = vehicleVin.toUpperCase(Locale.US);
-                            blackBoxValues.VIN = vehicleVin;
+                            blackBoxValues.VIN = blackBoxValues.VIN.toUpperCase(Locale.US);
                             appUtil.setSetting(context, "VINTOLOCK", vehicleVin);
                             logger.info("    Converted VIN to upper case-------" + vehicleVin);
                             String updateVin = "UPDATE Vehicle SET VIN = " + DatabaseUtils.sqlEscapeString(vehicleVin) + ", synced = '0' WHERE uuid = " + DatabaseUtils.sqlEscapeString(appUtil.getSetting(context, "BBUuid", ""));
