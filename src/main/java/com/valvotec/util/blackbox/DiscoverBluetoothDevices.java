@@ -52,7 +52,7 @@ public class DiscoverBluetoothDevices {
     private DiscoverBluetoothDevices(Context context) {
         this.context = context;
         isBleAvailable = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        api_LOLLIPOP_or_Above = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+        api_LOLLIPOP_or_Above = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         mHandler = new Handler(Looper.getMainLooper());
         blackBoxValues = BlackBoxValues.INSTANCE;
         blackBoxHelper = new BlackBoxHelper(context);
@@ -252,7 +252,7 @@ public class DiscoverBluetoothDevices {
     @SuppressLint("NewApi")
     private void scanLeDevice(final boolean enable) {
         // Classic discovery is used whenever BLE hardware is missing, the API level is below
-        // LOLLIPOP_MR1, or the saved connection type is not "BLE"; the only exception is a BLE
+        // LOLLIPOP, or the saved connection type is not "BLE"; the only exception is a BLE
         // connection type on an older API, which just shows a message.
         if (!isBleAvailable || !api_LOLLIPOP_or_Above || !connectionType.equals("BLE")) {
             if (!api_LOLLIPOP_or_Above && enable && connectionType.equals("BLE")) {
@@ -271,7 +271,7 @@ public class DiscoverBluetoothDevices {
                     @Override
                     public void run() {
                         // This check is always false here, since this branch only runs on
-                        // LOLLIPOP_MR1 or later.
+                        // LOLLIPOP or later.
                         if (Build.VERSION.SDK_INT < 21) {
                             mBluetoothAdapter.stopLeScan(mLeScanCallbackOld);
                         } else {
@@ -308,7 +308,7 @@ public class DiscoverBluetoothDevices {
                 mHandler.removeCallbacks(runnable);
                 if (Build.VERSION.SDK_INT < 21) {
                     mBluetoothAdapter.stopLeScan(mLeScanCallbackOld);
-                } else {
+                } else if (bluetoothLeScanner != null) {
                     bluetoothLeScanner.stopScan(mLeScanCallback);
                 }
             }
