@@ -102,6 +102,9 @@ public class ELMService {
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
         }catch(Exception ignore){}
 		try{
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
+        }catch(Exception ignore){}
+		try{
 			context.unregisterReceiver(update_Odometer_Receiver);
         }catch(Exception ignore){}
 		try{
@@ -320,10 +323,10 @@ public class ELMService {
 					}
 					sendCommand("010C");
 				}else if(mCommand.equals("010C")){
-					if(!txValue.contains("410C") || !txValue.contains(">"))
+					if(!(txValue.contains("410C") || txValue.contains("NO DATA")) || !txValue.contains(">"))
 						return;
 					LogUtil.i("     ENGINE SPEED");
-					String data = txValue.substring(txValue.indexOf("410C")).replaceAll("[^0-9A-F]", "").replaceAll("(..)", "$1 ");
+					String data = txValue.contains("410C") ? txValue.substring(txValue.indexOf("410C")).replaceAll("[^0-9A-F]", "").replaceAll("(..)", "$1 ") : "";
 					LogUtil.i("     Response = " + data);
 					String[] dataArr = data.split(" ");
 					if(dataArr.length > 3) {
