@@ -9,6 +9,9 @@ import com.valvotec.main.WakeStateIntentService;
  * The service name is fixed and the context argument is not used.
  */
 public class HegemonService extends WakeStateIntentService {
+    public HegemonService() {
+        super("HegemonService");
+    }
     public HegemonService(Context context) {
         super("HegemonService");
     }
