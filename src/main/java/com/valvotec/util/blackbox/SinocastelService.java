@@ -30,9 +30,11 @@ import com.nordicsemi.nrfUARTv2.UartService;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -368,7 +370,9 @@ public class SinocastelService {
             PIDInfo pidInfoValues = (idrInfo.pidValues == null) ? new PIDInfo() : idrInfo.pidValues;
 
             blackBoxValues.blackBoxSerialNum = idrInfo.terminalSN;
-            blackBoxValues.blackBoxDate = idrInfo.ignitionTime;
+            if (Utils.isEmpty(blackBoxValues.blackBoxDate)) {
+                blackBoxValues.blackBoxDate = idrInfo.ignitionTime;
+            }
             blackBoxValues.eldManufacture = "Sinocastel Co., Ltd";
 
             String prevDiagnosisProtocol = blackBoxValues.diagnosisProtocol;
@@ -416,7 +420,7 @@ public class SinocastelService {
                 else if (!Utils.isEmpty(pidInfoValues.vehicleSpeed)) {
                     CurrentSpeed = Double.parseDouble(pidInfoValues.vehicleSpeed.replace(" Km/h", ""));
                 }
-                else {
+                else if (!Utils.isEmpty(idrInfo.gpsSpeed)) {
                     CurrentSpeed = Double.parseDouble(idrInfo.gpsSpeed.replace(" Km/h", ""));
                 }
                 double val = CurrentSpeed;
@@ -980,7 +984,7 @@ public class SinocastelService {
 
                 blackBoxValues.previousStreamOdometer = blackBoxValues.streamOdometer;
                 blackBoxValues.rawPreviousStreamOdometer = blackBoxValues.rawStreamOdometer;
-                blackBoxValues.odometerCommand_O = odo;
+                blackBoxValues.odometerCommand_O = odometerUnit.equals("Km") ? odo * 0.000621371 * 1.60934 : odo * 0.000621371;
 
                 logger.info("     Sending Odometer Value = " + odo);
                 sendSIPackage(terminalSN, "A09", Double.toString(odo));
@@ -1238,7 +1242,7 @@ public class SinocastelService {
             public void run() {
                 if (UartService.bBTStatus) {
                     if (blackBoxValues.isConnected) {
-                        if (!vehicleStatusList.contains("Ignition On") && !vehicleStatusList.contains("Ignition Off") && !isWaitingForWorkMode) {
+                        if (vehicleStatusList != null && !vehicleStatusList.contains("Ignition On") && !vehicleStatusList.contains("Ignition Off") && !isWaitingForWorkMode) {
                             isWaitingForWorkMode = true;
                             Intent intent1 = new Intent(context, UpdateWorkModeActivity.class);
                             intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1263,7 +1267,7 @@ public class SinocastelService {
 
     private void calculateSinocastelOdometer(double actualOdometer) {
         //Formated DecimalFormat
-        DecimalFormat df = new DecimalFormat("0.00000000");
+        DecimalFormat df = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
 
         blackBoxHelper.calculateOffsetWithStreamOdo(actualOdometer, "");
 
