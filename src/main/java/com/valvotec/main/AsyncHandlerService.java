@@ -280,11 +280,15 @@ public class AsyncHandlerService extends JobIntentService
 		    		post.setHeader("Authorization", "basic " + base64);
 		    		post.setEntity(stringEntity);
 		    		this.response = httpClient.execute(post);
+		    		if (this.response.getStatusLine().getStatusCode() >= 300) {
+		    			SharedPrefUtil.setSetting(ctx, "SyncDeviceRecord", "true");
+		    			return;
+		    		}
 		    		
 		    		appUtil.setSetting(ctx, "DeviceRecord", jsonObj.toString());
 	   			}
 				// "SyncDeviceRecord" is set to "true" when the server was unreachable, the lookup
-				// failed or the update was rejected, which marks the device record as still
+				// failed or the record was rejected, which marks the device record as still
 				// needing a sync. An exception thrown after the
 				// connectivity check leaves the flag unchanged.
 				SharedPrefUtil.setSetting(ctx, "SyncDeviceRecord", "false");
