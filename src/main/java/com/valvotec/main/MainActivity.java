@@ -71,7 +71,7 @@ public class MainActivity extends CommonActivity{
     private BlackBoxValues blackBoxValues;
     EditText email, password;
 
-    private static final String EMAIL_REGEX = "^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$";
+    private static final String EMAIL_REGEX = "^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
     private static Pattern pattern;
 
     String deviceid;
