@@ -355,7 +355,7 @@ public class MainActivity extends CommonActivity{
                 loginjs.put("deviceDetails", MODEL);
 
 
-                StringEntity se = new StringEntity(loginjs.toString());
+                StringEntity se = new StringEntity(loginjs.toString(), "UTF-8");
                 se.setContentType("application/json;charset=UTF-8");
                 httpPost.setEntity(se);
                 HttpResponse httpResponse;

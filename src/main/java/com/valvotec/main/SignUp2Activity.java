@@ -884,7 +884,7 @@ public class SignUp2Activity extends CommonActivity {
 							json.put("apiKey",
 									"YOUR_API_KEY");
 
-							StringEntity entity = new StringEntity(json.toString());
+							StringEntity entity = new StringEntity(json.toString(), "UTF-8");
 							entity.setContentType("application/json;charset=UTF-8");
 							post.setEntity(entity);
 
@@ -907,7 +907,7 @@ public class SignUp2Activity extends CommonActivity {
 							accountObj.put("deviceName", model);
 							accountObj.put("deviceDetails", make);
 							StringEntity entity2 = new StringEntity(
-									accountObj.toString());
+									accountObj.toString(), "UTF-8");
 
 							entity2.setContentType("application/json;charset=UTF-8");
 							post1.setEntity(entity2);
