@@ -59,9 +59,8 @@ public class FilterActivity extends CommonActivity {
 			entriesFor=extras.getString("EntriesFor");
 		}
 
-		// A null "ActivityLayout" extra sends a NullPointerException here, since only a missing
-		// bundle keeps the empty default.
-		if (mainLayout.equals("article"))
+		// A missing "ActivityLayout" extra leaves mainLayout null, which counts as not "article".
+		if ("article".equals(mainLayout))
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		else {
 			setTheme(android.R.style.Theme);

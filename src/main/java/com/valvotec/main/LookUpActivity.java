@@ -125,10 +125,9 @@ public class LookUpActivity extends CommonActivity {
         activity = getSetting("activity", "");
 
         this.init();
-        // mainLayout defaults to "" and is only replaced when the extras carry it. If the intent
-        // has extras but no "ActivityLayout" key, getString returns null and this equals call
-        // throws.
-        if(mainLayout.equals("article"))
+        // mainLayout defaults to "" and is only replaced when the extras carry it; extras without
+        // the "ActivityLayout" key leave it null.
+        if("article".equals(mainLayout))
         {
 
             // screen overlay
@@ -220,7 +219,7 @@ public class LookUpActivity extends CommonActivity {
             }
         });
 
-        if(mainLayout.equals("article"))
+        if("article".equals(mainLayout))
         {
             LinearLayout addAndCancel =(LinearLayout)findViewById(R.id.linearLayoutBottom);
             addAndCancel.setVisibility(View.INVISIBLE);
