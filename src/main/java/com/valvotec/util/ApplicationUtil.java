@@ -1042,7 +1042,7 @@ public class ApplicationUtil {
                     } else if (field.getName().equals("Odometer")) {
                         // The IFTA odometer is the formatted odometer truncated to a whole number,
                         // so "1234.56" becomes 1234.
-                        field.setVal(String.valueOf((long) Double.parseDouble(odometerv)));
+                        field.setVal(String.valueOf((long) df.parse(odometerv).doubleValue()));
                     } else if (field.getName().equals("Equipment Number")) {
                         field.setVal(vehicleName);
                     } else if (field.getName().equals("State/Prov")) {
@@ -1630,7 +1630,7 @@ public class ApplicationUtil {
 					}else if(f.getName().equals("Odometer")){
 						// The IFTA odometer is a whole number, with the fraction cut off, so
 						// "12345.68" becomes "12345".
-						f.setVal(String.valueOf((long) Double.parseDouble(odometerValue)));
+						f.setVal(String.valueOf((long) odometerFormatter.parse(odometerValue).doubleValue()));
 					}else if(f.getName().equals("Equipment Number")){
 						f.setVal(vehiclesUUID_EquipNum);
 					}else if(f.getName().equals("State/Prov")){
