@@ -295,7 +295,7 @@ public class BootLoaderProcess extends AsyncTask<String, String, String> {
 
                     HttpGet getRequest = new HttpGet();
                     getRequest.setURI(new URI(url));
-                    getRequest.setHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+                    getRequest.setHeader("Authorization", "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP));
 
                     response = httpClient.execute(getRequest);
                     entity = response.getEntity();

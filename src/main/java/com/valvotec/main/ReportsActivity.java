@@ -190,9 +190,9 @@ public class ReportsActivity extends CommonActivity
 	    				Log.d("SUBSCRIPTION",getSetting("SOURCE","")+" "+url);
 				    	URLConnection connection = url.openConnection();
 				        connection.setUseCaches(true); 
-			            // Basic auth over "SOURCE:PASSWORD", Base64 encoded URL-safe with no line
-			            // breaks so the header stays one line.
-			            connection.setRequestProperty("Authorization","basic "+Base64.encodeToString((getSetting("SOURCE","")+":"+getSetting("PASSWORD","")).getBytes(),Base64.URL_SAFE|Base64.NO_WRAP));
+			            // Basic auth over "SOURCE:PASSWORD", Base64 encoded with no line breaks so
+			            // the header stays one line.
+			            connection.setRequestProperty("Authorization","basic "+Base64.encodeToString((getSetting("SOURCE","")+":"+getSetting("PASSWORD","")).getBytes(),Base64.NO_WRAP));
 			            Log.v("BufferedReader", "before buffrer reder");
 				        BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 				       String inputLine;

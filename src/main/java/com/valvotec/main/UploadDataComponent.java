@@ -175,13 +175,13 @@ public class UploadDataComponent implements Runnable {
 							String userpass1 = source + ":"
 									+ password;
 
-							// Flag 10 is Base64.URL_SAFE (8) plus Base64.NO_WRAP (2); NO_WRAP
-							// keeps the header value on one line with no trailing newline.
+							// NO_WRAP keeps the header value on one line with no trailing
+							// newline.
 							post.setHeader(
 									"Authorization",
 									"basic "
 											+ Base64.encodeToString(
-													userpass1.getBytes(), 10));
+													userpass1.getBytes(), Base64.NO_WRAP));
 							HttpResponse response = client.execute(post);
 
 							if (response.getStatusLine().getStatusCode() == 200) {
@@ -549,7 +549,7 @@ public class UploadDataComponent implements Runnable {
 													"Authorization",
 													"basic "
 															+ Base64.encodeToString(
-																	userpass.getBytes(), 10));
+																	userpass.getBytes(), Base64.NO_WRAP));
 											response = client.execute(post);
 
 											int statusCode = response.getStatusLine()
@@ -763,7 +763,7 @@ public class UploadDataComponent implements Runnable {
 																		+ Base64.encodeToString(
 																				userpass456
 																				.getBytes(),
-																				10));
+																				Base64.NO_WRAP));
 														HttpResponse response456 = client
 																.execute(post456);
 														statusCode = response456

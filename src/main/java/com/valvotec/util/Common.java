@@ -169,7 +169,7 @@ public class Common extends Fragment implements
 			String authorizationHeader = "basic "
 					+ Base64.encodeToString(
 							(accessUserName + ":" + accessPassword).getBytes(),
-							Base64.NO_WRAP | Base64.URL_SAFE);
+							Base64.NO_WRAP);
 			httpPut.setHeader("Authorization", authorizationHeader);
 			httpPut.setEntity(entity);
 
@@ -215,7 +215,7 @@ public class Common extends Fragment implements
 			String authorizationHeader = "basic "
 					+ Base64.encodeToString(
 							(accessUserName + ":" + accessPassword).getBytes(),
-							Base64.NO_WRAP | Base64.URL_SAFE);
+							Base64.NO_WRAP);
 			httpget.setHeader("Authorization", authorizationHeader);
 
 			HttpResponse httpResponse = httpClient.execute(httpget);
@@ -256,7 +256,7 @@ public class Common extends Fragment implements
 			String authorizationHeader = "basic "
 					+ Base64.encodeToString(
 							(accessUserName + ":" + accessPassword).getBytes(),
-							Base64.NO_WRAP | Base64.URL_SAFE);
+							Base64.NO_WRAP);
 			httpPost.setHeader("Authorization", authorizationHeader);
 
 			httpPost.setEntity(entity);
@@ -304,7 +304,7 @@ public class Common extends Fragment implements
 			String authorizationHeader = "basic "
 					+ Base64.encodeToString(
 							(accessUserName + ":" + accessPassword).getBytes(),
-							Base64.NO_WRAP | Base64.URL_SAFE);
+							Base64.NO_WRAP);
 			httpPost.setHeader("Authorization", authorizationHeader);
 
 			httpPost.setEntity(entity);

@@ -2238,7 +2238,7 @@ public class CommonActivity extends FragmentActivity
 							
 							HttpPost httppost = new HttpPost(ConnectionUtil.getWebServiceBaseUrl(getApplicationContext())+"autoRegisterPendingDriver");
 
-							String encodeString =  Base64.encodeToString( (getSetting("SOURCE","")+":"+ getSetting("PASSWORD","")).getBytes(), 10);
+							String encodeString =  Base64.encodeToString( (getSetting("SOURCE","")+":"+ getSetting("PASSWORD","")).getBytes(), Base64.NO_WRAP);
 							
 							httppost.setHeader("Authorization", "basic "+encodeString);//base64 encoding
 							HttpResponse result = httpClient2.execute(httppost);

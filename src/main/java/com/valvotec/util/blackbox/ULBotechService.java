@@ -7286,7 +7286,7 @@ public class ULBotechService {
 
                     //Create Basic authenticaion and pass header for authorisation
                     httpUrlConnection.setRequestProperty("Authorization", "Basic " +
-                            Base64.encodeToString(authHeaderStr.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+                            Base64.encodeToString(authHeaderStr.getBytes(), Base64.NO_WRAP));
                     try {
                         int statusCode = httpUrlConnection.getResponseCode();
                         logger.info("    Status = " + httpUrlConnection.getResponseMessage());
