@@ -33,6 +33,10 @@ public class LoadAfterLoginTest {
         String driver = UUID.randomUUID().toString();
         ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", null, "Name", "Lee Load", "Email", "load@example.com");
         for (int i = 0; i < 35; i++) ServerCalls.putRecord(base, auth, UUID.randomUUID().toString(), "Contact", null, "Name", "C" + i);
+        // A record whose deleted flag comes as the string "0" is kept like any other.
+        String kept = UUID.randomUUID().toString();
+        ServerCalls.call(base, "POST", "content/" + kept, auth, "{\"contentClass\":\"Contact\",\"deleted\":\"0\",\"Name\":"
+                + "{\"attributeName\":\"Name\",\"type\":\"STRING\",\"extendedTypeName\":\"Text\",\"position\":1,\"value\":\"Kept\"}}");
 
         Intent loader = ServerCalls.logIn("load@example.com", "pw");
         MainLoaderActivity activity = Robolectric.buildActivity(MainLoaderActivity.class, loader).setup().get();
@@ -46,10 +50,14 @@ public class LoadAfterLoginTest {
         }
         assertTrue(ServerCalls.await(10, () -> {
             try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM Contact", null)) {
-                return c.moveToFirst() && c.getInt(0) == 35;
+                return c.moveToFirst() && c.getInt(0) == 36;
             } catch (Exception e) {
                 return false;
             }
         }));
+        try (Cursor c = db.rawQuery("SELECT Name FROM Contact WHERE uuid=?", new String[]{kept})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Kept", c.getString(0));
+        }
     }
 }
