@@ -24,8 +24,10 @@ import com.valvotec.util.SharedPrefUtil;
 import com.valvotec.util.blackbox.BlackBoxValues;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +44,7 @@ public class BBDialogActivity extends FragmentActivity{
 	Logger logger;
 	BlackBoxValues blackBoxValues;
     String eldAobrdStr = "";
-	DecimalFormat decimalFormat = new DecimalFormat("#.00");    
+	DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));    
     Spinner spinner;
 	final Handler handler = new Handler();
     

@@ -76,6 +76,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public class LogEntryFragment extends Common {
 
@@ -5383,7 +5384,7 @@ public class LogEntryFragment extends Common {
 
 		// With the pattern "#.00" there are always two decimals and no forced leading zero, so 0.5
 		// formats as ".50" and 1234.5 as "1234.50".
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 		Intent i = new Intent("Command_O_Sender");
 		i.putExtra("Odometer", df.format(odometer));
 		i.putExtra("OdometerUnit", odometerValueUnit);

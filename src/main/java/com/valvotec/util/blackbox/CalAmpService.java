@@ -23,6 +23,7 @@ import com.valvotec.util.IDDLDbAdapter;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -41,7 +42,7 @@ class CalAmpService{
 
     private Context context;
     private DecimalFormat df = new DecimalFormat("#.##");
-    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000");
+    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
     private DecimalFormat decimalFormat_6_digit = new DecimalFormat("0.000000");
     private DecimalFormat decimalFormat_2_digit = new DecimalFormat("0.00");
     private BlackBoxHelper blackBoxHelper;
@@ -677,7 +678,7 @@ class CalAmpService{
      * the Odometer Confirmation Dialog is shown once.
      */
     private void calculateCalAmpOdometer(double odometer) {
-        DecimalFormat decimalFormat = new DecimalFormat("0.00000000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
         blackBoxHelper.calculateOffsetWithStreamOdo(odometer, "");
         double offset = blackBoxHelper.getOdoOffset(appUtil.getSetting(context, "BBUuid", ""));
         double offsetRatio = blackBoxHelper.getOffsetRatioValue(appUtil.getSetting(context, "BBUuid", ""));

@@ -15,6 +15,7 @@ import com.valvotec.util.IDDLDbAdapter;
 import com.nordicsemi.nrfUARTv2.UartService;
 import com.peltanex.UsbService;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.Vector;
@@ -705,7 +706,7 @@ public class ULBotechService {
     private boolean isDataFieldAvailable = false;
     private final double _METER_KM_FACTOR = 1000.0;
     private String mileageUnit = "Mi/h";
-    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000");
+    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
     private boolean isVerifyFirmwareUpdate = true;
     private String odometerUnit = "Mi";
     private String fuelUnit = "Units Gal";
