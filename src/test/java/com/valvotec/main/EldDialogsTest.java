@@ -49,6 +49,10 @@ public class EldDialogsTest {
         odometer.setText("1677722");
         send.performClick();
         assertEquals("Invalid odometer value", String.valueOf(odometer.getError()));
+        odometer.setError(null);
+        odometer.setText("."); // a lone dot passes the field's filter
+        send.performClick();
+        assertEquals("Invalid odometer value", String.valueOf(odometer.getError()));
         assertFalse(a.isFinishing());
         odometer.setText("1677721");
         send.performClick();
