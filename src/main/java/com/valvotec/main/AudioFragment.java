@@ -191,6 +191,7 @@ public class AudioFragment extends Common {
 					// Leaving in non-view mode stores the path and current size of the file even
 					// if nothing was recorded, in which case the file may not exist and its length
 					// is 0.
+					stopRecording();
 					obj.val = mypath.toString();
 		          	obj.filelength= mypath.length();
 		          	fieldsmultimedia.set(Integer.parseInt(index), obj);
@@ -251,9 +252,9 @@ public class AudioFragment extends Common {
 					//Stop the timer
 	                myChronometer.stop();
 
-	                //Show the record and play buttons
+	                //Show the play button, and record unless the action is view
 	                playbtn.setVisibility(View.VISIBLE);
-	                recordbtn.setVisibility(View.VISIBLE);
+	                recordbtn.setVisibility(action.equals("view") ? View.GONE : View.VISIBLE);
 
 	                //Change text on buttons
 	                playbtn.setText("Play");
@@ -305,7 +306,12 @@ public class AudioFragment extends Common {
 
 	private void stopRecording() {
 		if(mRecorder !=null){
-			mRecorder.stop();
+			// MediaRecorder.stop() throws if no valid audio has arrived yet.
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				Log.e(LOG_TAG, "stop() failed");
+			}
 			mRecorder.release();
 		}
 		mRecorder = null;
