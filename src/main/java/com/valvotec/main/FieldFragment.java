@@ -950,6 +950,7 @@ public class FieldFragment extends Common {
 
                         } else if (extendedType.replace("_", " ").equals("Date and time")) {
 
+                            String previousVal = attribute.val;
                             attribute.val = txtVal.getText().toString();
                             boolean canSaveEntry = true;
 
@@ -1030,7 +1031,7 @@ public class FieldFragment extends Common {
 
                                         CommonData common = new CommonData(getActivity());
 
-                                        String DateAfter = common.getTelemetryAfterDate(attribute.val, "'Driving'", "ASC");
+                                        String DateAfter = common.getTelemetryAfterDate(format.format(today_cal_date), "'Driving'", "ASC");
 
                                         if (DateAfter != null && !DateAfter.equals("")) {
 
@@ -1077,9 +1078,9 @@ public class FieldFragment extends Common {
                                 }
                             }
 
-                            // When the edit is allowed, the value is stored as an ISO UTC string.
-                            // Load times are kept as entered and are not converted from local
-                            // time.
+                            // When the edit is allowed, the value is stored as an ISO UTC string;
+                            // a refused edit keeps the value stored before it. Load times are kept
+                            // as entered and are not converted from local time.
                             if (canSaveEntry) {
 
                                 if (activity.equals("Load"))
@@ -1102,7 +1103,7 @@ public class FieldFragment extends Common {
 
                                 format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                                 attribute.val = format.format(today_cal_date);
-                            }
+                            } else attribute.val = previousVal;
 
                         } else if (getValue.equals("NUMBER")) {
 
