@@ -40,6 +40,7 @@ import com.valvotec.util.ToastUtil;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -598,7 +599,9 @@ public class FieldFragmentTablet extends DialogFragment {
 					// incremented above because Calendar.MONTH is zero-based, e.g. March gives 2
 					// and is shown as 3.
 					attvalue = day + "-" + month + "-" + year + " " + hour + ":" + minute;
-					currentDate = new Common().convertGMTtoTimeZone(attvalue, DateTimeFormate, timeZone);
+					SimpleDateFormat zoneFormat = new SimpleDateFormat(DateTimeFormate, Locale.US);
+					zoneFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+					currentDate = zoneFormat.format(now.getTime());
 				} else {
 					attvalue = day + "-" + month + "-" + year;
                     currentDate = dateFormat.format(now.getTime());
@@ -983,7 +986,7 @@ public class FieldFragmentTablet extends DialogFragment {
 
 							obj.val = listitem;
 
-						}else if(extendedType.equals("Date and time")){
+						}else if(extendedType.replace("_", " ").equals("Date and time")){
 							String previousVal = obj.val;
 							obj.val=txtVal.getText().toString();
 
@@ -1125,10 +1128,10 @@ public class FieldFragmentTablet extends DialogFragment {
                                     // 12.345 is stored as "12.3".
                                     if(d != 0) {
                                         if(obj.name.equals("Odometer Offset") || obj.name.equals("Offset Ratio")) {
-                                            DecimalFormat df3 = new DecimalFormat("0.000000;-0.000000");
+                                            DecimalFormat df3 = new DecimalFormat("0.000000;-0.000000", DecimalFormatSymbols.getInstance(Locale.US));
                                             obj.val = df3.format(d);
                                         } else {
-                                            DecimalFormat df3 = new DecimalFormat("0.0;-0.0");
+                                            DecimalFormat df3 = new DecimalFormat("0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
                                             obj.val = df3.format(d);
                                         }
                                     }
