@@ -134,4 +134,19 @@ public class FieldTest {
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Category|Tolls"));
     }
+
+    /** A Money amount that is only a point leaves the amount as it was */
+    @Test
+    public void moneyThatIsNoNumberKeepsTheAmount() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.exp);
+        RecordTest.click(a, R.id.newbtn);
+        String before = RecordTest.texts(HubTest.shown(a).getView());
+        tap(row(HubTest.shown(a).getView(), "Cost"));
+        assertEquals(FieldFragment.class, HubTest.shown(a).getClass());
+        ((EditText) HubTest.shown(a).getView().findViewById(R.id.textattribute)).setText(".");
+        RecordTest.click(a, R.id.backbtn);
+        assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
+        assertEquals(before, RecordTest.texts(HubTest.shown(a).getView()));
+    }
 }
