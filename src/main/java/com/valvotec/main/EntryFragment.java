@@ -924,6 +924,7 @@ public class EntryFragment extends Common
 
 				// A new record starts scrolled to the top.
 				setSetting("ScrollView_" + activity, "0");/** Last Pos=0 **/
+				uuid = UUID.randomUUID().toString();
 
 				fields.clear();
 
