@@ -98,8 +98,8 @@ public class ResultFragment extends Common {
 								// match the field gets the fixed flags "1", "0", "0".
 								if (cur.isFirst()) {
 									if (cur.getString(4).equals("Boolean")) {
-										// A stored "0" shows as "No". Any other value shows as
-										// "Yes", including an empty value for a missing column.
+										// A stored "0" shows as "No", an empty value stays empty
+										// and any other value shows as "Yes".
 										if (value.equals("0")) {
 											fields.add(new Field(curAll_Fields
 													.getString(1),
@@ -113,7 +113,7 @@ public class ResultFragment extends Common {
 													.getString(1),
 													curAll_Fields.getString(3),
 													curAll_Fields.getString(4),
-													"Yes", cur.getString(6),
+													value.equals("") ? "" : "Yes", cur.getString(6),
 													cur.getString(8), cur
 															.getString(7)));
 
