@@ -95,8 +95,6 @@ public class ResultFragmentTablet extends DialogFragment {
 		Bundle b = getArguments();
 		resultType = b.getStringArrayList("RETURN");
 		insUuid = b.getString("INS-UUID");
-		// This runs on every dialog creation, so a recreated dialog appends its vehicles to
-		// VehicleUUID again.
 		createResultFields();
 
 		view.findViewById(R.id.backentrydetail).setOnClickListener(
@@ -223,7 +221,8 @@ public class ResultFragmentTablet extends DialogFragment {
 	}
 
 	/**
-	 * Fills the truck and trailer tables from scratch. The uuid and plate lists only grow.
+	 * Fills the truck and trailer tables from scratch. The uuid list is refilled each time; the
+	 * plate list only grows.
 	 */
 	public void createResultFields() {
 		if (checkTable("Vehicle")) {
@@ -245,6 +244,7 @@ public class ResultFragmentTablet extends DialogFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Cursor cur;
 			curEqp.moveToFirst();
+			VehicleUUID.clear();
 			for (int i = 0; i < curEqp.getCount(); i++) {
 				VehicleUUID.add(curEqp.getString(0));
 				if (checkTable("IDDLInspectionFailure")) {
