@@ -3829,11 +3829,11 @@ public class LogEntryFragment extends Common {
                 }
                 // Removes the last two characters and then appends "\"}". For example,
                 // {"a":"u1","b":"u2", becomes {"a":"u1","b":"u2"}. This relies on the string
-                // ending with a quote followed by a comma.
+                // ending with a quote followed by a comma. With no entries, "{" becomes "{}".
                 if (links.length() > 2) {
-                    links = links.substring(0, links.length() - 2);
+                    links = links.substring(0, links.length() - 2) + "\"";
                 }
-                links = links + "\"}";
+                links = links + "}";
 
                 if (this.activity.equals("IFTA") && this.ReturnActivity != null && this.ReturnActivity.equals("Expense")) {
                     if (this.linkuuid != null && !this.linkuuid.equals("") && this.uuid != null && !this.uuid.equals("")) {
