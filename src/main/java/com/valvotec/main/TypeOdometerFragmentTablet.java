@@ -177,15 +177,19 @@ public class TypeOdometerFragmentTablet extends DialogFragment {
             }
         }
 
-        // Each time the dialog is built, the selection is reset to pre-trip. The stored setting
-        // and the highlighted button then agree before any tab is tapped.
-        appUtil.setSetting(context, "typeodometer", "preTrip");
-        preTrip.setBackgroundResource(R.drawable.round_button_tabbar_active);
-        preTrip.setTextColor(getResources().getColor(R.color.SelectedTextColor));
+        // Unless an edit restored Load Check, Post-trip or Daily above, the selection is reset
+        // to pre-trip. The stored setting and the highlighted button then agree before any tab
+        // is tapped.
+        String storedType = appUtil.getSetting(context, "typeodometer", "");
+        if (!action.equals("edit") || !(storedType.equals("check") || storedType.equals("postTrip") || storedType.equals("daily"))) {
+            appUtil.setSetting(context, "typeodometer", "preTrip");
+            preTrip.setBackgroundResource(R.drawable.round_button_tabbar_active);
+            preTrip.setTextColor(getResources().getColor(R.color.SelectedTextColor));
 
-        check.setBackgroundResource(R.drawable.round_button_tabbar);
-        postTrip.setBackgroundResource(R.drawable.round_button_tabbar);
-        daily.setBackgroundResource(R.drawable.round_button_tabbar);
+            check.setBackgroundResource(R.drawable.round_button_tabbar);
+            postTrip.setBackgroundResource(R.drawable.round_button_tabbar);
+            daily.setBackgroundResource(R.drawable.round_button_tabbar);
+        }
 
         /* [ELD value populate] */
         if (appUtil.getSetting(context, "ELD", "false").equals("true") && BlackBoxValues.INSTANCE.odometer > 0.0) {
