@@ -69,6 +69,19 @@ public class SyncQueueTest {
         assertEquals("404", ServerCalls.call(server.getBaseUrl(), "GET", "content/theirs", auth, null)[0]);
     }
 
+    /** An unsynced History row is queued once */
+    @Test
+    public void historyRowIsQueuedOnce() {
+        MainFragmentActivity main = HubTest.hub("more");
+        SharedPrefUtil.setSetting(main, "OWNER ", "owner-1");
+        new CommonData(main).createHistoryWithType("Ruleset", 0, 0, "", "2026-03-10T06:00:00.000Z", "", "Ruleset change");
+        main.nonsyncscreen();
+        ServerCalls.await(1, () -> true);
+        ListView rows = main.findViewById(R.id.listview);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(Screens.texts(rows.getAdapter().getView(0, null, rows)).contains("History"));
+    }
+
     private static String synced(IDDLDbAdapter db, String uuid) {
         try (Cursor c = db.rawQuery("SELECT synced FROM DriverLog WHERE uuid=?", new String[]{uuid})) {
             return c.moveToFirst() ? c.getString(0) : null;
