@@ -2507,6 +2507,9 @@ public class ReportObjects {
 	            				}
 
 
+	            			}else{
+	            				// Types that neither open nor close a span are passed over.
+	            				c_temp.moveToNext();
 	            			}
 
 	            	}
