@@ -64,6 +64,14 @@ public class SyncTest {
             SynchronizationComponent.getInstance(context).startSynchronization();
             return "From the office".equals(value(contact, "Name", "Contact"));
         }));
+        // An apostrophe in a downloaded value is stored once.
+        String quoted = UUID.randomUUID().toString();
+        ServerCalls.putRecord(base, auth, quoted, "Contact", null, "Name", "O'Brien's office");
+        assertTrue(ServerCalls.await(20, () -> {
+            SynchronizationComponent.getInstance(context).startSynchronization();
+            return value(quoted, "Name", "Contact") != null;
+        }));
+        assertEquals("O'Brien's office", value(quoted, "Name", "Contact"));
 
         // Conflict: the office renames the driver while the app edits the phone number; the app merges and sends again.
         ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", onServer.get("_rev").getAsString(), "Name", "Office Name");
