@@ -154,6 +154,14 @@ public class ReportTypesTest {
     }
 
     @Test
+    public void eldDotReportShowsNoMalfunctionWhenNoneFallsInTheDay() throws Exception {
+        eldWithEvents("Diagnostic", 20468, "Ignition On", 20480);
+        IDDLDbAdapter.getInstance(context).execSQL("UPDATE Telemetry SET Date = '2020-01-01T00:00:00.000Z', Diagnostic = 'Engine sync' WHERE Type = 'Diagnostic'");
+        String text = createReport(tapReport(R.id.eldDotReportLayout));
+        assertTrue(text, text.contains("ELD Malfunction: No"));
+    }
+
+    @Test
     public void eldOutputFileListsTheTelemetryEvents() throws Exception {
         eldWithEvents("ELD Start", 20468, "Ignition On", 20480, "Driving", 20480, "On Duty", 20496, "Diagnostic", 20496);
         ReportsTypeActivity type = tapReport(R.id.eldDotReportLayout);
