@@ -89,9 +89,10 @@ public class AllDatesFragment extends Common {
                 // "on" label.
                 if (tb.getText().toString().equals("on")) {
                     setSetting(activity + "_alldates", fullDate);
-                    // When on, the listener is called twice, first with the date and then with
-                    // null below.
+                    // When on, the listener gets a single call with the date; the null call
+                    // below is only for the off case.
                     click.getAllDatesEntries(activity, fullDate);
+                    return;
                 } else {
                     // "0" turns the saved toggle state off for this screen.
                     setSetting(activity + "_alldates", "0");

@@ -307,7 +307,7 @@ public class MainFragmentActivity extends CommonActivity implements Common.TabCl
 
 	@Override
 	public void getAllDatesEntries(String activity, String date) {
-		// called with the chosen date and then with null; null only reloads when the date filter is off
+		// called with the chosen date, or with null when the date filter is off
 		if (date == null && !getSetting(activity + "_alldates", "0").equals("0")) return;
 		entries(activity, date == null ? null : one("dateval", date));
 	}
