@@ -112,16 +112,16 @@ public class DashboardPopup extends DialogFragment {
 
     @Override
     public void onStart() {
-        // super.onStart() runs only while the host activity is alive and not finishing. Any
-        // exception is logged so a dialog shown during teardown does not crash.
+        super.onStart();
+        // Any exception is logged so a dialog shown during teardown does not crash.
         try{
             if(getActivity() != null && !getActivity().isFinishing()) {
-                super.onStart();
                 Log.d("onStart ", "called");
-                // This counter is shared app-wide and is paired with the decrement in onStop.
-                // Every path that increments it must be matched there, or the count drifts.
-                GlobalData.appvisibility += 1;
-                }}catch (Exception ex){
+            }
+            // This counter is shared app-wide and is paired with the decrement in onStop.
+            // Every path that increments it must be matched there, or the count drifts.
+            GlobalData.appvisibility += 1;
+        }catch (Exception ex){
             ex.printStackTrace();
         }
     }

@@ -65,14 +65,13 @@ public class TypeOdometerFragmentTablet extends DialogFragment {
     }
 
     public void onStart() {
+        super.onStart();
         try {
-            // The visibility counter goes up only when the host activity is present and not
-            // finishing.
+            // The visibility counter goes up on every start, as onStop lowers it on every stop.
             if (getActivity() != null && !getActivity().isFinishing()) {
-                super.onStart();
                 Log.d("onStart ", "called");
-                GlobalData.appvisibility++;
             }
+            GlobalData.appvisibility++;
         } catch (Exception e) {
             e.printStackTrace();
         }
