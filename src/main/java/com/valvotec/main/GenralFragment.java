@@ -564,9 +564,9 @@ public class GenralFragment extends Common {
                 fields.clear();
                 fieldsmultimedia.clear();
 
-                // No time zone is set, so this "Z"-suffixed stamp is in device local time, unlike
-                // the GMT stamp in addUpdateEndInspectionField.
+                // A "Z"-suffixed stamp in GMT, like the one in addUpdateEndInspectionField.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                 String dateNow = sdf.format(new Date());
                 Field field;
                 Cursor c = dbAdapter.rawQuery("SELECT * FROM DefaultFields WHERE Activities = 'IDDLInspectionFailure'", null);
@@ -702,7 +702,7 @@ public class GenralFragment extends Common {
                 // multimedia field with its length and content type. A malformed row is skipped.
                 for (int temp = 0 ; temp < attachments.getCount() ; temp++) { // For Multimedia's data
                     try {
-                        JSONObject jsonObj = new JSONObject(attachments.getString(0));
+                        JSONObject jsonObj = new JSONObject(attachments.isNull(0) ? "{}" : attachments.getString(0));
                         Iterator<String> keys = jsonObj.keys();
                         Field field = new Field();
                         while (keys.hasNext()) {
