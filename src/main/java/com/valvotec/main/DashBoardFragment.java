@@ -530,6 +530,7 @@ public class DashBoardFragment extends Common {
                                     intent2.putExtra("uuid", driverId);
                                     intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent2);
+                                    Looper.myLooper().quitSafely();
                                     Looper.loop();
                                     return;
                                 }
@@ -575,6 +576,9 @@ public class DashBoardFragment extends Common {
                                 } catch (JSONException e1) {
                                     e1.printStackTrace();
                                 }
+                                // loop() handles the messages already due and then returns, so
+                                // the thread ends after the checks.
+                                Looper.myLooper().quitSafely();
                                 Looper.loop();
                             }
                         }.start();
