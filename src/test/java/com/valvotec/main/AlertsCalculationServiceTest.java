@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.valvotec.util.Alert;
 import com.valvotec.util.ApplicationUtil;
 import com.valvotec.util.CommonData;
+import com.valvotec.util.RulesetInfo;
 import com.valvotec.util.SharedPrefUtil;
 
 import org.joda.time.DateTime;
@@ -74,5 +75,26 @@ public class AlertsCalculationServiceTest {
         Hashtable<Object, Object> day = summary.get(today);
         assertEquals("12:30", util.formatSecondsToMinutesHours(day.get("totalOnDutyForDay").toString()));
         assertEquals("47:30", util.formatSecondsToMinutesHours(day.get("eligibleTomorrow").toString()));
+    }
+
+    /** J3: in the background, a warning of today is notified beside an alert of today, not in its place. */
+    @Test
+    public void warningAndAlertOfTodayAreBothNotified() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
+        GlobalData.appvisibility = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        DateTime now = new DateTime(DateTimeZone.forID(HosDay.ZONE));
+        HosDay.log(ctx, now, 0, "Off Duty");
+        AlertsCalculationService service = new AlertsCalculationService();
+        service.calculateSummaryViewDataWithAlerts(now.getMonthOfYear(), now.getYear(), 31,
+                RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx), "", "OWNER ", HosDay.ZONE, false, ctx);
+        ArrayList<Alert> alerts = new ArrayList<>();
+        alerts.add(new Alert("Over Driving Rule", "Your Driving Time is more than 11 hours.", now, "Alert"));
+        alerts.add(new Alert("Off-Duty Warning", "Off-Duty time is due.", now, "Warning"));
+        service.soundAlert(alerts);
+        ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(notified(notifications, "Over Driving Rule"));
+        assertTrue(notified(notifications, "Off-Duty Warning"));
     }
 }
