@@ -112,16 +112,16 @@ public class DashboardPopup extends DialogFragment {
 
     @Override
     public void onStart() {
-        // super.onStart() runs only while the host activity is alive and not finishing. Any
-        // exception is logged so a dialog shown during teardown does not crash.
+        super.onStart();
+        // Any exception is logged so a dialog shown during teardown does not crash.
         try{
             if(getActivity() != null && !getActivity().isFinishing()) {
-                super.onStart();
                 Log.d("onStart ", "called");
-                // This counter is shared app-wide and is paired with the decrement in onStop.
-                // Every path that increments it must be matched there, or the count drifts.
-                GlobalData.appvisibility += 1;
-                }}catch (Exception ex){
+            }
+            // This counter is shared app-wide and is paired with the decrement in onStop.
+            // Every path that increments it must be matched there, or the count drifts.
+            GlobalData.appvisibility += 1;
+        }catch (Exception ex){
             ex.printStackTrace();
         }
     }
@@ -135,9 +135,21 @@ public class DashboardPopup extends DialogFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        isRotate = false;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(intentReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Any save of state counts as a rotation. The flag survives recreation and is read back in
-        // onCreateView so onDestroy can skip its callback.
+        // Any save of state counts as a rotation. The flag is read back in onCreateView and
+        // cleared in onResume, so only a teardown that follows a save skips the callback.
         outState.putBoolean("isRotate", true);
 
         super.onSaveInstanceState(outState);
@@ -494,8 +506,9 @@ public class DashboardPopup extends DialogFragment {
                                 startActivity(intent);
                             }
 
-                            // loop() keeps this thread processing its message queue. It does not
-                            // return on its own, so the thread stays alive after the checks.
+                            // loop() handles the messages already due and then returns, so the
+                            // thread ends after the checks.
+                            Looper.myLooper().quitSafely();
                             Looper.loop(); //Loop in the message queue
 
                         }

@@ -40,6 +40,7 @@ import com.valvotec.util.ToastUtil;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -598,7 +599,9 @@ public class FieldFragmentTablet extends DialogFragment {
 					// incremented above because Calendar.MONTH is zero-based, e.g. March gives 2
 					// and is shown as 3.
 					attvalue = day + "-" + month + "-" + year + " " + hour + ":" + minute;
-					currentDate = new Common().convertGMTtoTimeZone(attvalue, DateTimeFormate, timeZone);
+					SimpleDateFormat zoneFormat = new SimpleDateFormat(DateTimeFormate, Locale.US);
+					zoneFormat.setTimeZone(TimeZone.getTimeZone(timeZone));
+					currentDate = zoneFormat.format(now.getTime());
 				} else {
 					attvalue = day + "-" + month + "-" + year;
                     currentDate = dateFormat.format(now.getTime());
@@ -625,9 +628,8 @@ public class FieldFragmentTablet extends DialogFragment {
 
                         try {
                             // Stored values are normally ISO UTC strings; the second pattern
-                            // accepts a value saved as display text, for example after a refused
-                            // driving-time edit. If both fail, jodaTime stays at the current UTC
-                            // time.
+                            // accepts a value saved as display text. If both fail, jodaTime stays
+                            // at the current UTC time.
                             jodaTime = isoDateFormat.parseDateTime(val);
                         } catch (Exception e) {
                             try {
@@ -972,15 +974,20 @@ public class FieldFragmentTablet extends DialogFragment {
 							// e.g. 1234.5 is saved as "1,234.50 USD".
 							if(txtVal.getText().toString().length()>0) {
 
-								double price = Double.parseDouble(txtVal.getText().toString().replace(",",""));
+								try {
+									double price = Double.parseDouble(txtVal.getText().toString().replace(",",""));
 
-								obj.val = priceWithDecimal(price)+" "+listitem;
+									obj.val = priceWithDecimal(price)+" "+listitem;
+								} catch (NumberFormatException e) {
+									e.printStackTrace();
+								}
 							}
 						}else if(exttype.equals("Boolean")){
 
 							obj.val = listitem;
 
-						}else if(extendedType.equals("Date and time")){
+						}else if(extendedType.replace("_", " ").equals("Date and time")){
+							String previousVal = obj.val;
 							obj.val=txtVal.getText().toString();
 
 							boolean result = true;
@@ -1046,7 +1053,7 @@ public class FieldFragmentTablet extends DialogFragment {
                                 // shorten recorded driving, so the save is refused.
                                 if (logOrigin.equals("Auto") && driverStatus.equals("Driving")) {
                                     CommonData cd = new CommonData(context);
-									String date = cd.getTelemetryAfterDate(obj.val, "'Driving'", "ASC");
+									String date = cd.getTelemetryAfterDate(value, "'Driving'", "ASC");
 
 									if (date != null && !date.equals("")) {
 										DateTime afterTelemetryTime = new DateTime(date);
@@ -1079,8 +1086,7 @@ public class FieldFragmentTablet extends DialogFragment {
                             }
 
 							// When a driving-time check fails, result stays false and obj.val
-							// keeps the raw display text typed in the box rather than the ISO
-							// value.
+							// is put back to the value stored before this edit.
 							if(result) {
 
                                 if (activity.equals("Load")) {
@@ -1109,6 +1115,8 @@ public class FieldFragmentTablet extends DialogFragment {
                                 // such as "2020-03-01T18:00:00.000Z", which the open path parses
                                 // with the same pattern.
                                 obj.val = sdf1.format(d);
+                            } else {
+                                obj.val = previousVal;
                             }
 
 						}else if(getValue.equals("NUMBER")){
@@ -1120,10 +1128,10 @@ public class FieldFragmentTablet extends DialogFragment {
                                     // 12.345 is stored as "12.3".
                                     if(d != 0) {
                                         if(obj.name.equals("Odometer Offset") || obj.name.equals("Offset Ratio")) {
-                                            DecimalFormat df3 = new DecimalFormat("0.000000;-0.000000");
+                                            DecimalFormat df3 = new DecimalFormat("0.000000;-0.000000", DecimalFormatSymbols.getInstance(Locale.US));
                                             obj.val = df3.format(d);
                                         } else {
-                                            DecimalFormat df3 = new DecimalFormat("0.0;-0.0");
+                                            DecimalFormat df3 = new DecimalFormat("0.0;-0.0", DecimalFormatSymbols.getInstance(Locale.US));
                                             obj.val = df3.format(d);
                                         }
                                     }

@@ -76,6 +76,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 public class LogEntryFragment extends Common {
 
@@ -664,7 +665,7 @@ public class LogEntryFragment extends Common {
                                 field1.isSticky = "0";
                                 field1.isDefault = "1";
                                 field1.position = 5;
-                                fields.set(i, field1);
+                                iftafields.set(i, field1);
                                 break;
                             }
                         }
@@ -2959,6 +2960,7 @@ public class LogEntryFragment extends Common {
             dateEnd = sdf.parse(DateEnd);
         } catch (ParseException e) {
             e.printStackTrace();
+            return 0;
         }
         
 
@@ -3116,9 +3118,9 @@ public class LogEntryFragment extends Common {
 				previousLog.close();
 		}
 
-		// Rows come newest first, so the off_duty list holds Start values in descending order
+		// Rows come oldest first, so the off_duty list holds Start values in ascending order
 		// after any queued start.
-		String query = "SELECT Start, Type_Driver_Log FROM DriverLog WHERE deleted != 1 AND Start >= " + DatabaseUtils.sqlEscapeString(start) + " AND Start <= " + DatabaseUtils.sqlEscapeString(end) + " ORDER BY Start DESC";
+		String query = "SELECT Start, Type_Driver_Log FROM DriverLog WHERE deleted != 1 AND Start >= " + DatabaseUtils.sqlEscapeString(start) + " AND Start <= " + DatabaseUtils.sqlEscapeString(end) + " ORDER BY Start ASC";
 		try
 		{
 			listLog = dbAdapter.rawQuery(query, null);
@@ -3827,11 +3829,11 @@ public class LogEntryFragment extends Common {
                 }
                 // Removes the last two characters and then appends "\"}". For example,
                 // {"a":"u1","b":"u2", becomes {"a":"u1","b":"u2"}. This relies on the string
-                // ending with a quote followed by a comma.
+                // ending with a quote followed by a comma. With no entries, "{" becomes "{}".
                 if (links.length() > 2) {
-                    links = links.substring(0, links.length() - 2);
+                    links = links.substring(0, links.length() - 2) + "\"";
                 }
-                links = links + "\"}";
+                links = links + "}";
 
                 if (this.activity.equals("IFTA") && this.ReturnActivity != null && this.ReturnActivity.equals("Expense")) {
                     if (this.linkuuid != null && !this.linkuuid.equals("") && this.uuid != null && !this.uuid.equals("")) {
@@ -4254,7 +4256,7 @@ public class LogEntryFragment extends Common {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (this.activity.equals("IDDLInspection") && this.action.equals("New") && getSetting("typeodometer", "").equals("preTrip")) {
+                    } else if (this.activity.equals("IDDLInspection") && this.action.equals("new") && getSetting("typeodometer", "").equals("preTrip")) {
                         // Pre trip inspection odometer
                         String fieldName = "Start odometer";
                         double enteredOdometerValue = getEnteredOdometerValue(this.fields, fieldName);
@@ -5382,7 +5384,7 @@ public class LogEntryFragment extends Common {
 
 		// With the pattern "#.00" there are always two decimals and no forced leading zero, so 0.5
 		// formats as ".50" and 1234.5 as "1234.50".
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 		Intent i = new Intent("Command_O_Sender");
 		i.putExtra("Odometer", df.format(odometer));
 		i.putExtra("OdometerUnit", odometerValueUnit);
@@ -5470,7 +5472,7 @@ public class LogEntryFragment extends Common {
 					temp.isSticky = "0";
 					temp.isDefault = "1";
 					temp.position = 5;
-					fields.set(i, temp);
+					iftaFields.set(i, temp);
 					break;
 				}
 			}

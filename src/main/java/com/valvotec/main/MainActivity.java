@@ -71,7 +71,7 @@ public class MainActivity extends CommonActivity{
     private BlackBoxValues blackBoxValues;
     EditText email, password;
 
-    private static final String EMAIL_REGEX = "^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,4}$";
+    private static final String EMAIL_REGEX = "^[A-Z0-9._&%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$";
     private static Pattern pattern;
 
     String deviceid;
@@ -355,7 +355,7 @@ public class MainActivity extends CommonActivity{
                 loginjs.put("deviceDetails", MODEL);
 
 
-                StringEntity se = new StringEntity(loginjs.toString());
+                StringEntity se = new StringEntity(loginjs.toString(), "UTF-8");
                 se.setContentType("application/json;charset=UTF-8");
                 httpPost.setEntity(se);
                 HttpResponse httpResponse;

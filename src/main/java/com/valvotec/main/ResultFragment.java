@@ -98,8 +98,8 @@ public class ResultFragment extends Common {
 								// match the field gets the fixed flags "1", "0", "0".
 								if (cur.isFirst()) {
 									if (cur.getString(4).equals("Boolean")) {
-										// A stored "0" shows as "No". Any other value shows as
-										// "Yes", including an empty value for a missing column.
+										// A stored "0" shows as "No", an empty value stays empty
+										// and any other value shows as "Yes".
 										if (value.equals("0")) {
 											fields.add(new Field(curAll_Fields
 													.getString(1),
@@ -113,7 +113,7 @@ public class ResultFragment extends Common {
 													.getString(1),
 													curAll_Fields.getString(3),
 													curAll_Fields.getString(4),
-													"Yes", cur.getString(6),
+													value.equals("") ? "" : "Yes", cur.getString(6),
 													cur.getString(8), cur
 															.getString(7)));
 
@@ -186,8 +186,8 @@ public class ResultFragment extends Common {
 	}
 
 	/**
-	 * Rebuilds both row tables from scratch. VehicleUUID and failedPlate are only appended to, so
-	 * calling this twice duplicates their entries.
+	 * Rebuilds both row tables from scratch. VehicleUUID is refilled each time. failedPlate is
+	 * only appended to, so calling this twice duplicates its entries.
 	 */
 	public void createResultFields() {
 		if (checkTable("Vehicle")) {
@@ -211,6 +211,7 @@ public class ResultFragment extends Common {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Cursor cur;
 			curEqp.moveToFirst();
+			VehicleUUID.clear();
 			for (int i = 0; i < curEqp.getCount(); i++) {
 				// Column 0 of Vehicle is used as the vehicle uuid.
 				VehicleUUID.add(curEqp.getString(0));

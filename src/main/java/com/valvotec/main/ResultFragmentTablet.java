@@ -95,8 +95,6 @@ public class ResultFragmentTablet extends DialogFragment {
 		Bundle b = getArguments();
 		resultType = b.getStringArrayList("RETURN");
 		insUuid = b.getString("INS-UUID");
-		// This runs on every dialog creation, so a recreated dialog appends its vehicles to
-		// VehicleUUID again.
 		createResultFields();
 
 		view.findViewById(R.id.backentrydetail).setOnClickListener(
@@ -128,7 +126,8 @@ public class ResultFragmentTablet extends DialogFragment {
 								// are used.
 								if (cur.isFirst()) {
 									if (cur.getString(4).equals("Boolean")) {
-										// "0" maps to "No" and anything else maps to "Yes".
+										// "0" maps to "No", an empty value stays empty and
+										// anything else maps to "Yes".
 										if (value.equals("0")) {
 											fields.add(new Field(curAll_Fields
 													.getString(1),
@@ -142,7 +141,7 @@ public class ResultFragmentTablet extends DialogFragment {
 													.getString(1),
 													curAll_Fields.getString(3),
 													curAll_Fields.getString(4),
-													"Yes", cur.getString(6),
+													value.equals("") ? "" : "Yes", cur.getString(6),
 													cur.getString(8), cur
 															.getString(7)));
 
@@ -222,7 +221,8 @@ public class ResultFragmentTablet extends DialogFragment {
 	}
 
 	/**
-	 * Fills the truck and trailer tables from scratch. The uuid and plate lists only grow.
+	 * Fills the truck and trailer tables from scratch. The uuid list is refilled each time; the
+	 * plate list only grows.
 	 */
 	public void createResultFields() {
 		if (checkTable("Vehicle")) {
@@ -244,6 +244,7 @@ public class ResultFragmentTablet extends DialogFragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			Cursor cur;
 			curEqp.moveToFirst();
+			VehicleUUID.clear();
 			for (int i = 0; i < curEqp.getCount(); i++) {
 				VehicleUUID.add(curEqp.getString(0));
 				if (checkTable("IDDLInspectionFailure")) {

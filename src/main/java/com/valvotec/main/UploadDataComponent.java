@@ -175,13 +175,13 @@ public class UploadDataComponent implements Runnable {
 							String userpass1 = source + ":"
 									+ password;
 
-							// Flag 10 is Base64.URL_SAFE (8) plus Base64.NO_WRAP (2); NO_WRAP
-							// keeps the header value on one line with no trailing newline.
+							// NO_WRAP keeps the header value on one line with no trailing
+							// newline.
 							post.setHeader(
 									"Authorization",
 									"basic "
 											+ Base64.encodeToString(
-													userpass1.getBytes(), 10));
+													userpass1.getBytes(), Base64.NO_WRAP));
 							HttpResponse response = client.execute(post);
 
 							if (response.getStatusLine().getStatusCode() == 200) {
@@ -549,7 +549,7 @@ public class UploadDataComponent implements Runnable {
 													"Authorization",
 													"basic "
 															+ Base64.encodeToString(
-																	userpass.getBytes(), 10));
+																	userpass.getBytes(), Base64.NO_WRAP));
 											response = client.execute(post);
 
 											int statusCode = response.getStatusLine()
@@ -763,7 +763,7 @@ public class UploadDataComponent implements Runnable {
 																		+ Base64.encodeToString(
 																				userpass456
 																				.getBytes(),
-																				10));
+																				Base64.NO_WRAP));
 														HttpResponse response456 = client
 																.execute(post456);
 														statusCode = response456
@@ -862,6 +862,7 @@ public class UploadDataComponent implements Runnable {
 																	.getColumnIndex("attachments")));
 													Iterator<?> keys = json1.keys();
 													File image = null;
+													boolean allAttachmentsUploaded = true;
 													while (keys.hasNext()) {
 														Boolean isExist = false;
 														String key = (String) keys.next();
@@ -946,11 +947,16 @@ public class UploadDataComponent implements Runnable {
 																		content_type,
 																		uuid,
 																		MyrevInfo);
+																if (!TextUtils.isEmpty(attachmentRev)) {
+																	MyrevInfo = attachmentRev;
+																} else {
+																	allAttachmentsUploaded = false;
+																}
 															}
 
-															// A missing file is still marked synced and has its
-															// flag cleared, so it is not retried; a failed
-															// upload leaves the flag in place for the next run.
+															// A missing file still has its flag cleared, so it
+															// is not retried; a failed upload leaves the flag in
+															// place for the next run.
 															if ((!TextUtils
 																	.isEmpty(attachmentRev))
 																	|| !isExist) {
@@ -958,7 +964,7 @@ public class UploadDataComponent implements Runnable {
 																		+ tableName
 																		+ " SET rev = "
 																		+ DatabaseUtils.sqlEscapeString(String.valueOf(attachmentRev))
-																		+ ", synced = '1' WHERE uuid = '"
+																		+ " WHERE uuid = '"
 																		+ uuid + "'");
 
 																Log.d("current activity",
@@ -993,16 +999,16 @@ public class UploadDataComponent implements Runnable {
 													}
 
 													// The final revision write uses MyrevInfo, the
-													// document revision from before the attachment
-													// uploads, and it overwrites any attachment revision
-													// stored in the loop above.
+													// latest revision after the attachment uploads; the
+													// record is marked synced only if no upload failed.
 													if (!TextUtils
 															.isEmpty(MyrevInfo)) {
 														dbAdapter.execSQL("UPDATE "
 																+ tableName
 																+ " SET rev = "
 																+ DatabaseUtils.sqlEscapeString(MyrevInfo)
-																+ ", synced = '1' WHERE uuid = '"
+																+ (allAttachmentsUploaded ? ", synced = '1'" : "")
+																+ " WHERE uuid = '"
 																+ uuid + "'");
 													}
 

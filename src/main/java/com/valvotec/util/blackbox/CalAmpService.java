@@ -23,6 +23,7 @@ import com.valvotec.util.IDDLDbAdapter;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
@@ -41,7 +42,7 @@ class CalAmpService{
 
     private Context context;
     private DecimalFormat df = new DecimalFormat("#.##");
-    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000");
+    private DecimalFormat decimalFormat_8_digit = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
     private DecimalFormat decimalFormat_6_digit = new DecimalFormat("0.000000");
     private DecimalFormat decimalFormat_2_digit = new DecimalFormat("0.00");
     private BlackBoxHelper blackBoxHelper;
@@ -144,6 +145,8 @@ class CalAmpService{
                     bytes = mmInStream.read(buffer);
                     if (bytes > -1) {
                         getBytesRead(buffer.length, -1, Arrays.copyOf(buffer, bytes));
+                    } else {
+                        throw new IOException("End of stream");
                     }
                 }
                 // Restart the watchdog that resets the connection when the stream stops
@@ -213,6 +216,7 @@ class CalAmpService{
         } catch (Exception e) {
             logger.error("    Exception " + e.getMessage());
             e.printStackTrace();
+            incomingData.clear();
         }
     }
 
@@ -438,7 +442,7 @@ class CalAmpService{
                         String vehicleVin = appUtil.getSetting(context, "VINTOLOCK", "");
                         if (!vehicleVin.equals(vehicleVin.toUpperCase(Locale.US))) { // We have to convert vin to upper case
                             vehicleVin = vehicleVin.toUpperCase(Locale.US);
-                            blackBoxValues.VIN = vehicleVin;
+                            blackBoxValues.VIN = blackBoxValues.VIN.toUpperCase(Locale.US);
                             appUtil.setSetting(context, "VINTOLOCK", vehicleVin);
                             logger.info("    Converted VIN to upper case-------" + vehicleVin);
                             String updateVin = "UPDATE Vehicle SET VIN = " + DatabaseUtils.sqlEscapeString(vehicleVin) + ", synced = '0' WHERE uuid = " + DatabaseUtils.sqlEscapeString(appUtil.getSetting(context, "BBUuid", ""));
@@ -674,7 +678,7 @@ class CalAmpService{
      * the Odometer Confirmation Dialog is shown once.
      */
     private void calculateCalAmpOdometer(double odometer) {
-        DecimalFormat decimalFormat = new DecimalFormat("0.00000000");
+        DecimalFormat decimalFormat = new DecimalFormat("0.00000000", DecimalFormatSymbols.getInstance(Locale.US));
         blackBoxHelper.calculateOffsetWithStreamOdo(odometer, "");
         double offset = blackBoxHelper.getOdoOffset(appUtil.getSetting(context, "BBUuid", ""));
         double offsetRatio = blackBoxHelper.getOffsetRatioValue(appUtil.getSetting(context, "BBUuid", ""));
