@@ -75,7 +75,7 @@ public class AssignTelemetryFragmentTablet extends DialogFragment
     public void onAttach(Activity activity) {
     	super.onAttach(activity);
         
-        dbAdapter = IDDLDbAdapter.getInstance((Activity) activity);
+        dbAdapter = IDDLDbAdapter.getInstance(activity);
     }
     
     @Override
