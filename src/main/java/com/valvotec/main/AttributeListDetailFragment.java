@@ -266,7 +266,7 @@ public class AttributeListDetailFragment extends Common{
 
 								// Remove Status sub fix during selection of other options
 
-								Field fieldsObj1 = (Field)fields.get(0);
+								Field fieldsObj1 = fields.get(0);
 								// Field 0 holds the duty status. Picking Riding as Passenger when
 								// the ruleset allows it appends " - Passenger"; picking anything
 								// else folds an Off Duty or Sleeper Berth status back to its plain
