@@ -1080,7 +1080,7 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
             // Only the last 51200 bytes of the log are read, so a large file still loads quickly;
             // for example, a 200000-byte file is read from byte 148800 onward.
             if (Raf.length() > 51200) {
-                Raf.seek((long) (Raf.length() - 51200));
+                Raf.seek(Raf.length() - 51200);
 
             } else {
                 Raf.seek((long) 0);
