@@ -2554,7 +2554,7 @@ public class DashBoardFragment extends Common {
         if (textViewTitle.getText().equals(monthName + ", " + calendar.get(Calendar.YEAR)))
             buttonNext.setEnabled(false);
         try {
-            Calendar nextMonthCal = (Calendar) Calendar.getInstance(
+            Calendar nextMonthCal = Calendar.getInstance(
                     TimeZone.getTimeZone(driverTimeZone));
             // The first of the month plus dateIndex + 1 months, minus one day, gives the last day
             // of the shown month. For example, with dateIndex -1 in April this is March 31.
@@ -2587,7 +2587,7 @@ public class DashBoardFragment extends Common {
             view.findViewById(R.id.dashboardRefreshBtn).setVisibility(View.VISIBLE);
 
             if (summaryDataMap != null) {
-                Calendar romeCal = (Calendar) Calendar.getInstance(
+                Calendar romeCal = Calendar.getInstance(
                         TimeZone.getTimeZone(driverTimeZone));
                 romeCal.add(Calendar.MONTH, dateIndex);
 
@@ -2607,7 +2607,7 @@ public class DashBoardFragment extends Common {
                         Hashtable<String, String> txtColors = (Hashtable<String, String>) rulesCal.get(
                                 "colors");
 
-                        View childLayout = (View) layoutInflater.inflate(R.layout.dasboard_items,
+                        View childLayout = layoutInflater.inflate(R.layout.dasboard_items,
                                 null);
                         TextView textDate = (TextView) childLayout.findViewById(R.id.textView10);
                         onDutyDayView = (TextView) childLayout.findViewById(R.id.th2);
