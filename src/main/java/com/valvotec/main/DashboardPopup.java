@@ -186,7 +186,7 @@ public class DashboardPopup extends DialogFragment {
         params.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
         params.x = 200;
 
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         getDialog().setCanceledOnTouchOutside(true);
         view = inflater.inflate(R.layout.dashboard, container, false);
         isTablet = mContext.getResources().getBoolean(R.bool.isTablet);
