@@ -187,7 +187,7 @@ public class DownloadDataComponent implements Runnable {
 
                     JsonParser parser = new JsonParser();
 
-                    String responseStr = response.body() != null ? ((JsonArray) response.body()).toString() : null;
+                    String responseStr = response.body() != null ? response.body().toString() : null;
                     // A null body becomes a null string, and requireNonNull throws here; the catch
                     // below skips parsing, the dateAfter update and notification for this page,
                     // and the method returns false.
