@@ -414,9 +414,9 @@ public class EntryVehicleFragment extends Common{
 					for(int i = 0; i< fields.size();i++){
 						
 						if (fields.get(i).name.equals("Equipment Name")) {
-							fields.get(i).setVal((String) map.get("vehiclename"));
+							fields.get(i).setVal(map.get("vehiclename"));
 						} else if (fields.get(i).name.equals("Vehicle ID")) {
-							fields.get(i).setVal((String)map.get("numplate"));
+							fields.get(i).setVal(map.get("numplate"));
 						}
 					}
 					click.fieldBackClcik(activity, uuid, fields,fieldsmultimedia,VehicleUUID,uuidVehicleReceived,returnActivity,"",exttype,listItem,insUuid,"",map.get("numplate"), action);
