@@ -103,7 +103,7 @@ public class FilterFragmentTablet extends DialogFragment {
 			// toArray fills this presized array, so filterByList gets one row per vehicle type,
 			// including the "No Filter" entry passed in.
 			String types_str[] = new String[types.size()];
-			types_str = (String[]) types.toArray(types_str);
+			types_str = types.toArray(types_str);
 
 			filterByList = types_str;
 		}
