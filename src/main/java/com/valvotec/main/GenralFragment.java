@@ -232,7 +232,7 @@ public class GenralFragment extends Common {
 
         getList();
 
-        ((View)view.findViewById(R.id.backbtn)).setOnClickListener(
+        view.findViewById(R.id.backbtn).setOnClickListener(
                 new View.OnClickListener() {
 
                     @Override
@@ -242,7 +242,7 @@ public class GenralFragment extends Common {
                     }
                 });
 
-        ((View)view.findViewById(R.id.btn_inspection_pass)).setOnClickListener(
+        view.findViewById(R.id.btn_inspection_pass).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
