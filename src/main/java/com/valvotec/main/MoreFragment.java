@@ -442,7 +442,7 @@ public class MoreFragment extends Common {
                                     // numeric string and "content_type". A malformed entry's JSON
                                     // error is caught, which drops that entry and any after it.
                                     f1.filelength = Integer.parseInt(o2.getString("length"));
-                                    f1.contentType = (String) o2.getString("content_type");
+                                    f1.contentType = o2.getString("content_type");
 
                                     // The signature attachment is marked not removable, and every
                                     // other attachment is marked removable.
