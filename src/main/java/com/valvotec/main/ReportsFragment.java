@@ -381,7 +381,7 @@ public class ReportsFragment extends Common {
      				       	while( keys.hasNext() )
      						{
      				       		field = new Field();
-     							String  key = (String)keys.next();
+     							String  key = keys.next();
      							field.name=key;
      							JSONObject jobj = new JSONObject(json.getString(key));
      							// The length is stored as a string and parsed. A non-numeric value
