@@ -81,7 +81,7 @@ public class SelectTimeZoneFragment extends Common {
 		fieldsmultimedia = extras.getParcelableArrayList("FIELDS-KEYS-MULTI");
 		// "Index" must be a decimal string that is a valid position in FIELDS-KEYS; otherwise
 		// parseInt or get throws here.
-		obj = (Field) fields.get(Integer.parseInt(index));
+		obj = fields.get(Integer.parseInt(index));
 		getValue = obj.type;
 		attname = obj.name;
 		attvalue = obj.val;
