@@ -185,7 +185,7 @@ ArrayList<String> VehicleUUID = new ArrayList<String>();
 						}
 						// The index passed is fields.size() - 1, the position of the last field.
 						click.fieldBackClcik(activity, uuid, fields,
-								(ArrayList<Field>) fieldsmultimedia,VehicleUUID, linkuuid,
+								fieldsmultimedia,VehicleUUID, linkuuid,
 								ReturnActivity, fields.size() - 1 + "", exttype,
 								"", insUuid, ReturnActivity, LicensePlate,
 								action);
