@@ -212,7 +212,7 @@ public class StickyFieldFragmentTablet extends DialogFragment {
 							righttick.setVisibility(View.VISIBLE);
 						}
 						click.fieldBackClcik(activity, uuid, fields,
-								(ArrayList<Field>) fieldsmultimedia,VehicleUUID, linkuuid,
+								fieldsmultimedia,VehicleUUID, linkuuid,
 								ReturnActivity, fields.size() - 1 + "", exttype,
 								"", insUuid, ReturnActivity, LicensePlate,
 								action);
