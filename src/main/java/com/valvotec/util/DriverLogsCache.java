@@ -704,7 +704,7 @@ public class DriverLogsCache {
 		long millis = offsetMs;
 		millis = millis / 1000;
 		long minutes = TimeUnit.SECONDS.toMinutes(millis);
-		long hr = (long)(minutes / 60);
+		long hr = minutes / 60;
 		long remainder = minutes % 60;
 		long minute = Math.abs(remainder);
 		if(hr > 0 && hr < 10) {
