@@ -1555,7 +1555,7 @@ public class ULBotechService {
             int combinedData = ((incomingData.get(1) & 0xFF) << 8 | (incomingData.get(2) & 0xFF));
             byte frmIndex = (byte) ((combinedData >> 12) & 0xF);
             int frmDataSize;
-            frmDataSize = (int) (combinedData & 0xFFF);
+            frmDataSize = combinedData & 0xFFF;
 
             boolean isValidFrmIndex = isValidFrameIndex(frmIndex, frameType);
 
@@ -2994,10 +2994,10 @@ public class ULBotechService {
 		long longitude;
 		long latitude;
 
-		latitude = (long) getIntValue(rawData, posCount, 4, false);
+		latitude = getIntValue(rawData, posCount, 4, false);
 		posCount = posCount + 4;
 
-		longitude = (long) getIntValue(rawData, posCount, 4, false);
+		longitude = getIntValue(rawData, posCount, 4, false);
 		posCount = posCount + 4;
 
 		// A latitude and longitude of 0/0 mean no fix; otherwise the time-stamp flag selects 3D
@@ -3156,7 +3156,7 @@ public class ULBotechService {
 				"Inner Battery", "Input voltage" };
 
 		for (int i = 0; i < (rawData.length / 2); i++) {
-			iValue = (long) getIntValue(rawData, i * 2, 2, false);
+			iValue = getIntValue(rawData, i * 2, 2, false);
 
 			// Each 2-byte sample holds a 4-bit type in the top nibble and a 12-bit reading below
 			// it.
@@ -3270,7 +3270,7 @@ public class ULBotechService {
 		}
 		long fuelUsed = 0;
 		int posCount = 0;
-		fuelUsed = (long) getIntValue(rawData, posCount, 4, false);
+		fuelUsed = getIntValue(rawData, posCount, 4, false);
 		// The raw counter is divided by 10000 and then by 11.024 to give litres; for example,
 		// 110240 gives 1.0 L.
 		totalFuelUsed = fuelUsed / 10000.0 / 11.024;
