@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J7: the alert list the summary's Alerts button opens, and an alert's description. */
+/** The alert list the summary's Alerts button opens, and an alert's description. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertFragmentTest {
 

@@ -45,7 +45,7 @@ public class AlertsCalculationServiceTest {
         return false;
     }
 
-    /** J3: the worker, enqueued as the app enqueues it, turns a day of US 7/60 logs into the summary and alerts. */
+    /** The worker, enqueued as the app enqueues it, turns a day of US 7/60 logs into the summary and alerts. */
     @Test
     @SuppressWarnings("unchecked")
     public void workerComputesSummaryAndAlertsForTheDay() throws Exception {

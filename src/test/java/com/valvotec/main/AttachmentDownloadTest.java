@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.UUID;
 
-/** J18: after log-in, the attachment worker the loader enqueues fetches a record's attachment into files/iddl/<uuid>/. */
+/** After log-in, the attachment worker the loader enqueues fetches a record's attachment into files/iddl/<uuid>/. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDownloadTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J15: a record's audio attachment is recorded and played from its edit form, which it returns to. */
+/** A record's audio attachment is recorded and played from its edit form, which it returns to. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayTest {
 

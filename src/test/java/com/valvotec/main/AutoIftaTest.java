@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.UUID;
 
-/** J20: the auto-IFTA timer records a border crossing when a driving driver's state differs from the last crossing's. */
+/** The auto-IFTA timer records a border crossing when a driving driver's state differs from the last crossing's. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoIftaTest {
 

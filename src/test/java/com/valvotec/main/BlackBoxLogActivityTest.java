@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the ELD log console shows the plug-in log (BB_LOGS) and calibrates the vehicle's offset ratio. */
+/** The ELD log console shows the plug-in log (BB_LOGS) and calibrates the vehicle's offset ratio. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackBoxLogActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J1: the pair screen (ELD tab "Manage Bluetooth"): Bluetooth off is turned on, a BLE scan starts, a second search waits. */
+/** The pair screen (ELD tab "Manage Bluetooth"): Bluetooth off is turned on, a BLE scan starts, a second search waits. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPairTest {
 

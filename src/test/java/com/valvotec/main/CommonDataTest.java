@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the driver-log record helper and the log-out clean-up the screens rest on. */
+/** The driver-log record helper and the log-out clean-up the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonDataTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the crash report mail and its Error telemetry record; J12: the in-app web page offline. */
+/** The crash report mail and its Error telemetry record; the in-app web page offline. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndWebTest {
     @Rule

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the remark dialog of a manual telemetry record, as the dashboard opens it. */
+/** The remark dialog of a manual telemetry record, as the dashboard opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomDialogActivityTest {
 

@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the duty-status chart as the host shows it in landscape. */
+/** The duty-status chart as the host shows it in landscape. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class DashBoardFragmentTest {

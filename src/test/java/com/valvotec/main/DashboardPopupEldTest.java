@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the dashboard popup shows the ELD button only for a connected ELD bought through an admin portal source. */
+/** The dashboard popup shows the ELD button only for a connected ELD bought through an admin portal source. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardPopupEldTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J19 and J28: the log-in and the upgrade receiver queue AsyncHandlerService's job; run as Android runs it, it creates
+ * The log-in and the upgrade receiver queue AsyncHandlerService's job; run as Android runs it, it creates
  * this device's Device record on the server, and updates that record the next time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: automatic duty status from the plug-in's values, as a box driver hands them to BlackBoxHelper. */
+/** Automatic duty status from the plug-in's values, as a box driver hands them to BlackBoxHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyStatusTest {
 

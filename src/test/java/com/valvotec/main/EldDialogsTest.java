@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
-/** J7 odometer update and J8 VIN update / work mode: the dialogs a plug-in session opens. */
+/** Odometer update and VIN update / work mode: the dialogs a plug-in session opens. */
 @RunWith(RobolectricTestRunner.class)
 public class EldDialogsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** J6: the plug-in's link drops (IncomingBBStream, a box's stream ending) and the 30-second lock-out before a new connect. */
+/** The plug-in's link drops (IncomingBBStream, a box's stream ending) and the 30-second lock-out before a new connect. */
 @RunWith(RobolectricTestRunner.class)
 public class EldDisconnectTest {
 

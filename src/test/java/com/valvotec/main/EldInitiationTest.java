@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
-/** J22: "Initiate ELD" with a found plug-in assigns the admin's vehicle and black box on the server and connects. */
+/** "Initiate ELD" with a found plug-in assigns the admin's vehicle and black box on the server and connects. */
 @RunWith(RobolectricTestRunner.class)
 public class EldInitiationTest {
 

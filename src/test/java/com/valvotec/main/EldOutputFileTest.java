@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.FmcsaServer;
 
-/** J7: the ELD DOT report's output file, submitted to FMCSA and pinged, behind the ELD subscription. */
+/** The ELD DOT report's output file, submitted to FMCSA and pinged, behind the ELD subscription. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class EldOutputFileTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2: the ELD tab, opened from the More tab, asks for the driver's missing licence details. */
+/** The ELD tab, opened from the More tab, asks for the driver's missing licence details. */
 @RunWith(RobolectricTestRunner.class)
 public class EldTabTest {
 

@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import plugins.CalAmpBox;
 
-/** J9 trigger settings (shown defaults, a picked value) as a plug-in's drive meets them, and box maintenance, J10 the plug-in console: opened from the ELD tab's settings button. */
+/** Trigger settings (shown defaults, a picked value) as a plug-in's drive meets them, and box maintenance, and the plug-in console: opened from the ELD tab's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class EldTriggerSettingsTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: a record form's attribute row opens its editor; the edited value returns to the form and is saved. */
+/** A record form's attribute row opens its editor; the edited value returns to the form and is saved. */
 @RunWith(RobolectricTestRunner.class)
 public class FieldTest {
 
@@ -52,7 +52,7 @@ public class FieldTest {
         assertEquals("Fuel stop", RecordTest.column(a, "SELECT Description FROM Activity WHERE uuid = ?", uuid));
     }
 
-    /** J11: a new attribute needs a name not yet used; a new one opens its editor and joins the form */
+    /** A new attribute needs a name not yet used; a new one opens its editor and joins the form */
     @Test
     public void newAttributeNeedsAnUnusedName() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -76,7 +76,7 @@ public class FieldTest {
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("4711"));
     }
 
-    /** J7: a Yes/No attribute is picked from the fixed list and, through its editor, returns to the form */
+    /** A Yes/No attribute is picked from the fixed list and, through its editor, returns to the form */
     @Test
     public void booleanIsPickedFromTheList() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -94,7 +94,7 @@ public class FieldTest {
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Completed|Yes"));
     }
 
-    /** J9: "Other" in an Activity's type list lets the driver type the type */
+    /** "Other" in an Activity's type list lets the driver type the type */
     @Test
     public void otherTypeIsTypedFreely() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -114,7 +114,7 @@ public class FieldTest {
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()), RecordTest.texts(HubTest.shown(a).getView()).contains("Type|Dock check"));
     }
 
-    /** J8: an Expense's Category is picked from the look-up table the admin's entries were synced into */
+    /** An Expense's Category is picked from the look-up table the admin's entries were synced into */
     @Test
     public void categoryIsPickedFromTheLookUpTable() {
         MainFragmentActivity a = HubTest.hub("more");

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the vehicle look-up's filter lists the vehicle types; a tapped type goes back to the look-up as its filter. */
+/** The vehicle look-up's filter lists the vehicle types; a tapped type goes back to the look-up as its filter. */
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
 

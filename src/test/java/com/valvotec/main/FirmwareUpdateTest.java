@@ -33,7 +33,7 @@ import java.util.function.BooleanSupplier;
 import plugins.BootLoaderBox;
 
 /**
- * J12: the trigger screen's Restore for a plug-in of another name: the boot-loader process downloads the firmware
+ * The trigger screen's Restore for a plug-in of another name: the boot-loader process downloads the firmware
  * (hexFile on the backend) and, once the driver confirms, flashes it through the plug-in's boot loader to the end.
  */
 @RunWith(RobolectricTestRunner.class)

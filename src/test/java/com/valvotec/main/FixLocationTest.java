@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J26: Help's "Fix Location Records" names the driver's records' places through the geocoder and queues them for sync. */
+/** Help's "Fix Location Records" names the driver's records' places through the geocoder and queues them for sync. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FixLocationTest.OnePlace.class)
 public class FixLocationTest {

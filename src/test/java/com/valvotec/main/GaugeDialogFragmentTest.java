@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J4: the hours gauge, opened from the chart's gauge button through the host. */
+/** The hours gauge, opened from the chart's gauge button through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class GaugeDialogFragmentTest {
 

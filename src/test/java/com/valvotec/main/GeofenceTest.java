@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 
-/** J14: GPS fixes crossing a GEOFence give a GEOFenceActivity record linked to the fence. */
+/** GPS fixes crossing a GEOFence give a GEOFenceActivity record linked to the fence. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: help topics, a topic's tutorials and a tutorial page, and the training videos, through the host's routing. */
+/** Help topics, a topic's tutorials and a tutorial page, and the training videos, through the host's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 

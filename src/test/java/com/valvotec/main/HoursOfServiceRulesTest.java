@@ -23,7 +23,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-/** J18: the rulesets in res/raw and the cycle rules AlertCalculation applies, through the dashboard's summary path. */
+/** The rulesets in res/raw and the cycle rules AlertCalculation applies, through the dashboard's summary path. */
 @RunWith(RobolectricTestRunner.class)
 public class HoursOfServiceRulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1: the hub picks its first screen by the extra "more" and switches sections by its tab bar, on phone and tablet. */
+/** The hub picks its first screen by the extra "more" and switches sections by its tab bar, on phone and tablet. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** J10 and J11: the IFTA screens, reached behind the IFTA subscription. */
+/** The IFTA screens, reached behind the IFTA subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class IftaTest {
     @Rule

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a failed checklist item is recorded with its remark; the vehicle's checklist and the results screen show it; the failed inspection keeps its typed odometer. */
+/** A failed checklist item is recorded with its remark; the vehicle's checklist and the results screen show it; the failed inspection keeps its typed odometer. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionFailTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** J8 and J9: the inspection type with its start odometer, and the midnight odometer a Pre-trip asks for when its setting is Yes, as the host opens them. */
+/** The inspection type with its start odometer, and the midnight odometer a Pre-trip asks for when its setting is Yes, as the host opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionOdometerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: a pre-trip inspection of a vehicle goes through its checklist; passing it saves the inspection as passed. */
+/** A pre-trip inspection of a vehicle goes through its checklist; passing it saves the inspection as passed. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
 

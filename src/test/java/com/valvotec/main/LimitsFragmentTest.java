@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the limits screen the dashboard's ruleset button opens through the host. */
+/** The limits screen the dashboard's ruleset button opens through the host. */
 @RunWith(RobolectricTestRunner.class)
 public class LimitsFragmentTest {
 

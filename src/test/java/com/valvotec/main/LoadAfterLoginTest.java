@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** J3: after log-in the loader pulls the account's records page by page into SQLite and routes on. */
+/** After log-in the loader pulls the account's records page by page into SQLite and routes on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAfterLoginTest {
 

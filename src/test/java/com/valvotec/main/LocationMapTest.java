@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: a record's location is placed and named on the map screen (its Info gives the distance from the named place) and saved; J14: a section's records on a map. */
+/** A record's location is placed and named on the map screen (its Info gives the distance from the named place) and saved; a section's records on a map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMapTest {
 
@@ -70,7 +70,7 @@ public class LocationMapTest {
         assertTrue(location, location.contains("\"Depot 4\""));
     }
 
-    /** J14: without internet the map of a section's records is taken away; Cancel returns to the list */
+    /** Without internet the map of a section's records is taken away; Cancel returns to the list */
     @Test
     public void recordsMapIsHiddenWhileOffline() {
         MainFragmentActivity a = HubTest.hub("more");

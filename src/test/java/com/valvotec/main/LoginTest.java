@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: the log-in screen checks its fields, refuses a wrong password and logs a good account in. */
+/** The log-in screen checks its fields, refuses a wrong password and logs a good account in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

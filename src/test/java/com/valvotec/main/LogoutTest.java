@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: the logout screen warns about unsynced records; logging out removes the account's data and returns to log-in. */
+/** The logout screen warns about unsynced records; logging out removes the account's data and returns to log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

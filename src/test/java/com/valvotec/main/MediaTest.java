@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15: a record's new picture comes from the camera and a new signature from the pad; both are attached to the saved record. */
+/** A record's new picture comes from the camera and a new signature from the pad; both are attached to the saved record. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** J16: the memory logger worker, enqueued as the log-in screen enqueues it, stops the background work once the app is killed. */
+/** The memory logger worker, enqueued as the log-in screen enqueues it, stops the background work once the app is killed. */
 @RunWith(RobolectricTestRunner.class)
 public class MemoryLogServiceTest {
 

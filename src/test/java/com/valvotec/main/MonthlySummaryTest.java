@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the monthly hours summary the phone shows in portrait, its month paging, the 160 km slider and its dialog twin. */
+/** The monthly hours summary the phone shows in portrait, its month paging, the 160 km slider and its dialog twin. */
 @RunWith(RobolectricTestRunner.class)
 public class MonthlySummaryTest {
 

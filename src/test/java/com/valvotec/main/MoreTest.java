@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: the More menu's rows open their sections and screens; IFTA stays behind its subscription. */
+/** The More menu's rows open their sections and screens; IFTA stays behind its subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

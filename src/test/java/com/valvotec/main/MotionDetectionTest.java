@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: GPS speed without ELD running, with an ELD subscription and an assigned truck, gives the "Motion" record and dialog. */
+/** GPS speed without ELD running, with an ELD subscription and an assigned truck, gives the "Motion" record and dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionDetectionTest {
 

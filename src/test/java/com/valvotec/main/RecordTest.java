@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J5: a section's new button opens the record form, its save writes the row (queued for sync), shows it, and the list holds it. */
+/** A section's new button opens the record form, its save writes the row (queued for sync), shows it, and the list holds it. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
@@ -102,7 +102,7 @@ public class RecordTest {
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
     }
 
-    /** J2: a swipe on a row shows its delete button; deleting hides the row and queues the deletion for sync */
+    /** A swipe on a row shows its delete button; deleting hides the row and queues the deletion for sync */
     @Test
     public void swipeDeletesARecord() {
         MainFragmentActivity a = HubTest.hub("more");

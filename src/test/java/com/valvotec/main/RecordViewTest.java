@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a record's view links a new activity and a new contact to it, shows both, and sends the record by e-mail. */
+/** A record's view links a new activity and a new contact to it, shows both, and sends the record by e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordViewTest {
 

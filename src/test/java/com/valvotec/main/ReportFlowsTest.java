@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5's odometer help round trip, J6 PrintActivity and J13 adding the missing signature from the Reports tab. */
+/** The odometer help round trip, PrintActivity and adding the missing signature from the Reports tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFlowsTest {
     @Rule

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2 and J3: formats chosen on ReportFormatsActivity drive the Reports tab and the report; a preview shows its picture. */
+/** Formats chosen on ReportFormatsActivity drive the Reports tab and the report; a preview shows its picture. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportFormatsTest {
     @Rule
@@ -40,7 +40,7 @@ public class ReportFormatsTest {
         formats.findViewById(R.id.DDLBasic_view).performClick();
         formats.findViewById(R.id.DVIRPOSTStandard_view).performClick();
 
-        // J3: the basic format's preview button
+        // the basic format's preview button
         ((ViewGroup) formats.findViewById(R.id.DDLBasic_view)).findViewWithTag("basic").performClick();
         Intent toPreview = shadowOf(formats).getNextStartedActivity();
         assertEquals("basic", toPreview.getStringExtra("Image_id"));

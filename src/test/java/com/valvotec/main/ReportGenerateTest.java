@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J4: a report tapped on the Reports tab becomes a PDF with the driver's header and the day's entries. */
+/** A report tapped on the Reports tab becomes a PDF with the driver's header and the day's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportGenerateTest {
     @Rule

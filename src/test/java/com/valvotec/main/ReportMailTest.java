@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J8: the mail screens send the subject and body the user typed. */
+/** The mail screens send the subject and body the user typed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportMailTest {
     @Rule

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
-/** J4 for DVIR, ELD DOT and variance, and the ELD output file's event list, each from records the app made. */
+/** Reports for DVIR, ELD DOT and variance, and the ELD output file's event list, each from records the app made. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTypesTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J5: the generated report is printed (PrintDialogActivity) and mailed (chooser with the FileProvider Uri). */
+/** The generated report is printed (PrintDialogActivity) and mailed (chooser with the FileProvider Uri). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportViewTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J1: the Reports tab, its subscription banner and redirect and its "No Signature" prompt; it and the More tab's screens show the tab bar. */
+/** The Reports tab, its subscription banner and redirect and its "No Signature" prompt; it and the More tab's screens show the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTabTest {
     static final long DAY = 24L * 3600 * 1000;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the splash refreshes a saved log-in in the background; J5: "Forgot Password?" opens the server's reset page; J13: the welcome log. */
+/** The splash refreshes a saved log-in in the background; "Forgot Password?" opens the server's reset page; the welcome log. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturningUserTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
 
-/** J4: a record's save is refused by the negative-TDT check and by the IFTA checks. */
+/** A record's save is refused by the negative-TDT check and by the IFTA checks. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveChecksTest {
 

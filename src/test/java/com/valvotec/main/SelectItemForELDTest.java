@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J3: choosing the vehicle for a found plug-in (ELD tab "Assign Vehicle") or the plug-in for a vehicle. */
+/** Choosing the vehicle for a found plug-in (ELD tab "Assign Vehicle") or the plug-in for a vehicle. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectItemForELDTest {
 

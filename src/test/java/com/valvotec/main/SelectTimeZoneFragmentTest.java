@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-/** J12: the time-zone picker, opened by the host for a record's zone field. */
+/** The time-zone picker, opened by the host for a record's zone field. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectTimeZoneFragmentTest {
 

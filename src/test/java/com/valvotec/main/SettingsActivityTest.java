@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the settings screen as the More tab opens it. */
+/** The settings screen as the More tab opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

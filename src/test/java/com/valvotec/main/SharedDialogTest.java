@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the Contacts section's new button offers the address book; the contact picked there fills the new contact's form. */
+/** The Contacts section's new button offers the address book; the contact picked there fills the new contact's form. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDialogTest {
 

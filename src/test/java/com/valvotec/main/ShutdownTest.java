@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27: the device's shutdown broadcast, to the receiver the app registers at start, marks the plug-in disconnected. */
+/** The device's shutdown broadcast, to the receiver the app registers at start, marks the plug-in disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class ShutdownTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6, J7, J12: the sign-up's first step checks its fields and passes them on; the second creates the account; the carrier step stores the carrier, and signing then opens the main screen as the loader does. */
+/** The sign-up's first step checks its fields and passes them on; the second creates the account; the carrier step stores the carrier, and signing then opens the main screen as the loader does. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

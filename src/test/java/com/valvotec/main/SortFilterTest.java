@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17-J19: a section's sort and filter screens, reached from its list. */
+/** A section's sort and filter screens, reached from its list. */
 @RunWith(RobolectricTestRunner.class)
 public class SortFilterTest {
 
@@ -38,7 +38,7 @@ public class SortFilterTest {
         assertEquals("Activity", HubTest.section(HubTest.shown(a)));
     }
 
-    /** J17: a chosen day filters the section's list, and the day buttons step through days */
+    /** A chosen day filters the section's list, and the day buttons step through days */
     @Test
     public void dateFilterShowsOneDay() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -64,7 +64,7 @@ public class SortFilterTest {
         assertTrue(RecordTest.listed(a).contains(uuid));
     }
 
-    /** J18: the Vehicle list's filter screen lists the vehicle types and stores the one picked */
+    /** The Vehicle list's filter screen lists the vehicle types and stores the one picked */
     @Test
     public void vehicleFilterIsStored() {
         MainFragmentActivity a = HubTest.hub("vehicle");

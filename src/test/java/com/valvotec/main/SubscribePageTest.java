@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: the Subscribe page, as the Reports banner thread and the dashboard open it, and as the host's fragment. */
+/** The Subscribe page, as the Reports banner thread and the dashboard open it, and as the host's fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribePageTest {
 

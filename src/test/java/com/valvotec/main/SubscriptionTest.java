@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J14: the log-in's subscription check finds none for a new account, and reads one the server reports. */
+/** The log-in's subscription check finds none for a new account, and reads one the server reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25: a record's sync details show its ids and whether it still waits in the sync queue. */
+/** A record's sync details show its ids and whether it still waits in the sync queue. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDetailsTest {
 

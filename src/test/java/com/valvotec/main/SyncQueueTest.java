@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: "View Records" on the logout screen lists the driver's unsynced rows; Sync uploads them, a tap opens one, Back returns. */
+/** "View Records" on the logout screen lists the driver's unsynced rows; Sync uploads them, a tap opens one, Back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncQueueTest {
 

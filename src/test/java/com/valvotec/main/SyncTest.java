@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.UUID;
 
 /**
- * J9 and J17: after sign-up the loader seeds the driver record and synchronizes it up; a record made on another device
+ * After sign-up the loader seeds the driver record and synchronizes it up; a record made on another device
  * comes down; a record changed on both sides (409) is merged and sent again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: telemetry an admin owns for the driver's vehicle is listed and, once assigned, belongs to the driver on the server. */
+/** Telemetry an admin owns for the driver's vehicle is listed and, once assigned, belongs to the driver on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class TelemetryAssignTest {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10, J12: a form's sticky attributes, and the vehicles an inspection is made for. */
+/** A form's sticky attributes, and the vehicles an inspection is made for. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleChoiceTest {
 
@@ -35,7 +35,7 @@ public class VehicleChoiceTest {
                 "0", "0", "0", "", "", 0, owner, owner, "0", "0", "0", "0");
     }
 
-    /** J10: an added attribute made sticky comes with every new record of the section */
+    /** An added attribute made sticky comes with every new record of the section */
     @Test
     public void stickyAttributeComesWithTheNextRecord() {
         MainFragmentActivity a = HubTest.hub("more");
@@ -61,7 +61,7 @@ public class VehicleChoiceTest {
         assertTrue(RecordTest.texts(HubTest.shown(a).getView()).contains("Gate code"));
     }
 
-    /** J12: an inspection's equipment is picked from the driver's vehicles; a vehicle picked twice is refused */
+    /** An inspection's equipment is picked from the driver's vehicles; a vehicle picked twice is refused */
     @Test
     public void inspectionVehicleIsPickedFromTheList() {
         MainFragmentActivity a = HubTest.hub(""); // the dashboard writes the sections' sort columns

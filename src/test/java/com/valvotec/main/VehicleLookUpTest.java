@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** J21: the look-up lists the admin's vehicles from the server; the chosen one is assigned to the driver there. */
+/** The look-up lists the admin's vehicles from the server; the chosen one is assigned to the driver there. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleLookUpTest {
 

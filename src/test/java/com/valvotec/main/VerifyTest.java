@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J11: a pending driver sees the details sent for verification, and "Sync" moves on once the account is verified; J8: "Edit" changes them; J10: self-registration. */
+/** A pending driver sees the details sent for verification, and "Sync" moves on once the account is verified; "Edit" changes them; self-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J15: a record's video attachment is taken with the camera app, kept with the record and played from the record's view. */
+/** A record's video attachment is taken with the camera app, kept with the record and played from the record's view. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

@@ -58,7 +58,7 @@ import plugins.ElmBox;
 import plugins.SinocastelBox;
 import plugins.ULBotechBox;
 
-/** J4: a session with each box the test can carry, from connect through VIN lock to engine data and Telemetry. */
+/** A session with each box the test can carry, from connect through VIN lock to engine data and Telemetry. */
 @RunWith(RobolectricTestRunner.class)
 public class EldSessionTest {
     private static final String VIN = "1FUJGLDR5CLBP8834", ADDRESS = "00:11:22:33:44:55";
@@ -168,7 +168,7 @@ public class EldSessionTest {
         waitFor(() -> BlackBoxValues.INSTANCE.isIgnitionOff);
     }
 
-    /** J12 for ULBotech: its VER reply leads to the firmware check (hexFile); confirmed, the image goes to the box in chunks. */
+    /** The firmware update for ULBotech: its VER reply leads to the firmware check (hexFile); confirmed, the image goes to the box in chunks. */
     @Test
     public void ulbotechFirmwareUpdate() throws Exception {
         String hex = ":10000000000102030405060708090A0B0C0D0E0F78\n:10001000101112131415161718191A1B1C1D1E1F68\n:00000001FF\n";
