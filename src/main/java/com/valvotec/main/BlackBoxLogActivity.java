@@ -743,7 +743,7 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(BlackBoxLogActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE}, 104);
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionUtils.STORAGE_PERMISSION_REQUEST_CODE);
             return;
         }
 
@@ -1287,9 +1287,9 @@ public class BlackBoxLogActivity extends ListActivity implements OnScrollListene
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 104 is the same request code used by send_logs. Sending resumes only when the first
+        // STORAGE_PERMISSION_REQUEST_CODE is the same request code used by send_logs. Sending resumes only when the first
         // result is granted, after a 500 ms delay.
-        if (requestCode == 104) {
+        if (requestCode == PermissionUtils.STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
