@@ -1283,7 +1283,7 @@ public class EntryFragment extends Common
 				if (!PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS))
 				{
 					PermissionUtils.requestPermissions(getActivity(), new String[]
-					{ Manifest.permission.READ_CONTACTS }, 103);
+					{ Manifest.permission.READ_CONTACTS }, PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE);
 				}
 				else
 				{
@@ -2199,9 +2199,9 @@ public class EntryFragment extends Common
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// 103 is the request code used when asking for contact access on the btn2 click. Once
+		// READ_CONTACTS_PERMISSION_REQUEST_CODE is the request code used when asking for contact access on the btn2 click. Once
 		// access is granted, the same contact pick starts as if access had already been held.
-		if (requestCode == 103)
+		if (requestCode == PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE)
 		{
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
