@@ -586,8 +586,8 @@ public class LocationFragment extends Common implements OnMapReadyCallback
 		}
 		else
 		{
-			// Request code 101 must match the check in onRequestPermissionsResult.
-			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+			// Request code LOCATION_PERMISSION_REQUEST_CODE must match the check in onRequestPermissionsResult.
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
 		}
 		return false;
 	}
@@ -596,7 +596,7 @@ public class LocationFragment extends Common implements OnMapReadyCallback
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 101)
+		if (requestCode == PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE)
 		{
 			// Only the first result is checked, but checkForPermission tests both permissions
 			// again before enabling the layer.
