@@ -594,9 +594,9 @@ public class LocationFragmentTablet extends FragmentActivity implements OnMapRea
         boolean permissionFine = PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean permissionCoarse = PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         // Both fine and coarse must be held. If either is missing, both are requested under code
-        // 101 and the layer stays off until the result arrives.
+        // LOCATION_PERMISSION_REQUEST_CODE and the layer stays off until the result arrives.
         if (!permissionFine || !permissionCoarse) {
-            PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+            PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
             return false;
         }
         return true;
@@ -605,7 +605,7 @@ public class LocationFragmentTablet extends FragmentActivity implements OnMapRea
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 101) {
+        if (requestCode == PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE) {
             // Only the first result is checked. checkForPermission below then confirms both
             // permissions before enabling the layer.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
