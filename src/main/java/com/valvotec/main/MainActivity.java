@@ -601,7 +601,7 @@ public class MainActivity extends CommonActivity{
 
         if (shouldAskForPermission) {
             PermissionUtils.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
-                    android.Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
 
             PermissionUtils.markedPermissionAsAsked(this, android.Manifest.permission.ACCESS_FINE_LOCATION);
             PermissionUtils.markedPermissionAsAsked(this, android.Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -622,7 +622,7 @@ public class MainActivity extends CommonActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 101: {
+            case PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LocationService.getInstance(this.context).registerForLocationUpdates();
 
