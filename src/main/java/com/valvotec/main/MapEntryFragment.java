@@ -436,7 +436,7 @@ public class MapEntryFragment extends DialogFragment {
 				if(!PermissionUtils.hasPermission(getActivity(), Manifest.permission.READ_CONTACTS))
             	{
             		String[] perms = { Manifest.permission.READ_CONTACTS };
-					PermissionUtils.requestPermissions(getActivity(), perms, 103);
+					PermissionUtils.requestPermissions(getActivity(), perms, PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE);
             	}
 				else
 				{
@@ -1292,7 +1292,7 @@ public class MapEntryFragment extends DialogFragment {
          	 super.onRequestPermissionsResult(reqCode,reqPermissions,grantResult);
          	 switch(reqCode)
          	 {
-         	 case 103:
+         	 case PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE:
          		 if(grantResult.length > 0 &&  grantResult[0] == PackageManager.PERMISSION_GRANTED) 
              	 {
          			Field f = new Field("Picture","",exttype,"","1",0,"image/jpg");
