@@ -222,11 +222,11 @@ public class MapFragment extends Common implements OnMapReadyCallback {
             return true;
         }
 
-        // Request code 101 must match the check in onRequestPermissionsResult.
+        // Request code LOCATION_PERMISSION_REQUEST_CODE must match the check in onRequestPermissionsResult.
         PermissionUtils.requestPermissions(getActivity(), new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-        }, 101);
+        }, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
         return false;
     }
 
@@ -235,7 +235,7 @@ public class MapFragment extends Common implements OnMapReadyCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first result is checked. checkForPermission re-tests both permissions and asks
         // again if one is still missing.
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (mMap != null) {
                 if (checkForPermission())
                     mMap.setMyLocationEnabled(true);
