@@ -210,11 +210,11 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
             return true;
         }
 
-        // Code 101 must match the check in onRequestPermissionsResult.
+        // Code LOCATION_PERMISSION_REQUEST_CODE must match the check in onRequestPermissionsResult.
         PermissionUtils.requestPermissions(this, new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
-        }, 101);
+        }, PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE);
         return false;
     }
 
@@ -222,7 +222,7 @@ public class MapFragmentTablet extends FragmentActivity implements OnMapReadyCal
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only grantResults[0] is examined. checkForPermission then confirms both permissions.
-        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtils.LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (mMap != null) {
                 if (checkForPermission())
                     mMap.setMyLocationEnabled(true);
