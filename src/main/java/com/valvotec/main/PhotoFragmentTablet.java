@@ -685,7 +685,7 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
         if (PermissionUtils.shouldAskForPermission(getActivity(), Manifest.permission.CAMERA)) {
             String[] permissions = null;
             permissions = new String[]{Manifest.permission.CAMERA};
-            int requestcode = 102;
+            int requestcode = PermissionUtils.CAMERA_PERMISSION_REQUEST_CODE;
 
 
             requestPermissions(permissions, requestcode);
@@ -699,8 +699,8 @@ public class PhotoFragmentTablet extends DialogFragment implements View.OnTouchL
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
 
-            // This value must match the request code 102 used in checkForPermission.
-            case 102:
+            // This value must match the request code CAMERA_PERMISSION_REQUEST_CODE used in checkForPermission.
+            case PermissionUtils.CAMERA_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     photoClick.getCamera(activity, uuid, fields, fieldsmultimedia, VehicleUUID, linkuuid, ReturnActivity, index, exttype, "", insUuid, act, LicensePlate, action,check);
                     dialog.dismiss();
