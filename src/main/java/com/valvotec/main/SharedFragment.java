@@ -659,7 +659,7 @@ public class SharedFragment extends DialogFragment {
 					{
 						if(!PermissionUtils.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS))
 						{
-							PermissionUtils.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_CONTACTS}, 103);
+							PermissionUtils.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_CONTACTS}, PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE);
 						}
 						else
 						{
@@ -671,7 +671,7 @@ public class SharedFragment extends DialogFragment {
 					}
 				}
 				// Runs after every branch, including the permission request. A result for request
-				// 103 then reopens the contact picker.
+				// READ_CONTACTS_PERMISSION_REQUEST_CODE then reopens the contact picker.
 				getDialog().dismiss();
 			}
 		});
@@ -1745,8 +1745,8 @@ public class SharedFragment extends DialogFragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		// 103 matches the READ_CONTACTS request made from the edit button.
-		if (requestCode == 103){
+		// READ_CONTACTS_PERMISSION_REQUEST_CODE matches the READ_CONTACTS request made from the edit button.
+		if (requestCode == PermissionUtils.READ_CONTACTS_PERMISSION_REQUEST_CODE){
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
