@@ -341,7 +341,7 @@ public class SignUp2Activity extends CommonActivity {
 
 		String[] permissions = {Manifest.permission.READ_PHONE_STATE};
 		if (PermissionUtils.shouldAskForPermission(this, Manifest.permission.READ_PHONE_STATE)) {
-			PermissionUtils.requestPermissions(this,permissions,105);
+			PermissionUtils.requestPermissions(this,permissions,PermissionUtils.PHONE_NUMBER_PERMISSION_REQUEST_CODE);
 			PermissionUtils.markedPermissionAsAsked(this, Manifest.permission.READ_PHONE_STATE);
 		} else {
 			phone.setText(getDevicePhoneNumber());
@@ -355,7 +355,7 @@ public class SignUp2Activity extends CommonActivity {
 
 			if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				PermissionUtils.requestPermissions(SignUp2Activity.this,permissions,104);
+				PermissionUtils.requestPermissions(SignUp2Activity.this,permissions,PermissionUtils.STORAGE_PERMISSION_REQUEST_CODE);
 			} else{
 				new DownloadFileFromURL().execute(ConnectionUtil.getWebServiceBaseUrl(context)+"quickStartTrainingVideo/android/2.05/iDDL");
 			}
@@ -367,7 +367,7 @@ public class SignUp2Activity extends CommonActivity {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
-			case 104:
+			case PermissionUtils.STORAGE_PERMISSION_REQUEST_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -382,7 +382,7 @@ public class SignUp2Activity extends CommonActivity {
 				}
 				break;
 
-			case 105:
+			case PermissionUtils.PHONE_NUMBER_PERMISSION_REQUEST_CODE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					String mPhoneNumber = getDevicePhoneNumber();
