@@ -424,26 +424,26 @@ public class ULBotechService {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             switch (arg1.getAction()) {
-                case "com.felhr.usbservice.USB_PERMISSION_GRANTED":
+                case UsbService.ACTION_USB_PERMISSION_GRANTED:
                     appUtil.showToastMessage("USB Ready", Toast.LENGTH_SHORT);
                     // The connection is fetched only after permission is granted, and the serial
                     // setup runs on its own thread, off the receiver thread.
                     usbConnection = usbService.getUsbDeviceConnection();
                     new UsbConnectionThread().start();
                     break;
-                case "com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED":
+                case UsbService.ACTION_USB_PERMISSION_NOT_GRANTED:
                     appUtil.showToastMessage("USB Permission not granted", Toast.LENGTH_SHORT);
                     LogUtil.i("     USB Permission not granted");
                     blackBoxHelper.actions_OnDisconnect("USB Permission not granted");
                     stopService();
                     break;
-                case "com.felhr.usbservice.NO_USB":
+                case UsbService.ACTION_NO_USB:
                     appUtil.showToastMessage("No USB connected", Toast.LENGTH_SHORT);
                     LogUtil.i("     No USB connected");
                     blackBoxHelper.actions_OnDisconnect("No USB connected");
                     stopService();
                     break;
-                case "com.felhr.usbservice.USB_DISCONNECTED":
+                case UsbService.ACTION_USB_DISCONNECTED:
                     appUtil.showToastMessage("USB disconnected", Toast.LENGTH_SHORT);
                     LogUtil.i("     USB disconnected");
                     appUtil.sendBroadcast("CloseProgressDialog");
@@ -455,7 +455,7 @@ public class ULBotechService {
                     }
                     stopService();
                     break;
-                case "com.felhr.usbservice.USB_NOT_SUPPORTED":
+                case UsbService.ACTION_USB_NOT_SUPPORTED:
                     appUtil.showToastMessage("USB device not supported", Toast.LENGTH_SHORT);
                     LogUtil.i("     USB device not supported");
                     blackBoxHelper.actions_OnDisconnect("USB device not supported");
@@ -1250,7 +1250,7 @@ public class ULBotechService {
     private void requestUserPermission() {
         // The request code 0 and flags 0 mean repeat calls reuse a matching PendingIntent for the
         // same permission action.
-        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+        PendingIntent mPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(UsbService.ACTION_USB_PERMISSION), 0);
         usbManager.requestPermission(usbDevice, mPendingIntent);
     }
 
@@ -6903,11 +6903,11 @@ public class ULBotechService {
 	private void setFilters()
 	{
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.felhr.usbservice.USB_PERMISSION_GRANTED");
-		filter.addAction("com.felhr.usbservice.NO_USB");
-		filter.addAction("com.felhr.usbservice.USB_DISCONNECTED");
-		filter.addAction("com.felhr.usbservice.USB_NOT_SUPPORTED");
-		filter.addAction("com.felhr.usbservice.USB_PERMISSION_NOT_GRANTED");
+		filter.addAction(UsbService.ACTION_USB_PERMISSION_GRANTED);
+		filter.addAction(UsbService.ACTION_NO_USB);
+		filter.addAction(UsbService.ACTION_USB_DISCONNECTED);
+		filter.addAction(UsbService.ACTION_USB_NOT_SUPPORTED);
+		filter.addAction(UsbService.ACTION_USB_PERMISSION_NOT_GRANTED);
 		context.registerReceiver(mUsbReceiver, filter);
 	}
 
