@@ -7359,7 +7359,7 @@ public class ULBotechService {
                 LogUtil.i("     Serial Port device object = " + serialPort.getClass().getName());
                 if (serialPort.open()) {
                     LogUtil.i("     USB Serial port opened successfully...");
-                    serialPort.setBaudRate(9600);
+                    serialPort.setBaudRate(UsbService.BAUD_RATE);
                     serialPort.setDataBits(UsbSerialInterface.DATA_BITS_8);
                     serialPort.setStopBits(UsbSerialInterface.STOP_BITS_1);
                     serialPort.setParity(UsbSerialInterface.PARITY_NONE);
