@@ -136,8 +136,8 @@ public class BBTriggerService {
 	private void triggerNormalEvents(double newSpeed) {
 		// The speed triggers run only when the ELD setting is the string "true"; any other value
 		// skips every event, including the periodic telemetry.
-		String elderlyMode = appUtil.getSetting(ctx, "ELD", "false");
-		if (!elderlyMode.equals("true"))
+		String eldMode = appUtil.getSetting(ctx, "ELD", "false");
+		if (!eldMode.equals("true"))
 			return;
 
 		//VEHICLE START EVENT
