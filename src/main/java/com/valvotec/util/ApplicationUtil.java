@@ -1183,18 +1183,18 @@ public class ApplicationUtil {
 		}
 
 		String currentDate = getCurrentDateGMT();
-		String parties;
+		String owner;
 		String logComment;
 		if (isPassive) {
 			// Passive records take the owner from the Vehicle row of the current black box. Other
 			// records use the OWNER setting.
-			parties = getValue("Owner", "Vehicle", "WHERE uuid = " + DatabaseUtils.sqlEscapeString(getSetting(context, "BBUuid", "")));
+			owner = getValue("Owner", "Vehicle", "WHERE uuid = " + DatabaseUtils.sqlEscapeString(getSetting(context, "BBUuid", "")));
 			logComment = "Unidentified Driver - "
 					+ DateTimeFormat.forPattern("MM/dd/yy, h:mm aa").print(new DateTime(currentDate));
 		} else {
 			// Records that are not passive use the current date instead of the black box date
 			blackBoxDate = "";
-			parties = getSetting(context, "OWNER ", "");
+			owner = getSetting(context, "OWNER ", "");
 			logComment = remarks;
 		}
 
@@ -1543,7 +1543,7 @@ public class ApplicationUtil {
 			new Common().createOrModifyTable(
 					"Telemetry",
 					attributes,
-					parties,
+					owner,
 					getSetting(context, "SOURCE", ""),
 					uuid_tm,
 					create,
@@ -1656,7 +1656,7 @@ public class ApplicationUtil {
 				new Common().createOrModifyTable(
 						"IFTA",
 						iftaAttributes,
-						parties,
+						owner,
 						getSetting(context, "SOURCE", ""),
 						iftaUUID,
 						createIFTA,
