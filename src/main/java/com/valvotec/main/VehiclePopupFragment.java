@@ -421,13 +421,13 @@ public class VehiclePopupFragment extends DialogFragment {
 					if (activity.equals("Vehicle")) {
 						if (returnActivity.equals("IDDLInspection") || returnActivity.equals("IFTA")) {
 							ObjField = fields.get(0);
-							String aaamaan = "";
+							String vehicleType = "";
 							String n = "";
 							String v = "";
 
 							for (Field f : fields) {
 								if (f.name.equals("Type")) {
-									aaamaan = f.val;
+									vehicleType = f.val;
 								}
 
 								if (f.name.equals("Name")) {
@@ -441,7 +441,7 @@ public class VehiclePopupFragment extends DialogFragment {
 
 							// The new vehicle is added in the same "type =uuid=name =plates " form
 							// that createVehicleField and the link loop split on '='.
-							VehicleUUID.add(aaamaan + " =" + vehicleUuid + "=" + n
+							VehicleUUID.add(vehicleType + " =" + vehicleUuid + "=" + n
 									+ " =" + v + " ");
 						}
 					}
