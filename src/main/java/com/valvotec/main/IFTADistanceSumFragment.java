@@ -257,10 +257,10 @@ public class IFTADistanceSumFragment extends Common {
 						// Skips the 10 characters from the start of "Vehicle" through the quote
 						// after the colon, assuming links text like "Vehicle":"<uuid>" with no
 						// spaces; a different layout shifts the cut and yields a wrong uuid.
-						String agro = links.substring(links.lastIndexOf("Vehicle") + 10);
+						String afterVehicle = links.substring(links.lastIndexOf("Vehicle") + 10);
 						// If no closing quote follows, indexOf returns -1, substring throws, and
 						// the outer catch aborts the whole calculation for the period.
-						String endQ = agro.substring(0, agro.indexOf('"'));
+						String endQ = afterVehicle.substring(0, afterVehicle.indexOf('"'));
 						if(!endQ.equals(""))
 						{
 							String vin = getvalue("VIN", "Vehicle", "WHERE uuid = '" + endQ + "'"); 
@@ -295,8 +295,8 @@ public class IFTADistanceSumFragment extends Common {
 						
 						if(!links.equals("") && links.contains(":") && links.contains("Vehicle"))
 						{
-							String agro = links.substring(links.lastIndexOf("Vehicle") + 10);
-							String endQ = agro.substring(0, agro.indexOf('"'));
+							String afterVehicle = links.substring(links.lastIndexOf("Vehicle") + 10);
+							String endQ = afterVehicle.substring(0, afterVehicle.indexOf('"'));
 							if(!endQ.equals(""))
 							{
 								String vin = getvalue("VIN", "Vehicle", "WHERE uuid = '" + endQ + "'"); 
@@ -544,8 +544,8 @@ public class IFTADistanceSumFragment extends Common {
 					String vehicleUUID = "";
 					if(!links.equals("") && links.contains(":") && links.contains("Vehicle"))
 					{
-						String agro = links.substring(links.lastIndexOf("Vehicle") + 10);
-						String endQ = agro.substring(0, agro.indexOf('"'));
+						String afterVehicle = links.substring(links.lastIndexOf("Vehicle") + 10);
+						String endQ = afterVehicle.substring(0, afterVehicle.indexOf('"'));
 						if(!endQ.equals(""))
 						{
 							vin = getvalue("VIN", "Vehicle", "WHERE uuid = '" + endQ + "'");
