@@ -2587,12 +2587,12 @@ public class DashBoardFragment extends Common {
             view.findViewById(R.id.dashboardRefreshBtn).setVisibility(View.VISIBLE);
 
             if (summaryDataMap != null) {
-                Calendar romeCal = Calendar.getInstance(
+                Calendar monthCal = Calendar.getInstance(
                         TimeZone.getTimeZone(driverTimeZone));
-                romeCal.add(Calendar.MONTH, dateIndex);
+                monthCal.add(Calendar.MONTH, dateIndex);
 
-                int year = romeCal.get(Calendar.YEAR);
-                int month = romeCal.get(Calendar.MONTH) + 1;
+                int year = monthCal.get(Calendar.YEAR);
+                int month = monthCal.get(Calendar.MONTH) + 1;
                 DateTime cycleDate = new DateTime(year, month, 1, 0, 0, 0, 0,
                         DateTimeZone.forID(driverTimeZone));
                 int count = 1;
