@@ -112,44 +112,44 @@ public class ChangeFragment extends Common{
 		// example, a DriverLog field with exttype "Boolean" shows Yes/No and not the duty reasons.
 		// If no branch matches, listAdapter stays null and the list shows nothing.
 		if (exttype.equals("Distance")) {
-			String[] desserts = {"Km", "Mi"};
+			String[] options = {"Km", "Mi"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		} else if (exttype.equals("Weight")) {
-			String[] desserts = {"Kg", "Lbs", "T"};
+			String[] options = {"Kg", "Lbs", "T"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		} else if (exttype.equals("Quantity")) {
-			String[] desserts = {"Gal", "Liter", "ea"};
+			String[] options = {"Gal", "Liter", "ea"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		} else if (exttype.equals("Money")) {
-			String[] desserts = {"USD", "AUD", "GBP"};
+			String[] options = {"USD", "AUD", "GBP"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		} else if (exttype.equals("Boolean")) {
-			String[] desserts = {"Yes", "No"};
+			String[] options = {"Yes", "No"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		}else if (activity.equals("Activity")) {
-			String[] desserts = {"Appoinment", "Meeting", "Other"};
+			String[] options = {"Appoinment", "Meeting", "Other"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 		} else if (activity.equals("Vehicle") && exttype.equals("other")) {
 			ApplicationUtil util=new ApplicationUtil(getActivity());
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, util.getVehicleTypes("Other"));
 		} else if (activity.equals("DriverLog") || activity.equals("IDDLInspection")) {			
-			String[] desserts = {"Lunch", "Detention", "Personal Conveyance",
+			String[] options = {"Lunch", "Detention", "Personal Conveyance",
 					"Loading", "Unloading", "Fueling", "Off Road",
 					"Incremental Weather", "Holiday", "Software","Prep Time", "OnSite", "Sales", "Driving", "Shop Time", "Office", "Support","Yard Moves","Sick","Vacation","No Filter"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			if(activity.equals("DriverLog")) {
 				// DriverLog callers must pass the duty status as the value of fields[0]. An empty
 				// list throws IndexOutOfBoundsException, and a null val throws a
@@ -176,17 +176,17 @@ public class ChangeFragment extends Common{
 			temp.addAll(Arrays.asList(jurisdiction_Values));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp); 
 		} else if (activity.equals("Expense") && exttype.equals("Fuel Type")) {
-			String[] desserts = {"Hybrid", "Diesel", "Regular"};
+			String[] options = {"Hybrid", "Diesel", "Regular"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 			// exttype is rewritten to "Text" after the list is built. The click handler and the
 			// back button therefore pass "Text" back to the host, not "Fuel Type" or "Pay Type".
 			exttype = "Text";
 		} else if (activity.equals("Expense") && exttype.equals("Pay Type")) {
-			String[] desserts = {"Card","Cash","Debit","Company Card"};
+			String[] options = {"Card","Cash","Debit","Company Card"};
 			ArrayList<String> temp = new ArrayList<String>();
-			temp.addAll(Arrays.asList(desserts));
+			temp.addAll(Arrays.asList(options));
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.simplerow, temp);
 			exttype = "Text";
 		} else if (activity.equals("BlackBoxSettings") && exttype.equals("Speed")) {
