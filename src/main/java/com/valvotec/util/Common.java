@@ -352,14 +352,14 @@ public class Common extends Fragment implements
 		GlobalData.appvisibility--;
 	}
 
-	public void createOrModifyTable(String aa,
+	public void createOrModifyTable(String tableName,
 			ArrayList<Field> values, String owner, String source, String uuid,
 			String action, String locationName, String modified, String rev,
 			String created, String longi, String lati, String synced,
 			String attachments, String links, int deleted, String editAccess,
 			String viewAccess, String locLongitude, String locLatitude,
 			String locAccuracy, String locDirection) {
-		String displayName = aa;
+		String displayName = tableName;
 		ArrayList<Field> attributeValues = values;
 		Field field = new Field();
 		String cols = "";
