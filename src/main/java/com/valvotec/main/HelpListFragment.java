@@ -74,7 +74,7 @@ public class HelpListFragment extends Common {
                     TextView rowTextView = item.findViewById(R.id.rowTextView);
                     rowTextView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
                     rowTextView.setText(value2);
-                    column.setOnClickListener(new _$$Lambda$HelpListFragment$LpYB_EmTtmfVxN2NRONtJ_UtyHU(v, helpItem, isTablet, key, value2));
+                    column.setOnClickListener(new HelpRowClickListener(v, helpItem, isTablet, key, value2));
                     myView.addView(item);
                 }
             }

@@ -6,14 +6,14 @@ import android.view.View;
  * Keeps the five values given to the constructor and, on click, passes them in the same order
  * along with the clicked view to HelpListFragment._lambda$onCreateView$0.
  */
-public final class _$$Lambda$HelpListFragment$LpYB_EmTtmfVxN2NRONtJ_UtyHU implements View.OnClickListener {
+public final class HelpRowClickListener implements View.OnClickListener {
     private final HelpListFragment f$0;
     private final String f$1;
     private final boolean f$2;
     private final String f$3;
     private final String f$4;
 
-    public _$$Lambda$HelpListFragment$LpYB_EmTtmfVxN2NRONtJ_UtyHU(HelpListFragment helpListFragment, String str, boolean z, String str2, String str3) {
+    public HelpRowClickListener(HelpListFragment helpListFragment, String str, boolean z, String str2, String str3) {
         this.f$0 = helpListFragment;
         this.f$1 = str;
         this.f$2 = z;
