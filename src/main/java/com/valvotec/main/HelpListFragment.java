@@ -84,7 +84,7 @@ public class HelpListFragment extends Common {
         return view;
     }
     /** The click of a help row, handed the values it needs by the row's click listener. */
-    static void _lambda$onCreateView$0(HelpListFragment v, String helpItem, boolean isTablet, String key, String value2, View v2)
+    static void onHelpRowClick(HelpListFragment v, String helpItem, boolean isTablet, String key, String value2, View v2)
     {
         TextView t = v2.findViewById(R.id.rowTextView);
         // Section "2.25" opens the shared tutorial dialog in place; every other

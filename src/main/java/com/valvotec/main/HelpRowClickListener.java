@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Keeps the five values given to the constructor and, on click, passes them in the same order
- * along with the clicked view to HelpListFragment._lambda$onCreateView$0.
+ * along with the clicked view to HelpListFragment.onHelpRowClick.
  */
 public final class HelpRowClickListener implements View.OnClickListener {
     private final HelpListFragment f$0;
@@ -23,6 +23,6 @@ public final class HelpRowClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        HelpListFragment._lambda$onCreateView$0(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        HelpListFragment.onHelpRowClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
     }
 }
