@@ -7,22 +7,22 @@ import android.view.View;
  * along with the clicked view to HelpListFragment.onHelpRowClick.
  */
 public final class HelpRowClickListener implements View.OnClickListener {
-    private final HelpListFragment f$0;
-    private final String f$1;
-    private final boolean f$2;
-    private final String f$3;
-    private final String f$4;
+    private final HelpListFragment fragment;
+    private final String helpItem;
+    private final boolean isTablet;
+    private final String key;
+    private final String rowText;
 
-    public HelpRowClickListener(HelpListFragment helpListFragment, String str, boolean z, String str2, String str3) {
-        this.f$0 = helpListFragment;
-        this.f$1 = str;
-        this.f$2 = z;
-        this.f$3 = str2;
-        this.f$4 = str3;
+    public HelpRowClickListener(HelpListFragment fragment, String helpItem, boolean isTablet, String key, String rowText) {
+        this.fragment = fragment;
+        this.helpItem = helpItem;
+        this.isTablet = isTablet;
+        this.key = key;
+        this.rowText = rowText;
     }
 
     @Override
     public final void onClick(View view) {
-        HelpListFragment.onHelpRowClick(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, view);
+        HelpListFragment.onHelpRowClick(this.fragment, this.helpItem, this.isTablet, this.key, this.rowText, view);
     }
 }
