@@ -1133,7 +1133,7 @@ public class LogEntryFragment extends Common {
 	/**
 	 * Rebuilds the whole attribute table from fields, one inflated row per field, and wires the
 	 * click handlers for each row. It is called again after a row is deleted, so every step here
-	 * must tolerate running repeatedly on the same view. Any Throwable is passed to rethrow$
+	 * must tolerate running repeatedly on the same view. Any Throwable is passed to rethrow
 	 * rather than swallowed.
 	 */
 	public void createFieldView() {
@@ -2563,7 +2563,7 @@ public class LogEntryFragment extends Common {
 
 
 		} catch (Throwable thrown) {
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 
 	}
@@ -3077,7 +3077,7 @@ public class LogEntryFragment extends Common {
 		}
 		catch(Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -3199,7 +3199,7 @@ public class LogEntryFragment extends Common {
 		}
 		catch(Throwable thrown)
 		{
-			throw rethrow$(thrown);
+			throw rethrow(thrown);
 		}
 	}
 
@@ -4706,10 +4706,10 @@ public class LogEntryFragment extends Common {
 
             // Sync runs after every save that reaches this point, whatever the activity type.
             SynchronizationComponent.getInstance().startSynchronization();
-        } catch (Throwable undeclared$) {
+        } catch (Throwable undeclared) {
             // Any Throwable, checked or not, is rethrown without being declared, so callers get
             // the original failure.
-            throw rethrow$(undeclared$);
+            throw rethrow(undeclared);
         }
     }
 
@@ -5539,7 +5539,7 @@ public class LogEntryFragment extends Common {
 
     /** Rethrows any Throwable, checked or not, without declaring it, so callers get the original failure. */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
