@@ -77,7 +77,7 @@ public class AlertsCalculationServiceTest {
         assertEquals("47:30", util.formatSecondsToMinutesHours(day.get("eligibleTomorrow").toString()));
     }
 
-    /** J3: in the background, a warning of today is notified beside an alert of today, not in its place. */
+    /** In the background, a warning of today is notified beside an alert of today, not in its place. */
     @Test
     public void warningAndAlertOfTodayAreBothNotified() {
         Context ctx = RuntimeEnvironment.getApplication();
