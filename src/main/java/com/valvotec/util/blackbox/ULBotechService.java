@@ -1618,9 +1618,9 @@ public class ULBotechService {
 
                 boolean currentIgnitionState = blackBoxValues.isIgnitionOff;
 
-                // Receiving a Device Type Frame switches to binary mode. From then on, lines
-                // 519/553/579 never select a protocol on an empty reading, and the polling timer
-                // is not restarted at line 649. The rate timer is restarted to track the gap
+                // Receiving a Device Type Frame switches to binary mode. From then on, an empty
+                // polled reading never selects a protocol on the box, and a polled update no
+                // longer restarts the polling timer. The rate timer is restarted to track the gap
                 // between device frames.
                 isBinFrameEnabled = true; //True only when Device Type Frame available.
                 stopValidateRateOfBinFrameTimer();
@@ -1648,7 +1648,7 @@ public class ULBotechService {
 
                 isDataFieldAvailable = false;
                 // isDataFieldAvailable is cleared so dataDecode can set it when the payload
-                // carries data fields. The check at line 244 relies on this.
+                // carries data fields. The parameter configuration check below relies on this.
                 blackBoxValues.binFrameMsgCounter++;
                 deviceFrameIndex = frmIndex;
                 isNewDataSetFound = true;
