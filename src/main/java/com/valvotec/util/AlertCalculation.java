@@ -186,6 +186,10 @@ public class AlertCalculation {
 	    if (today.isBefore(endCalcDate) == false) {
 	    	today = endCalcDate;
 	    }
+	    // A month that starts after today has no days to total yet.
+	    if (today.isBefore(startCalcDate)) {
+	    	return new HashMap<DateTime, Hashtable<Object,Object>>();
+	    }
 		int driveHourLimit;
 		int hourLimit;
 		double reset;
@@ -251,7 +255,7 @@ public class AlertCalculation {
 	    
 		ArrayList<DateTime> logDates = new ArrayList<DateTime>();
 		// Builds the list of days from -daysToLookBack through today, inclusive. The end test
-		// compares calendar days, so the loop only terminates if today is reached.
+		// compares calendar days; today is not before the month's first day here.
 		int k = - daysToLookBack;
 		boolean flag = true;
 		while (flag) {
@@ -1010,7 +1014,7 @@ public class AlertCalculation {
 						if (validLogs.size() >0 && returnLogResults == true) {
 							int totalNumberLogsFromEnd = (nextIndex - segmentCount - previousUnpairedDutyType);
 							int totalNumberLogsFromStart = totalNumberLogsFromEnd + segmentCount;
-							for (int k = totalNumberLogsFromEnd+1; k < validLogs.size(); k++) {
+							for (int k = totalNumberLogsFromEnd+1; k < validLogs.size();) {
 								validLogs.remove(k);
 							}
 							if (totalNumberLogsFromEnd >= 1) {
@@ -1135,7 +1139,7 @@ public class AlertCalculation {
 								int totalNumberLogsFromEnd = (followingIndex - segmentCount - previousUnpairedDutyType);
 								int totalNumberLogsFromStart = totalNumberLogsFromEnd + segmentCount;
 
-								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 									validLogs.remove(k);
 								}
 								if (totalNumberLogsFromEnd >= 1) {
@@ -1367,10 +1371,10 @@ public class AlertCalculation {
 			ArrayList<DateTime> deferralDayArray = calculateDeferralForCMC(totalLogs, rulesetInfo.getOffDutyRule(RulesetInfo.DRIVING_OPTION.SOLO),true,logDayNum);
 			for (int i = 0; i < deferralDayArray.size(); i++) {
 				DateTime deferralDate = deferralDayArray.get(i);
-				// Starts a deferral when one is found for this day, unless one is already open
-				// that did not begin the day before.
+				// Starts a deferral when one is found for this day, unless the one already open
+				// began the day before, which makes this day its second.
 				if (checkTwoDates(deferralDate, logDayNum) == true
-						&& (deferralDay1 == null || checkTwoDates(deferralDate, logDayNum.minusDays(1)) == true)) {
+						&& (deferralDay1 == null || checkTwoDates(deferralDay1, logDayNum.minusDays(1)) == false)) {
 					deferralDay1 = deferralDate;
 					deferralDay2 = deferralDate.plusDays(1);
 					startDeferral = true;
@@ -1384,16 +1388,16 @@ public class AlertCalculation {
 		boolean deferralOver;
 		
 		// On deferral day 2 the requirement grows by the time deferred. For example, a 10 h daily
-		// rule with 8 h taken on day 1 requires 10 + (10 - 8) = 12 h. This compares hours with
-		// seconds, because deferralDay holds seconds.
+		// rule with 8 h taken on day 1 requires 10 + (10 - 8) = 12 h. deferralDay holds seconds,
+		// keyed by the start of day 1's off-duty stretch, which deferralDay1 holds.
 		if (rulesetInfo.defaultDeferralAllowed() && deferralDay1 != null && deferralDay2 != null
-				&& deferralDay != null && deferralDay.get(logDayNum) != null
-				&& deferralDay.get(logDayNum).doubleValue() > 0
+				&& deferralDay != null && deferralDay.get(deferralDay1) != null
+				&& deferralDay.get(deferralDay1).doubleValue() > 0
 				&& checkTwoDates(deferralDay2, logDayNum)) {
 			// second deferral day: add the deferred off-duty time to the normal requirement
 			resetDuration = (rulesetInfo.getOffDutyRule24Hours() * 60 * 60)
 					+ ((rulesetInfo.getOffDutyRule24Hours() * 60 * 60) - deferralDay
-							.get(logDayNum).doubleValue());
+							.get(deferralDay1).doubleValue());
 			deferralOver = calculateOverDeferral(dutyStatuses, resetDuration);
 			startDeferral = true;
 		} else {
@@ -1631,14 +1635,13 @@ public class AlertCalculation {
 		// deferralDay2 is cleared. If the day-2 branch was reached, deferralDay is not null here.
 		if (resetScenario && deferralOver) {
 			double timeOnDutyAndDrivingForDay = 0;
-			if (deferralDay != null && deferralDay.get(logDayNum) != null) {
-				timeOnDutyAndDrivingForDay = deferralDay.get(logDayNum).doubleValue();
+			if (deferralDay != null && deferralDay.get(deferralDay1) != null) {
+				timeOnDutyAndDrivingForDay = deferralDay.get(deferralDay1).doubleValue();
 			}
-			// Dividing by 60.0 and then multiplying by 60.0 leaves the value unchanged, so seconds
-			// are passed where the message says hours.
-			isOverDeferralRuleOnDay(logDayNum, timeOnDutyAndDrivingForDay / 60.0 * 60.0,
-					((rulesetInfo.getOffDutyRule24Hours() * 60 * 60) - timeOnDutyAndDrivingForDay) / 60.0 * 60.0);
-			deferralDay.put(logDayNum, 0.0);
+			// The stored seconds are passed as the hours the message gives.
+			isOverDeferralRuleOnDay(logDayNum, timeOnDutyAndDrivingForDay / 60.0 / 60.0,
+					((rulesetInfo.getOffDutyRule24Hours() * 60 * 60) - timeOnDutyAndDrivingForDay) / 60.0 / 60.0);
+			deferralDay.put(deferralDay1, 0.0);
 			deferralDay2 = null;
 		}
 		generateAlertsOnCheck(false);
@@ -1890,7 +1893,7 @@ public class AlertCalculation {
 								int totalNumberLogsFromEnd = (i - segmentCount - 1);
 								int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
 					
-								for (int k = totalNumberLogsFromEnd+1; k < validLogs.size(); k++) {
+								for (int k = totalNumberLogsFromEnd+1; k < validLogs.size();) {
 									validLogs.remove(k);
 								}
 								totalNumberLogsFromEnd -= 1;
@@ -1986,7 +1989,7 @@ public class AlertCalculation {
 							int totalNumberLogsFromEnd = (followingIndex - segmentCount - unpairedCount);
 							int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
 
-							for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+							for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 								validLogs.remove(k);
 							}
 							totalNumberLogsFromEnd -= 1;
@@ -2078,7 +2081,7 @@ public class AlertCalculation {
 							if (validLogs.size() > 0 && returnLogResults == true) {
 								int totalNumberLogsFromEnd = (i - segmentCount - 1);
 								int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 									validLogs.remove(k);
 								}
 								if (totalNumberLogsFromEnd >= 1) {
@@ -2154,7 +2157,7 @@ public class AlertCalculation {
 								if (validLogs.size() > 0 && returnLogResults == true) {
 									int totalNumberLogsFromEnd = (followingIndex - segmentCount - unpairedCount);
 									int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-									for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+									for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 										validLogs.remove(k);
 									}
 									if (totalNumberLogsFromEnd >= 1) {
@@ -2272,7 +2275,7 @@ public class AlertCalculation {
 						if (validLogs.size() > 0 && returnLogResults == true) {
 							int totalNumberLogsFromEnd = (i - segmentCount - 1);
 							int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-							for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+							for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 								validLogs.remove(k);
 							}
 							if (totalNumberLogsFromEnd >= 1) {
@@ -2355,7 +2358,7 @@ public class AlertCalculation {
 							if (validLogs.size() > 0 && returnLogResults == true) {
 								int totalNumberLogsFromEnd = (followingIndex - segmentCount - unpairedCount);
 								int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 									validLogs.remove(k);
 								}
 								if (totalNumberLogsFromEnd >= 1) {
@@ -2906,8 +2909,7 @@ public class AlertCalculation {
 	}
 
 	/**
-	 * The isAlert flag is inverted in the result: true builds a "Warning" severity and false
-	 * builds an "Alert".
+	 * isAlert true builds an "Alert" severity and false builds a "Warning".
 	 */
 	private void isOverOnDutyLimitOnDay(DateTime date, boolean isAlert) {
 		try {
@@ -2920,12 +2922,12 @@ public class AlertCalculation {
 					alert = new Alert("Over On-Duty Limit",
 							"Your time since coming On-Duty or Driving is more than " + (int) rulesetInfo.getOnDutyLimit()
 							+ " hours. You must take " + offDutyHours + " hours Off-Duty to reset your available Driving time.", date,
-							"Warning");
+							"Alert");
 				} else {
 					alert = new Alert("Over On-Duty Limit",
 							"Your time since coming On-Duty or Driving is more than " + (int) rulesetInfo.getOnDutyLimit()
 							+ " hours. You must take " + offDutyHours + " hours Off-Duty to reset your available Driving time.", date,
-							"Alert");
+							"Warning");
 				}
 				alerts.add(alert);
 			}
@@ -3361,7 +3363,7 @@ public class AlertCalculation {
 			if (rulesetInfo.defaultDeferralAllowed()) {
 				for (DateTime deferralDate : calculateDeferralForCMC(totalLogs,
 						rulesetInfo.getOffDutyRule(RulesetInfo.DRIVING_OPTION.SOLO), true, date)) {
-					if (checkTwoDates(deferralDate, date) && (deferralDay1 == null || checkTwoDates(deferralDate, date.minusDays(1)))) {
+					if (checkTwoDates(deferralDate, date) && (deferralDay1 == null || !checkTwoDates(deferralDay1, date.minusDays(1)))) {
 						deferralDay1 = deferralDate;
 						deferralDay2 = deferralDate.plusDays(1);
 						startDeferral = true;
@@ -3370,9 +3372,10 @@ public class AlertCalculation {
 			}
 			double resetDuration;
 			if (rulesetInfo.defaultDeferralAllowed() && deferralDay1 != null && deferralDay2 != null
-					&& deferralDay.get(date).doubleValue() > 0.0 && checkTwoDates(deferralDay2, date)) {
+					&& deferralDay != null && deferralDay.get(deferralDay1) != null
+					&& deferralDay.get(deferralDay1).doubleValue() > 0.0 && checkTwoDates(deferralDay2, date)) {
 				resetDuration = rulesetInfo.getOffDutyRule24Hours() * 60.0 * 60.0
-						+ (rulesetInfo.getOffDutyRule24Hours() * 60.0 * 60.0 - deferralDay.get(date).doubleValue());
+						+ (rulesetInfo.getOffDutyRule24Hours() * 60.0 * 60.0 - deferralDay.get(deferralDay1).doubleValue());
 				startDeferral = true;
 			} else if (rulesetInfo.getOffDutyRule24Hours() > 0.0 && !startDeferral
 					&& rulesetInfo.getOffDutyRule(RulesetInfo.DRIVING_OPTION.SOLO) > 0.0) {
@@ -3480,7 +3483,7 @@ public class AlertCalculation {
 							if (validLogs.size() > 0 && returnLogResults == true) {
 								int totalNumberLogsFromEnd = (i - segmentCount - 1);
 								int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+								for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 									validLogs.remove(k);
 								}
 								if (totalNumberLogsFromEnd >= 1) {
@@ -3590,7 +3593,7 @@ public class AlertCalculation {
 								if (validLogs.size() > 0 && returnLogResults == true) {
 									int totalNumberLogsFromEnd = (followingIndex - segmentCount - unpairedCount);
 									int totalNumberLogsFromStart = segmentCount + totalNumberLogsFromEnd;
-									for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size(); k++) {
+									for (int k = totalNumberLogsFromEnd + 1; k < validLogs.size();) {
 										validLogs.remove(k);
 									}
 									if (totalNumberLogsFromEnd >= 1) {

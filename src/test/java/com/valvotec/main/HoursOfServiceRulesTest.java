@@ -97,21 +97,32 @@ public class HoursOfServiceRulesTest {
      * Shift (14 h since coming on duty) and 8-hour break rules, which apply to today: the day is built in a zone where
      * it is now 20:00-20:59, so every status lies earlier today whatever the time of the run.
      */
+    /** A zone in which it is now 20:00-20:59, so statuses of the day up to then lie earlier today whatever the time of the run. */
+    private static String zoneAt20() {
+        int offset = Math.floorMod(20 - new DateTime(DateTimeZone.UTC).getHourOfDay() + 12, 24) - 12; // UTC offset -12..+11
+        return offset == 0 ? "UTC" : "Etc/GMT" + (offset < 0 ? "+" : "-") + Math.abs(offset); // Etc/GMT+4 is UTC-4
+    }
+
+    /** Minutes from HosDay's Chicago midnight to the zone's midnight of the day. */
+    private static int shift(DateTime day) {
+        return (int) ((day.getMillis() - HosDay.midnight(day).getMillis()) / 60000);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void shiftAndBreakRulesOfToday() {
         HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
         RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
-        DateTime nowUtc = new DateTime(DateTimeZone.UTC);
-        int offset = Math.floorMod(20 - nowUtc.getHourOfDay() + 12, 24) - 12; // local hour 20 at UTC offset -12..+11
-        String zone = offset == 0 ? "UTC" : "Etc/GMT" + (offset < 0 ? "+" : "-") + Math.abs(offset); // Etc/GMT+4 is UTC-4
-        DateTime today = nowUtc.withZone(DateTimeZone.forID(zone)).withTimeAtStartOfDay();
-        int shift = (int) ((today.getMillis() - HosDay.midnight(today).getMillis()) / 60000); // HosDay counts from Chicago midnight
+        String zone = zoneAt20();
+        DateTime today = new DateTime(DateTimeZone.forID(zone)).withTimeAtStartOfDay();
+        int shift = shift(today);
 
         // 05:00 on duty, 8:30 driving without a break, on duty until 19:30: 14:30 since coming on duty.
         HosDay.log(ctx, today, shift + 5 * 60, "On Duty", shift + 5 * 60 + 30, "Driving", shift + 14 * 60, "On Duty", shift + 19 * 60 + 30, "Off Duty");
         List<String> alerts = alertsOfToday(rs, zone, today);
         assertTrue(alerts.toString(), alerts.contains("Over On-Duty Limit"));
+        for (Alert a : (ArrayList<Alert>) SharedPrefUtil.readObject(ctx, "SummaryAlerts")) // passed while on duty, not driving
+            if (a.getAlertName().equals("Over On-Duty Limit")) assertEquals("Warning", a.getAlertType());
         assertTrue(alerts.toString(), alerts.contains("Over Break Rule"));
         assertFalse(alerts.toString(), alerts.contains("Over Driving Rule"));
 
@@ -122,6 +133,56 @@ public class HoursOfServiceRulesTest {
         alerts = alertsOfToday(rs, zone, today);
         assertFalse(alerts.toString(), alerts.contains("Over On-Duty Limit"));
         assertFalse(alerts.toString(), alerts.contains("Over Break Rule"));
+    }
+
+    /**
+     * Canadian off-duty deferral: 9 hours off, then on duty, defers one hour to the next day. The first duty status
+     * after today's reset is found when today is the deferral's first day; when yesterday's deferral (a later one than
+     * another that month) is not made up today, its warning is given.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void offDutyDeferralOfCanada() {
+        HosDay.driver(ctx, "canada_standard", "Canada Cycle 1 - 7/70 Rule");
+        RulesetInfo rs = RulesetInfo.getInstance("Canada Cycle 1 - 7/70 Rule", "canada_standard", ctx);
+        String zone = zoneAt20();
+        DateTime today = new DateTime(DateTimeZone.forID(zone)).withTimeAtStartOfDay();
+        DateTime yesterday = today.minusDays(1);
+        HosDay.log(ctx, yesterday, shift(yesterday) + 12 * 60, "On Duty"); // days before a driver's first log count as off duty
+        HosDay.log(ctx, today, shift(today) + 60, "Off Duty", shift(today) + 10 * 60, "On Duty", shift(today) + 18 * 60, "Off Duty");
+        alertsOfToday(rs, zone, today);
+        assertEquals(today.plusHours(10).getMillis(), new DateTime(SharedPrefUtil.getSetting(ctx, "FirstLogDateAfterReset", "0")).getMillis());
+
+        com.valvotec.util.IDDLDbAdapter.getInstance(ctx).execSQL("DELETE FROM DriverLog");
+        for (int daysAgo = 4; daysAgo > 0; daysAgo--) { // deferrals 3 days ago and yesterday, on duty on the days between
+            DateTime day = today.minusDays(daysAgo);
+            if (daysAgo % 2 == 0) HosDay.log(ctx, day, shift(day) + 12 * 60, "On Duty");
+            else HosDay.log(ctx, day, shift(day) + 60, "Off Duty", shift(day) + 10 * 60, "On Duty");
+        }
+        HosDay.log(ctx, today, shift(today) + 2 * 60, "Off Duty", shift(today) + 5 * 60, "On Duty", shift(today) + 15 * 60, "Off Duty");
+        List<String> alerts = alertsOfToday(rs, zone, today);
+        assertTrue(alerts.toString(), alerts.contains("Off-Duty Deferral 1 Warning"));
+        for (Alert a : (ArrayList<Alert>) SharedPrefUtil.readObject(ctx, "SummaryAlerts"))
+            if (a.getAlertName().equals("Off-Duty Deferral 1 Warning")) assertTrue(a.getAlertText(), a.getAlertText().startsWith("You took 9.0 hours")
+                    && a.getAlertText().contains("deferring 1.0 hours") && a.getAlertText().contains("should be 11.0 hours"));
+    }
+
+    /** A month that starts after today has no days to total, and its calculation ends (a new driver: no logs, no reset). */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void laterMonthHasNoTotals() throws Exception {
+        HosDay.driver(ctx, "us_standard", "US Standard - 7/60 Rule");
+        RulesetInfo rs = RulesetInfo.getInstance("US Standard - 7/60 Rule", "us_standard", ctx);
+        workDay(18);
+        com.valvotec.util.IDDLDbAdapter.getInstance(ctx).execSQL("DELETE FROM DriverLog");
+        DateTime later = new DateTime().plusMonths(2);
+        Thread calculation = new Thread(() -> new AlertsCalculationService().calculateSummaryViewDataWithAlerts(later.getMonthOfYear(),
+                later.getYear(), 31, rs, "", "", HosDay.ZONE, false, ctx));
+        calculation.setDaemon(true);
+        calculation.start();
+        calculation.join(30000);
+        assertFalse("still calculating", calculation.isAlive());
+        assertTrue(((Map<DateTime, Hashtable<Object, Object>>) SharedPrefUtil.readObject(ctx, "SummaryDataMap_Other")).isEmpty());
     }
 
     @SuppressWarnings("unchecked")
