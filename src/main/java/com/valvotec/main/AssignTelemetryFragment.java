@@ -408,10 +408,6 @@ public class AssignTelemetryFragment extends Common {
 		protected String doInBackground(String... args) {
 			source = args[0];
 			password = args[1];
-			// These fields are replaced on the worker thread while the adapter still holds the old
-			// maps until createMapDataFromResponse sets a new adapter.
-			childDataMap = new HashMap<String, List<ChildItemData>>();
-			_listDataHeader = new ArrayList<GroupHeaderData>();
 			try {
 				if (ConnectionUtil.isConnectedToNetwork(context)) {
 					Common common = new Common();
@@ -430,6 +426,10 @@ public class AssignTelemetryFragment extends Common {
 				// With response starting as "", this check passes even with no network, and
 				// parsing "" fails inside createMapDataFromResponse.
 				if (response != null && (!response.equals("") || !response.equals("[]"))) {
+					// These fields are replaced on the main thread, so a row tapped while the
+					// request runs still reads the maps its adapter shows.
+					childDataMap = new HashMap<String, List<ChildItemData>>();
+					_listDataHeader = new ArrayList<GroupHeaderData>();
 					createMapDataFromResponse(response);
 					if (m_adapter != null) {
 						m_adapter.notifyDataSetChanged();

@@ -120,7 +120,7 @@ public class AssignTelemetryFragmentTablet extends DialogFragment
         view.findViewById(R.id.syncBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // doInBackground on the new task swaps childDataMap and _listDataHeader for fresh
+                // onPostExecute of the new task swaps childDataMap and _listDataHeader for fresh
                 // empty collections before the response is parsed.
                 listView.invalidateViews();
                 new GetAdminOwnedTelemetryRecords().execute(source, password);
@@ -363,11 +363,6 @@ public class AssignTelemetryFragmentTablet extends DialogFragment
 			source = params[0];
     		password = params[1];
     		
-    		// The fresh collections are assigned off the main thread, before the response is
-    		// parsed in onPostExecute.
-    		childDataMap = new HashMap<String, List<ChildItemData>>();
-            _listDataHeader = new ArrayList<GroupHeaderData>();
-            
             Common common = new Common(); 
             
     		// With no network, response stays "", and onPostExecute still passes it to the parser.
@@ -395,6 +390,10 @@ public class AssignTelemetryFragmentTablet extends DialogFragment
 				// "" and "[]", reaches the parser.
 				if (response != null && (!response.equals("") || !response.equals("[]"))) 
 				{
+					// The fresh collections are assigned on the main thread, so a row tapped while
+					// the request runs still reads the lists its adapter shows.
+					childDataMap = new HashMap<String, List<ChildItemData>>();
+					_listDataHeader = new ArrayList<GroupHeaderData>();
 					createMapDataFromResponse(response);
 					
 					if (m_adapter != null)

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Telemetry an admin owns for the driver's vehicle is listed and, once assigned, belongs to the driver on the server. */
@@ -49,6 +50,13 @@ public class TelemetryAssignTest {
         RecordTest.click(a, R.id.assignBtn); // nothing ticked: the list stays as it is
         assertTrue(ServerCalls.await(10, () -> ShadowToast.showedToast("Please select at least one telemetry record!")));
         list.measure(800, 600);
+        list.layout(0, 0, 800, 600);
+        // a row tapped while a reload's answer waits for the main thread still belongs to the list shown
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HubTest.shown(a).getView().findViewById(R.id.syncBtn).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(list).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
         list.layout(0, 0, 800, 600);
         shadowOf(list).performItemClick(1);
         RecordTest.click(a, R.id.assignBtn);
