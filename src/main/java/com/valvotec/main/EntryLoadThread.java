@@ -168,8 +168,8 @@ class EntryLoadThread extends Thread {
             // The comparison is between strings, which works because DATE() yields yyyy-MM-dd and
             // start/date use the same leading form. Values are concatenated straight into the SQL.
             String dateStr = " " + dateConversion + " <= '" + date + "'" + " AND " + dateConversion + " >= '" + start + "'";
-            // The date filter is applied only when a specific day was requested. Otherwise every
-            // non-deleted row is loaded, and start and dateStr go unused.
+            // A specific day is loaded through the first branch. Otherwise the rows of the
+            // look-back window, from start to today, are loaded.
             if (!TextUtils.isEmpty(dateValue)) {
                 if (entryFragment.activity.equals("Vehicle")) {
                     // MCTD# has to be quoted to be a valid SQLite identifier in ORDER BY.
@@ -215,17 +215,17 @@ class EntryLoadThread extends Thread {
                     }
                 }
             } else {
-                String selection = "WHERE deleted != 1 ORDER BY " + sortby;
+                String selection = "WHERE deleted != 1 AND " + dateStr + " ORDER BY " + sortby;
                 if (entryFragment.activity.equals("Vehicle")) {
                     if (!(entryFragment.filterBy.equals("") || entryFragment.filterBy.equals("No Filter"))) {
-                        selection = "WHERE deleted != 1 AND Type = '" + entryFragment.filterBy + "' ORDER BY " + sortby;
+                        selection = "WHERE deleted != 1 AND " + dateStr + " AND Type = '" + entryFragment.filterBy + "' ORDER BY " + sortby;
                     }
                 } else if (entryFragment.activity.equals("IFTA")) {
                     if (!(entryFragment.filterBy.equals("") || entryFragment.filterBy.equals("No Filter"))) {
-                        selection = "WHERE deleted != 1 AND IFTA_Type = '" + entryFragment.filterBy + "' ORDER BY " + sortby;
+                        selection = "WHERE deleted != 1 AND " + dateStr + " AND IFTA_Type = '" + entryFragment.filterBy + "' ORDER BY " + sortby;
                     }
                 } else if (entryFragment.activity.equals("Telemetry")) {
-                    selection = "WHERE deleted != 1 AND (Owner = '" + owner + "' OR MWEditAccess LIKE '%" + owner + "%') ORDER BY " + sortby;
+                    selection = "WHERE deleted != 1 AND (Owner = '" + owner + "' OR MWEditAccess LIKE '%" + owner + "%') AND " + dateStr + " ORDER BY " + sortby;
                 }
                 // selectQuery is built but never passed on; getData receives only selection.
                 String selectQuery = "SELECT * FROM " + entryFragment.activity + " "

@@ -83,6 +83,11 @@ public class RecordTest {
         click(a, R.id.entries);
         assertEquals(EntryFragment.class, HubTest.shown(a).getClass());
         assertTrue(listed(a).contains(uuid));
+        // all dates are those of the section's look-back (six months by default)
+        IDDLDbAdapter.getInstance(a).execSQL("UPDATE Activity SET created = '2020-01-06T12:00:00.000Z' WHERE uuid = '" + uuid + "'");
+        a = HubTest.hub("more");
+        click(a, R.id.act);
+        assertFalse(listed(a).contains(uuid));
     }
 
     @Test
