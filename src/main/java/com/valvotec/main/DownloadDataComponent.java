@@ -326,7 +326,7 @@ public class DownloadDataComponent implements Runnable {
         try {
             result = callService(username, password, "content?contentClass=History&dateAfter=" + dateAfter + "&dateBefore=" + dateBefore + "&ignoreSource=true&includeSharedContent=true&limit=10");
             // ELD_Text falls back to "Electronic Log" when there is no result or an empty array;
-            // otherwise it is enabled once any entry is at least 30 minutes old.
+            // otherwise it is enabled once any entry is less than 30 minutes old.
             if(result != null && !result.equals("[]")){
 
                 JSONArray historyArray=new JSONArray(result);
@@ -339,7 +339,7 @@ public class DownloadDataComponent implements Runnable {
                     DateTime historyDtime = new DateTime(historyTime, DateTimeZone.getDefault());
                     Minutes minutes = Minutes.minutesBetween(historyDtime, dt);
                     int eobrminutes = minutes.getMinutes();
-                    if(eobrminutes >= 30) {
+                    if(eobrminutes < 30) {
                         prevAlert = alertName + " Enabled";
                         break;
                     }

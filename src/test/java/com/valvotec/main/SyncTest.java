@@ -10,7 +10,10 @@ import android.database.Cursor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,6 +75,13 @@ public class SyncTest {
             return value(quoted, "Name", "Contact") != null;
         }));
         assertEquals("O'Brien's office", value(quoted, "Name", "Contact"));
+        // A History record of the last half hour shows the ELD as enabled.
+        ServerCalls.putRecord(base, auth, UUID.randomUUID().toString(), "History", null, "Time",
+                new DateTime(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+        assertTrue(ServerCalls.await(20, () -> {
+            SynchronizationComponent.getInstance(context).startSynchronization();
+            return "ELD Enabled".equals(SharedPrefUtil.getSetting(context, "ELD_Text", ""));
+        }));
 
         // Conflict: the office renames the driver while the app edits the phone number; the app merges and sends again.
         ServerCalls.putRecord(base, auth, driver, "IDDLDriverInformation", onServer.get("_rev").getAsString(), "Name", "Office Name");
