@@ -204,13 +204,11 @@ public class FMCSAWebService {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
-            // Length is counted in chars, not UTF-8 bytes, so it matches the body only when the
-            // message is pure ASCII.
-            conn.setRequestProperty("Content-Length", Integer.toString(message.length()));
+            // The length counts the UTF-8 bytes the writer below sends.
+            conn.setRequestProperty("Content-Length", Integer.toString(message.getBytes("UTF-8").length));
             conn.setRequestProperty("SOAPAction", SOAP_ACTION);
 
-            // The default is captured before it is replaced, so the new verifier can delegate to
-            // it.
+            // The platform's default verifier, which the new verifier delegates to.
             final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
             HostnameVerifier Verifier = new HostnameVerifier() {
                 @Override
@@ -221,14 +219,12 @@ public class FMCSAWebService {
                 }
             };
 
-            // This changes the process-wide default for later connections; the connection already
-            // opened keeps the verifier it was created with.
-            HttpsURLConnection.setDefaultHostnameVerifier(Verifier);
+            // Set on this connection only, so other connections of the app keep the default.
+            conn.setHostnameVerifier(Verifier);
 
             conn.connect();
-            // The writer uses the platform default charset, while the Content-Type header declares
-            // UTF-8.
-            OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
+            // The writer sends UTF-8, as the Content-Type header declares.
+            OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
             out.write(message);
             out.flush();
             out.close();

@@ -1,6 +1,7 @@
 package com.valvotec.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.valvotec.util.SharedPrefUtil;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,9 +73,11 @@ public class EldOutputFileTest {
 
         ((EditText) type.findViewById(R.id.eldRegistrationId)).setText("AB12");
         ((EditText) type.findViewById(R.id.outputComment)).setText("roadside");
+        HostnameVerifier appDefault = HttpsURLConnection.getDefaultHostnameVerifier();
         ReportsSupport.byText(type.getWindow().getDecorView(), "Submit to FMCSA").performClick();
         assertTrue("no submit toast", ReportsSupport.await(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("FMCSA Web-Service Submit Successful", ShadowToast.getTextOfLatestToast());
+        assertSame("the FMCSA host check is the submission's alone", appDefault, HttpsURLConnection.getDefaultHostnameVerifier());
         assertEquals(1, fmcsa.submissions.size());
         String[] sent = fmcsa.submissions.get(0);
         assertEquals("AB12", sent[2]);
