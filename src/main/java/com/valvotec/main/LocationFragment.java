@@ -167,7 +167,7 @@ public class LocationFragment extends Common implements OnMapReadyCallback
 	    			else
 	    				fieldClickInterface.save(activity, uuid, fields, fieldsmultimedia ,VehicleUUID, linkuuid, ReturnActivity, "", exttype, listitem,"","","",action);
 	    		}
-	    		else
+	    		else if(locationHelper != null)
 	    		{
 	    			/*-------  World Location Attribute Value = (Latitude,Longitude,Attribute Value,Distance,Direction) ---------*/
 	    			
@@ -483,8 +483,8 @@ public class LocationFragment extends Common implements OnMapReadyCallback
 	    	{
 				e.printStackTrace();
 			}
-            // locationHelper is only created here, once the map is ready; the Done, Info and
-            // Change handlers dereference it, so tapping them before onMapReady runs throws.
+            // locationHelper is only created here, once the map is ready; Done does nothing
+            // before that, Info is set up below, and the Change dialog's buttons dereference it.
             locationHelper  = new LocationHelper(getActivity(),dbAdapter,mMap, mapView, activity, uuid, attvalue, latitude, longitude, distance, direction);	
     	}	
 		else

@@ -155,7 +155,7 @@ public class LocationFragmentTablet extends FragmentActivity implements OnMapRea
                 .findFragmentById(R.id.map);
 
         // The map arrives later in onMapReady, which is also where locationHelper and obj are
-        // first set. Until then the button handlers below would hit null.
+        // first set. Until then Done and Info do nothing.
         mapFragment.getMapAsync(this);
 
         mapView = findViewById(R.id.map);
@@ -187,7 +187,7 @@ public class LocationFragmentTablet extends FragmentActivity implements OnMapRea
                 // stay untouched.
                 if (action.equals("view")) {
                     finish();
-                } else {
+                } else if (locationHelper != null) {
 
                     // store map data in Settings table
                     appUtil.setSetting(context, "MapLocation", locationHelper.attributeValue);
@@ -234,6 +234,9 @@ public class LocationFragmentTablet extends FragmentActivity implements OnMapRea
         btnInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (locationHelper == null) {
+                    return;
+                }
 
                 AlertDialog alertDialog = new AlertDialog.Builder(LocationFragmentTablet.this).create();
                 // getContentView inflates a fresh layout and stores it in the view field. The

@@ -70,6 +70,23 @@ public class LocationMapTest {
         assertTrue(location, location.contains("\"Depot 4\""));
     }
 
+    /** Done before the map has loaded keeps the location screen, as there is no point yet to keep */
+    @Test
+    public void doneWaitsForTheMap() {
+        MainFragmentActivity a = HubTest.hub("more");
+        RecordTest.click(a, R.id.act);
+        RecordTest.click(a, R.id.newbtn);
+        RecordTest.click(a, R.id.plusbtn);
+        ((android.widget.EditText) HubTest.shown(a).getView().findViewById(R.id.attributelevel)).setText("Site");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HubTest.shown(a).getView().findViewById(R.id.newlocation).performClick();
+        for (int i = 0; i < 50 && !(HubTest.shown(a) instanceof LocationFragment && HubTest.shown(a).getView() != null); i++)
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the map is handed over by a later task
+        HubTest.shown(a).getView().findViewById(R.id.btn_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LocationFragment.class, HubTest.shown(a).getClass());
+    }
+
     /** Without internet the map of a section's records is taken away; Cancel returns to the list */
     @Test
     public void recordsMapIsHiddenWhileOffline() {
