@@ -1227,9 +1227,11 @@ public class SharedFragment extends DialogFragment {
 											}
 
 											// When no list was found, jsonArray stays null and the
-											// column receives the text 'null'.
-											String query = "UPDATE Vehicle SET MWEditAccess = " + sqlLiteral(String.valueOf(jsonArray)) + " WHERE uuid = " + sqlLiteral(sharedVehicleUUID);
-											dbAdapter.execSQL(query);
+											// column keeps its value.
+											if (jsonArray != null) {
+												String query = "UPDATE Vehicle SET MWEditAccess = " + sqlLiteral(String.valueOf(jsonArray)) + " WHERE uuid = " + sqlLiteral(sharedVehicleUUID);
+												dbAdapter.execSQL(query);
+											}
 
 											if (activity.equals("Vehicle")) {
 												appUtil.setSetting(context, "dialogpopup", "VehicleAssign");
@@ -1635,8 +1637,11 @@ public class SharedFragment extends DialogFragment {
 				dbAdapter.execSQL("INSERT INTO OfflineVehicleSharing(content_id, Assignment, created, admin_uuid, isNew_Equipment) VALUES(" + sqlLiteral(sharedVehicleUUID) + ", '0', " + sqlLiteral(createdTime) + ", " + sqlLiteral(owner) + ", '0')");
 			}
 
-			query = "UPDATE Vehicle SET MWEditAccess = " + sqlLiteral(String.valueOf(jsonArray)) + ", modified = " + sqlLiteral(createdTime) + ", synced = '0' WHERE uuid = " + sqlLiteral(sharedVehicleUUID);
-			dbAdapter.execSQL(query);
+			// The edit list is rewritten only when the owner was found in it.
+			if (jsonArray != null) {
+				query = "UPDATE Vehicle SET MWEditAccess = " + sqlLiteral(String.valueOf(jsonArray)) + ", modified = " + sqlLiteral(createdTime) + ", synced = '0' WHERE uuid = " + sqlLiteral(sharedVehicleUUID);
+				dbAdapter.execSQL(query);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
+
+import com.valvotec.util.IDDLDbAdapter;
+import com.valvotec.util.SharedPrefUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,5 +96,25 @@ public class SharedDialogTest {
         assertEquals(LogEntryFragment.class, HubTest.shown(a).getClass());
         String form = RecordTest.texts(HubTest.shown(a).getView());
         assertTrue(form, form.contains("Rosa") && form.contains("Diaz") && form.contains("rosa@example.com") && form.contains("555-0142"));
+    }
+
+    /** Offline, unassigning a shared truck whose edit list does not hold the driver leaves the list to the others */
+    @Test
+    public void offlineUnassignKeepsTheOthersAccess() {
+        MainFragmentActivity a = HubTest.hub("vehicle");
+        SharedPrefUtil.setSetting(a, "OWNER ", "driver-1");
+        String truck = EldSupport.vehicle(a, "Truck 9", "WA-9", "1HGCM82633A004353");
+        IDDLDbAdapter.getInstance(a).execSQL("UPDATE Vehicle SET MWEditAccess = '[\"driver-2\"]' WHERE uuid = '" + truck + "'");
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Bundle shared = new Bundle();
+        for (String key : new String[]{"sharedVehicleVin", "sharedVehicleSource", "source", "password", "email", "licensePlate", "blackboxSN",
+                "equipNumber", "equipType"}) shared.putString(key, "");
+        shared.putString("activity", "Vehicle");
+        shared.putString("sharedEntryUUID", truck);
+        a.getSharedDialogWithBundle(shared);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getView().findViewById(R.id.assign).performClick();
+        assertTrue(ServerCalls.await(10, () -> "1".equals(RecordTest.column(a, "SELECT COUNT(*) FROM OfflineVehicleSharing WHERE content_id = ?", truck))));
+        assertEquals("[\"driver-2\"]", RecordTest.column(a, "SELECT MWEditAccess FROM Vehicle WHERE uuid = ?", truck));
     }
 }
