@@ -1208,6 +1208,7 @@ public class CommonActivity extends FragmentActivity
 		
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		
 		SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MM-yy h:mm aa");
 		
