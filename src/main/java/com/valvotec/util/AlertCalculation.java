@@ -3020,7 +3020,7 @@ public class AlertCalculation {
 					// the 16 hour extension may be used a limited number of times per cycle
 					if (date.isBefore(new DateTime(mainResetMillis + cycleMillis, DateTimeZone.forID(timeZone)))
 							&& rulesetInfo.getOnDuty16HourAllowed() > 0.0
-							&& counter <= rulesetInfo.getOnDuty16HourAllowed() && onDutyHours <= 16.0) {
+							&& counter < rulesetInfo.getOnDuty16HourAllowed() && onDutyHours <= 16.0) {
 						counter++;
 					} else {
 						Alert alert;
