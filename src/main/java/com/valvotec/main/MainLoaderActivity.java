@@ -37,6 +37,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.LoggerFactory;
 
@@ -280,15 +281,15 @@ public class MainLoaderActivity extends CommonActivity
 
                                 // Only DriverLog asks the server for the previous main reset, and
                                 // only on its first page. That timestamp then becomes the
-                                // dateAfter for every page of that table. An empty response leaves
-                                // the default window in place.
+                                // dateAfter for every page of that table. An empty response, or one
+                                // without those fields, leaves the default window in place.
                                 if(SERVER_TABLE.equals("DriverLog")) {
                                     String responseStr;
                                     responseStr = callServiceHttpPost(source, password, "previousMainReset", cD, cM, cY, email, context);
                                     if(!responseStr.equals("")) {
                                         JSONObject jsonObject = new JSONObject(responseStr);
-                                        MainLoaderActivity.previousMainReset = jsonObject.getString("previousMainReset");
-                                        previousMainReset = jsonObject.getString("success");
+                                        MainLoaderActivity.previousMainReset = jsonObject.optString("previousMainReset");
+                                        previousMainReset = jsonObject.optString("success");
                                     }
                                 }
 
@@ -318,9 +319,9 @@ public class MainLoaderActivity extends CommonActivity
 
                             String result = callService(source, password, posturl, context);
 
-                            // A null result ends paging for this table only, after the progress
-                            // display is refreshed. The outer loop then moves on to the next
-                            // table.
+                            // A null result, or one that is not a JSON array, ends paging for
+                            // this table only, after the progress display is refreshed. The outer
+                            // loop then moves on to the next table.
                             if(result == null)
                             {
                                 myHandler.post(updateRunnable);
@@ -328,7 +329,14 @@ public class MainLoaderActivity extends CommonActivity
                                 continue;
                             }
 
-                            jarray = new JSONArray(result);
+                            try {
+                                jarray = new JSONArray(result);
+                            } catch (JSONException ex) {
+                                ex.printStackTrace();
+                                myHandler.post(updateRunnable);
+                                continues = false;
+                                continue;
+                            }
 
                             int length = jarray.length();
 
