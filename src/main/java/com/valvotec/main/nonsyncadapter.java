@@ -81,9 +81,9 @@ public class nonsyncadapter extends BaseAdapter {
 	}
 
 	/**
-	 * Both strings must fit the pattern, with millisecond digits. The 'Z' is a literal, so both
-	 * are read in the default time zone. The result is sDate2 minus sDate1 in milliseconds, and it
-	 * is negative when sDate2 is earlier.
+	 * Both strings must fit the pattern, with millisecond digits; if either fails to parse, 0 is
+	 * returned. The 'Z' is a literal, so both are read in the default time zone. The result is
+	 * sDate2 minus sDate1 in milliseconds, and it is negative when sDate2 is earlier.
 	 */
 	public static long getDifference(String sDate1, String sDate2){
 		SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -95,6 +95,7 @@ public class nonsyncadapter extends BaseAdapter {
 			date2 = myFormat.parse(sDate2);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return 0;
 		}
 
 		Calendar start = Calendar.getInstance();
