@@ -93,10 +93,6 @@ public class HoursOfServiceRulesTest {
         assertEquals("47:30", hours(summary, 25, "eligibleTomorrow"));
     }
 
-    /**
-     * Shift (14 h since coming on duty) and 8-hour break rules, which apply to today: the day is built in a zone where
-     * it is now 20:00-20:59, so every status lies earlier today whatever the time of the run.
-     */
     /** A zone in which it is now 20:00-20:59, so statuses of the day up to then lie earlier today whatever the time of the run. */
     private static String zoneAt20() {
         int offset = Math.floorMod(20 - new DateTime(DateTimeZone.UTC).getHourOfDay() + 12, 24) - 12; // UTC offset -12..+11
@@ -108,6 +104,10 @@ public class HoursOfServiceRulesTest {
         return (int) ((day.getMillis() - HosDay.midnight(day).getMillis()) / 60000);
     }
 
+    /**
+     * Shift (14 h since coming on duty) and 8-hour break rules, which apply to today: the day is built in a zone where
+     * it is now 20:00-20:59, so every status lies earlier today whatever the time of the run.
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void shiftAndBreakRulesOfToday() {
